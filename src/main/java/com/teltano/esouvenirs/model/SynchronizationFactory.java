@@ -1,0 +1,26 @@
+package com.teltano.esouvenirs.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.teltano.esouvenirs.server.SynchronizationData;
+import com.teltano.esouvenirs.server.SynchronizationResources;
+import com.brimevel.platform.SynchroFinishInterface;
+
+/**
+ * App-specific factory for the shared library's synchronization interface. It returns this app's
+ * data and resource synchronizers.
+ */
+public class SynchronizationFactory implements com.teltano.stimart.common.models.SynchronizationFactory{
+
+    @Override
+    public SynchronizationData createSynchronizationData(Context context, SharedPreferences sharedPreferences, String url) {
+        return new SynchronizationData(context, sharedPreferences, url);
+    }
+
+    @Override
+    public SynchronizationResources createSynchronizationResources(Context context, SharedPreferences sharedPreferences, String url, String path, SynchroFinishInterface synchroFinishInterface) {
+        return new SynchronizationResources(context, sharedPreferences, url, path, synchroFinishInterface);
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.teltano.esouvenirs.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.teltano.esouvenirs.R;
+
+/**
+ * Objective: This class is use to set a specified font in the TextView
+ */
+public class TypefacedTextView extends TextView {
+
+    public TypefacedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // Assets can't be loaded in the layout editor
+        if (isInEditMode()) {
+            return;
+        }
+        // Reads the font asset path from the TypefacedTextView styleable; without that attribute
+        // the system font is kept.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
+        String fontName = a.getString(0);
+        // The TypedArray must be recycled before leaving; the font name has already been copied
+        // out.
+        a.recycle();
+
+        if (fontName != null) {
+            Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), fontName);
+            setTypeface(myTypeface);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.teltano.stimart.utils;
+
+/**
+ * Holds no members.
+ */
+public class StimartGenericUtility {
+}
