@@ -41,6 +41,14 @@ public class Extractor {
     public final static String LOWER_COL_FIRSTNAME = "lower(" + COL_FIRSTNAME + ")";
     public final static String TABLE_GAME_PERSON_INFO = "gamePersonInfo";
 
+    // column names under the names the esouvenirs extractor reads
+    public final static String COLUMN_ID = COL_ID;
+    public final static String COLUMN_SERVERID = COL_SERVER_ID;
+    public final static String COLUMN_NAME = COL_NAME;
+    public final static String COLUMN_FIRSTNAME = COL_FIRSTNAME;
+    public final static String COLUMN_SEX = COL_SEX;
+    public final static String COLUMN_BIRTHDATE = COL_BIRTHDATE;
+
     /**
      * Positions match the column order of TABLE_PERSON_CREATE; cursorToPerson reads by these
      * indexes, so a full-row query must keep that order.
