@@ -13,4 +13,6 @@ public interface SynchroFinishInterface {
     void setSynchroProgress(int percent);
 
     void onStepFinish(int step);
+
+    void onError();
 }

@@ -143,6 +143,7 @@ public class SynchronizationActivity extends com.teltano.stimart.common.activiti
                 progressStatus.setVisibility(View.GONE);
                 // After an error, continue becomes a back button that only closes this screen.
                 continueBtn.setText(R.string.retour);
+                continueBtn.setVisibility(View.VISIBLE);
                 continueBtn.setEnabled(true);
                 continueBtn.setBackgroundResource(R.drawable.background_button_menu_rounded);
                 continueBtn.setOnClickListener(new View.OnClickListener() {

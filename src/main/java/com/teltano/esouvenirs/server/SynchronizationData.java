@@ -167,21 +167,24 @@ public class SynchronizationData extends Synchronization implements
     }
 
     private void updateSheetId() {
-        ExtractorEsouvenirs extractorEsouvenirs = new ExtractorEsouvenirs(context);
-        // For each person captured before the upload, rewrites its sheets to point at the newly
-        // assigned server id; parseInt throws if that id is still null or not numeric.
+        ExtractorEsouvenirs extractorEsouvenirs = new ExtractorEsouvenirs(context).open();
+        // For each person captured before the upload, rewrites its sheets to point at the server
+        // id stored for it since; a person still without one keeps its sheets as they are.
         for (Person person : persons) {
-            ArrayList<Sheet> sheets = extractorEsouvenirs.getSheetByFrizeAndPerson(person);
+            List<Sheet> sheets = extractorEsouvenirs.getSheetByFrizeAndPerson(person);
+            person.setServerId(extractorEsouvenirs.getPersonById(person.getId()).getServerId());
+            if (person.getServerId() == null) continue;
             for (Sheet sheet : sheets) {
                 extractorEsouvenirs.setPersonIdToSheet(sheet.getId(), Integer.parseInt(person.getServerId()));
             }
         }
+        extractorEsouvenirs.close();
     }
 
     private void sendSheet() {
         ((ExtractorEsouvenirs) extractor).open();
 
-        ArrayList<Sheet> sheetsList = ((ExtractorEsouvenirs) extractor).getSheetForServer();
+        List<Sheet> sheetsList = ((ExtractorEsouvenirs) extractor).getSheetForServer();
 
         for (Sheet sheet : sheetsList) {
             String path = sheet.getResourceName();

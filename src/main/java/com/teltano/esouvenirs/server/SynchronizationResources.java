@@ -110,7 +110,7 @@ public class SynchronizationResources extends Synchronization implements
 
         // When the images folder is empty or missing, the third flag of the request is set to
         // true; otherwise every flag is false.
-        String[] pictures = Tools.getFilesInFolder(AppResourcesManager.getAppResourcesManager().getPathImages());
+        java.util.List<File> pictures = Tools.getFilesInFolder(AppResourcesManager.getAppResourcesManager().getPathImages());
         if(pictures != null) {
             url = ConnectionConstants.urlGetResourcesForApp(useCode, code, false, false,
                     false, false, false, sharedPrefs);

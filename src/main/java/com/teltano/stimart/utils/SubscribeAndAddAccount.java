@@ -294,7 +294,7 @@ public class SubscribeAndAddAccount implements SubscriptionInterface, SignUpOrCo
                 e.printStackTrace();
             }
 
-            getDialogSignUpIndividual(true).onSuccess();
+            currentFragment.onSuccess();
 
             // Read after the dates are stored, so an account that already has a subscription skips
             // the subscribe dialog.
@@ -305,7 +305,7 @@ public class SubscribeAndAddAccount implements SubscriptionInterface, SignUpOrCo
             }
 
         } else {
-            getDialogSignUpIndividual(true).dismiss();
+            currentFragment.dismiss();
             if(dialogConnectOrSignUp != null) dialogConnectOrSignUp.dismiss();
 
             // The guest person and their results are cleared before payment starts. Step 1 with a

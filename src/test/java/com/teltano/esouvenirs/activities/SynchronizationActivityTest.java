@@ -1,0 +1,263 @@
+package com.teltano.esouvenirs.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brimevel.account.Account;
+import com.brimevel.platform.AppManager;
+import com.brimevel.platform.SignUpOrConnectInterface;
+import com.brimevel.platform.server.ConnectionConstants;
+import com.brimevel.platform.server.CreateAccountTask;
+import com.teltano.esouvenirs.LocalServer;
+import com.teltano.esouvenirs.R;
+import com.teltano.esouvenirs.dao.ExtractorEsouvenirs;
+import com.teltano.esouvenirs.model.Category;
+import com.teltano.esouvenirs.model.Session;
+import com.teltano.esouvenirs.model.SessionSheet;
+import com.teltano.esouvenirs.model.Sheet;
+import com.teltano.esouvenirs.utils.Constants;
+import com.teltano.stimart.common.activities.MainActivity;
+import com.teltano.stimart.common.models.AppResourcesManager;
+import com.teltano.stimart.common.models.Person;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The synchronization screen as the welcome screen starts it (autoLaunch, type), against the
+ * replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SynchronizationActivityTest {
+
+    private Context context;
+    private SharedPreferences sp;
+    private ExtractorEsouvenirs extractor;
+    private Process secondServer;
+    private final String baseUrl = ConnectionConstants.BASE_URL;
+    private final String baseUrlPost = ConnectionConstants.BASE_URL_POST;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServer.start();
+        context = RuntimeEnvironment.getApplication();
+        sp = PreferenceManager.getDefaultSharedPreferences(context);
+        // a new start of the app: the welcome screen makes these for its own context
+        forget(AppManager.class, "appManager");
+        forget(AppResourcesManager.class, "appResourcesManager");
+        AppManager.getAppManager(context).setSerialNumber("sync-" + System.nanoTime());
+        Constants.SAVE_PATH = AppResourcesManager.getAppResourcesManager(context).getPathResources() + File.separator;
+        extractor = new ExtractorEsouvenirs(context);
+        Person.currentPerson = new Person("Invité", "Visite", null, Person.sexf);
+    }
+
+    @After
+    public void tearDown() {
+        ConnectionConstants.setBaseUrl(baseUrl, baseUrl, baseUrlPost, "", "");
+        if (secondServer != null) {
+            secondServer.destroy();
+        }
+    }
+
+    private static void forget(Class<?> singletonClass, String field) throws Exception {
+        Field f = singletonClass.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private SynchronizationActivity start(boolean autoLaunch, String type) {
+        Intent intent = new Intent(context, SynchronizationActivity.class)
+                .putExtra("autoLaunch", autoLaunch).putExtra("type", type);
+        return Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String shownText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** The account the sign-up screen creates on the server and stores on the device. */
+    private void signIn() throws Exception {
+        SignUpOrConnectInterface requester = (SignUpOrConnectInterface) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{SignUpOrConnectInterface.class}, (p, m, a) -> null);
+        String pseudo = "sync" + System.nanoTime();
+        Account account = new Account(pseudo + "@example.org", pseudo, "secret+word", null, true, false, false);
+        LocalServer.finish(new CreateAccountTask(requester, account, sp).execute());
+        assertTrue(Account.getUserIdFromSP(sp) > 0);
+    }
+
+    private static Sheet sheet(JSONObject json) throws Exception {
+        return new Sheet(json.put("question1", "Qui ?").put("question2", "Où ?").put("question3", "Quand ?")
+                .put("hint1", "a").put("hint2", "b").put("hint3", "c"));
+    }
+
+    @Test
+    public void dataSynchronizationSendsProfilesSessionsAndSessionSheetsAndStoresTheirServerIds() throws Exception {
+        signIn();
+        // what the welcome, add-sheet and session screens store
+        extractor.open();
+        Person person = new Person("Jeanne", "Martin", null, Person.sexf);
+        person.setBirthdate("1938-05-02");
+        person.setId(extractor.getResidentNumber());
+        extractor.insertPerson(person);
+        extractor.insertSheet(sheet(new JSONObject().put("serverId", 6).put("name", "Le bal musette")
+                .put("category", "musique").put("date", "1956").put("resourceName", "audios/bal_musette.wav")
+                .put("resourceNameTh", "images/bal_musette_th.png").put("resourceType", "audio").put("type", "S")));
+        List<String> texts = Arrays.asList("Qui ?", "Où ?", "Quand ?");
+        Sheet personal = new Sheet(-1, 0, "Mon jardin", null, "1975-05-00", texts, texts,
+                "images/2405/jardin.jpg", "images/2405/jardin.jpg", "img_h", "P", "");
+        personal.setIdPerson(person.getId());
+        extractor.insertSheet(personal);
+        extractor.insertSession(new Session(person.getId(), "95", "Satisfaction", "Par thème (musique)"));
+        int sessionId = extractor.getLastSessionId();
+        int sheetId = extractor.getSheetsByCategory(new Category("musique")).get(0).getId();
+        extractor.insertSessionSheet(new SessionSheet(sessionId, sheetId, "30", "true", "Le bal du samedi"));
+        extractor.close();
+
+        SynchronizationActivity activity = start(true, "data");
+        waitFor(() -> sp.getString("synchroDate", null) != null);
+
+        extractor.open();
+        String serverId = extractor.getPersonById(person.getId()).getServerId();
+        assertNotNull(serverId);
+        assertTrue(extractor.getSessionServerIdBySessionId(sessionId) > 0);
+        assertEquals(0, extractor.getSessionsWithoutServerId().size());
+        assertEquals(0, extractor.getSessionsSheetWithoutServerId().size());
+        // the personal sheet now belongs to the person's server id
+        person.setServerId(serverId);
+        assertEquals("Mon jardin", extractor.getSheetByFrizeAndPerson(person).get(0).getName());
+        extractor.close();
+
+        assertEquals(context.getString(R.string.synchrotermine), shownText());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.RESULT_SYNCHRO_RES, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void resourcesSynchronizationImportsTheSheetsThenAppliesTheDeletionLists() throws Exception {
+        start(true, "resources");
+        waitFor(() -> sp.getString("synchroResDate", null) != null);
+        assertEquals(AppManager.getAppManager().getVersionName(), sp.getString("current_version_name", null));
+        File picture = new File(Constants.SAVE_PATH + "images/flacon_parfum.png");
+        assertTrue(picture.exists());
+        assertTrue(new File(Constants.SAVE_PATH + "audios/bal_musette.wav").exists());
+        assertFalse(new File(Constants.SAVE_PATH + "sheets.json").exists());
+
+        extractor.open();
+        assertEquals(Arrays.asList("Le flacon de parfum", "Les champs de lavande"),
+                names(extractor.getSheetsByCategory(new Category(context.getString(R.string.bd_theme_perfum)))));
+        assertEquals(Arrays.asList("Le flacon de parfum", "Le certificat d'études"),
+                names(extractor.getSheetsByCategory(new Category(context.getString(R.string.d_1930),
+                        context.getString(R.string.d_1940)))));
+        extractor.close();
+
+        // a server whose resources only delete a sheet list and the pictures of one sheet
+        File content = new File("target/sync-test-content-" + System.nanoTime());
+        content.mkdirs();
+        Files.write(new File(content, "sheetsToDelete.json").toPath(),
+                "{\"sheets\":[{\"sheetList\":\"1, 16\"}]}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(content, "mediasToDelete.json").toPath(),
+                ("{\"files\":[{\"type\":\"image\",\"file\":\"images/flacon_parfum.png\","
+                        + "\"thumbnail\":\"images/flacon_parfum_th.png\"}]}").getBytes(StandardCharsets.UTF_8));
+        int port = startSecondServer(content);
+        String url = "http://localhost:" + port + "/app?newPilotSession=true";
+        ConnectionConstants.setBaseUrl(url, url, "http://localhost:" + port + "/pilot?service=", "", "");
+        sp.edit().remove("synchroResDate").commit();
+
+        start(true, "resources");
+        waitFor(() -> sp.getString("synchroResDate", null) != null);
+        assertFalse(picture.exists());
+        assertFalse(new File(Constants.SAVE_PATH + "images/flacon_parfum_th.png").exists());
+        assertTrue(new File(Constants.SAVE_PATH + "images/lavande.png").exists());
+        extractor.open();
+        assertEquals(0, extractor.getSheetsByCategory(new Category(context.getString(R.string.bd_theme_perfum))).size());
+        assertEquals(Arrays.asList("Le certificat d'études"),
+                names(extractor.getSheetsByCategory(new Category(context.getString(R.string.d_1930),
+                        context.getString(R.string.d_1940)))));
+        extractor.close();
+    }
+
+    @Test
+    public void refusedDataSynchronizationShowsItsErrorAndABackButton() throws Exception {
+        // no account on this device: data may not be synchronized
+        SynchronizationActivity activity = start(true, "data");
+        waitFor(() -> context.getString(R.string.error_synchro_resources).equals(shownText()));
+        assertEquals(null, sp.getString("synchroDate", null));
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button back = (Button) dialog.findViewById(R.id.button_begin_synchro);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        assertEquals(context.getString(R.string.retour), back.getText().toString());
+        back.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static List<String> names(List<Sheet> sheets) {
+        String[] names = new String[sheets.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = sheets.get(i).getName();
+        }
+        return Arrays.asList(names);
+    }
+
+    /** The replacement server on a free port, serving the given content folder. */
+    private int startSecondServer(File content) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        secondServer = new ProcessBuilder(java, "stubs/server/Server.java", String.valueOf(port),
+                "--content", content.getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(new File(content, "server.log")).start();
+        for (int i = 0; i < 300; i++) {
+            try (Socket socket = new Socket("localhost", port)) {
+                return port;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("second server did not start");
+    }
+}

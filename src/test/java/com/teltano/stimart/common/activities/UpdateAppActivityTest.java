@@ -1,0 +1,123 @@
+package com.teltano.stimart.common.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+
+import com.brimevel.platform.AppManager;
+import com.brimevel.platform.server.ConnectionConstants;
+import com.teltano.esouvenirs.LocalServer;
+import com.teltano.stimart.R;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAppActivityTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServer.start();
+        context = RuntimeEnvironment.getApplication();
+        AppManager.getAppManager(context);
+    }
+
+    /** Runs the main looper until the latest alert dialog is showing the given message, at most 20 s. */
+    private AlertDialog awaitDialog(int message) throws Exception {
+        String text = context.getString(message);
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage().toString().contains(text)) {
+                return dialog;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog saying: " + text);
+    }
+
+    @Test
+    public void withoutANewerVersionTheAppIsUpToDate() throws Exception {
+        UpdateAppActivity activity = Robolectric.buildActivity(UpdateAppActivity.class,
+                new Intent(context, UpdateAppActivity.class)).setup().get();
+        AlertDialog dialog = awaitDialog(R.string.no_need_update);
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(AppManager.getAppManager().getVersionNameAndCode()));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void newerVersionIsDownloadedThenRefusedUnlessSignedLikeTheApp() throws Exception {
+        byte[] apk = new byte[50_000];
+        new Random(7).nextBytes(apk);
+        File apkFile = new File("target", "update-test-" + System.nanoTime() + ".apk");
+        Files.write(apkFile.toPath(), apk);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process server = new ProcessBuilder(java, "stubs/server/Server.java", String.valueOf(port),
+                "--update-apk", apkFile.getPath(), "--update-version", String.valueOf(AppManager.getAppManager().getVersionCode() + 1))
+                .redirectErrorStream(true).redirectOutput(new File("target/update-server.log")).start();
+        String[] urls = {ConnectionConstants.BASE_URL, ConnectionConstants.BASE_URL_SECOND, ConnectionConstants.BASE_URL_POST};
+        try {
+            for (int i = 0; i < 300 && !listening(port); i++) {
+                Thread.sleep(100);
+            }
+            String base = "http://localhost:" + port;
+            ConnectionConstants.setBaseUrl(base + "/app?newPilotSession=true", base + "/app?newPilotSession=true",
+                    base + "/pilot?service=", "", "");
+
+            UpdateAppActivity activity = Robolectric.buildActivity(UpdateAppActivity.class,
+                    new Intent(context, UpdateAppActivity.class)).setup().get();
+            awaitDialog(R.string.find_new_version).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AlertDialog install = awaitDialog(R.string.install_new_application);
+            File saved = new File(activity.getExternalFilesDir(null),
+                    "data/data/" + context.getPackageName() + "/" + UpdateAppActivity.APK_NAME);
+            assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+
+            // The file is no APK signed like the installed app: it is deleted, nothing is installed.
+            install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(saved.exists());
+            assertEquals(context.getString(R.string.error_download), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            ConnectionConstants.setBaseUrl(urls[0], urls[1], urls[2], "", "");
+            server.destroy();
+            apkFile.delete();
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
