@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.brimevel.account.Account;
 import com.brimevel.platform.AppManager;
+import com.brimevel.platform.ErrorCodeInterface;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -121,6 +122,31 @@ public class ConnectionConstants {
         if (!email.isEmpty()) {
             new Account(json).saveInSP(sp);
         }
+    }
+
+    /**
+     * Reads a task's reply. No reply gives onError(18), a reply that isn't JSON onError(99), and a
+     * non-empty "error" its code (unknownCode when the string is unknown), unless unknownCode is
+     * negative: then any JSON reply is returned as it is. Returns null when an error was reported.
+     */
+    static JSONObject readReply(String result, ErrorCodeInterface requester, int unknownCode) {
+        if (result == null) {
+            requester.onError(18);
+            return null;
+        }
+        JSONObject json;
+        try {
+            json = new JSONObject(result);
+        } catch (JSONException e) {
+            requester.onError(99);
+            return null;
+        }
+        String error = json.optString("error");
+        if (unknownCode >= 0 && !error.isEmpty()) {
+            requester.onError(errorCode(error, unknownCode));
+            return null;
+        }
+        return json;
     }
 
     /**

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.brimevel.platform.ConsumeCodeInterface;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -47,20 +46,8 @@ public class ConsumeCodeTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.d(TAG, "result : " + result);
-        if (result == null) {
-            requester.onError(18);
-            return;
-        }
-        JSONObject json;
-        try {
-            json = new JSONObject(result);
-        } catch (JSONException e) {
-            requester.onError(99);
-            return;
-        }
-        String error = json.optString("error");
-        if (!error.isEmpty()) {
-            requester.onError(ConnectionConstants.errorCode(error, 99));
+        JSONObject json = ConnectionConstants.readReply(result, requester, 99);
+        if (json == null) {
             return;
         }
         requester.onConsumeCodeSuccess(json);

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.brimevel.account.Account;
 import com.brimevel.platform.SignUpOrConnectInterface;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -41,20 +40,8 @@ public class CreateAccountTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.d(TAG, "result : " + result);
-        if (result == null) {
-            requester.onError(18);
-            return;
-        }
-        JSONObject json;
-        try {
-            json = new JSONObject(result);
-        } catch (JSONException e) {
-            requester.onError(99);
-            return;
-        }
-        String error = json.optString("error");
-        if (!error.isEmpty()) {
-            requester.onError(ConnectionConstants.errorCode(error, 17));
+        JSONObject json = ConnectionConstants.readReply(result, requester, 17);
+        if (json == null) {
             return;
         }
         account.setUserId(json.optInt("userId"));

@@ -5,8 +5,6 @@ import android.util.Log;
 
 import com.brimevel.platform.ConsumeCodeInterface;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Asks the server to send the user's forgotten code again. The requester has already told the
@@ -38,20 +36,6 @@ public class RetrieveCodeTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.d(TAG, "result : " + result);
-        if (result == null) {
-            requester.onError(18);
-            return;
-        }
-        JSONObject json;
-        try {
-            json = new JSONObject(result);
-        } catch (JSONException e) {
-            requester.onError(99);
-            return;
-        }
-        String error = json.optString("error");
-        if (!error.isEmpty()) {
-            requester.onError(ConnectionConstants.errorCode(error, 99));
-        }
+        ConnectionConstants.readReply(result, requester, 99);
     }
 }

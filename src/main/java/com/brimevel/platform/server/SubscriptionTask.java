@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.brimevel.platform.SubscriptionInterface;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -36,17 +35,9 @@ public class SubscriptionTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.d(TAG, "result : " + result);
-        if (result == null) {
-            requester.onError(18);
-            return;
+        JSONObject json = ConnectionConstants.readReply(result, requester, -1);
+        if (json != null) {
+            requester.onSubscriptionAccepted(1, json);
         }
-        JSONObject json;
-        try {
-            json = new JSONObject(result);
-        } catch (JSONException e) {
-            requester.onError(99);
-            return;
-        }
-        requester.onSubscriptionAccepted(1, json);
     }
 }
