@@ -1005,10 +1005,10 @@ public class DataActivity extends Activity {
 
             mRenderer.setPanEnabled(false, false);
             mRenderer.setZoomEnabled(false, false);
-            // These setters receive resource ids, not resolved colour values.
-            mRenderer.setAxesColor(R.color.charts_labels);
-            mRenderer.setXLabelsColor(R.color.charts_labels);
-            mRenderer.setYLabelsColor(0, R.color.charts_labels);
+            // These setters receive resolved colour values, not resource ids.
+            mRenderer.setAxesColor(getResources().getColor(R.color.charts_labels));
+            mRenderer.setXLabelsColor(getResources().getColor(R.color.charts_labels));
+            mRenderer.setYLabelsColor(0, getResources().getColor(R.color.charts_labels));
 
             mRenderer.setShowLegend(false);
 
@@ -1066,7 +1066,7 @@ public class DataActivity extends Activity {
             defaultRenderer.setChartTitleTextSize(30);
             defaultRenderer.setZoomButtonsVisible(false);
 
-            defaultRenderer.setLabelsColor(R.color.charts_labels);
+            defaultRenderer.setLabelsColor(getResources().getColor(R.color.charts_labels));
 
             defaultRenderer.setShowLegend(false);
 
