@@ -10,12 +10,14 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.teltano.esouvenirs.activities.WelcomeActivity;
+import com.teltano.stimart.common.activities.DeviceVerificationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,8 +31,9 @@ import java.util.Deque;
 
 /**
  * Starts the app from its launcher, WelcomeActivity, against the replacement server, follows each
- * activity the app starts (and hands results back to the one that asked for them), and saves a
- * screenshot of each screen and open dialog to target/screens/.
+ * activity the app starts (and hands results back to the one that asked for them), taps "identify"
+ * on the device verification of a first start, and saves a screenshot of each screen and open
+ * dialog to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,31 +47,42 @@ public class StartApp {
     public void start() throws Exception {
         LocalServer.start();
         screens.mkdirs();
-        Deque<Activity> stack = new ArrayDeque<>();
+        for (File old : screens.listFiles()) {
+            old.delete();
+        }
+        Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         Deque<Integer> requests = new ArrayDeque<>();
-        Activity current = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ActivityController<? extends Activity> current = Robolectric.buildActivity(WelcomeActivity.class).setup();
         for (int step = 0; step < 30; step++) {
             settle();
-            save(current);
-            if (current.isFinishing() && !stack.isEmpty()) {
-                ShadowActivity finished = shadowOf(current);
-                Activity parent = stack.pop();
-                int request = requests.pop();
-                if (request >= 0) {
-                    shadowOf(parent).receiveResult(current.getIntent(), finished.getResultCode(), finished.getResultIntent());
+            Activity activity = current.get();
+            if (activity.isFinishing() && !stack.isEmpty()) {
+                // back to the screen below: it gets the result it asked for, then resumes
+                ShadowActivity finished = shadowOf(activity);
+                ActivityController<? extends Activity> parent = stack.pop();
+                if (requests.pop() >= 0) {
+                    shadowOf(parent.get()).receiveResult(activity.getIntent(), finished.getResultCode(), finished.getResultIntent());
                 }
-                current = parent;
+                current.pause().stop().destroy();
+                current = parent.resume();
                 continue;
             }
-            ShadowActivity.IntentForResult forResult = shadowOf(current).getNextStartedActivityForResult();
-            Intent next = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            save(activity);
+            if (activity instanceof DeviceVerificationActivity) {
+                // the one tap a first start waits for: identify this device
+                ShadowDialog.getLatestDialog().findViewById(R.id.identifier).performClick();
+                continue;
+            }
+            ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+            Intent next = forResult != null ? forResult.intent : shadowOf(activity).getNextStartedActivity();
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
             if (next == null || next.getComponent() == null) {
                 break;
             }
-            stack.push(current);
+            stack.push(current.pause());
             requests.push(forResult != null ? forResult.requestCode : -1);
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(type, next).setup().get();
+            current = Robolectric.buildActivity(type, next).setup();
         }
     }
 

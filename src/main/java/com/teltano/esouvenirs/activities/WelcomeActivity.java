@@ -450,11 +450,9 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 					}
 					dialogCreateProfile.dismiss();
 					extractor.open();
+					person.setId(extractor.getResidentNumber());
 					long id = extractor.insertPerson(person);
 					Log.d(TAG, "Id person insert = " + id);
-					// The row id returned by insertPerson is cast to int and becomes the current
-					// person's id.
-					person.setId((int) id);
 					Person.currentPerson = person;
 					Log.d(TAG, "currentPerson" + Person.currentPerson);
 					extractor.close();
