@@ -226,11 +226,10 @@ public class SheetActivity extends Activity {
             // it, stopping at the end of the list. For example, tapping position 8 of 10 sheets
             // takes positions 8 and 9.
             gridView.setOnItemClickListener((parent, v, position, id) -> {
-                // NB_SHEET holds the size of the full list, while getItemAtPosition reads the
-                // grid's current adapter, which the spinner may have swapped for a shorter
-                // filtered list.
+                // Bounded on the grid's own count: the spinner may have swapped its adapter for
+                // a shorter filtered list, which getItemAtPosition reads.
                 for (int i = 0; i < 5; i++) {
-                    if ((position + i) < NB_SHEET) {
+                    if ((position + i) < gridView.getCount()) {
                         Sheet sheet = (Sheet) gridView.getItemAtPosition(position + i);
                         selectedSheets.add(sheet);
                     }
@@ -472,7 +471,10 @@ public class SheetActivity extends Activity {
     public void fromTabButtonBehavior() {
         Intent addSheetActivity = new Intent(SheetActivity.this, AddSheetActivity.class);
         // The add screen is told to return to the main menu, and this screen finishes, so its
-        // static lists are not cleared on this path.
+        // static filtered lists are emptied here as on the other exits.
+        sheetsFilms.clear();
+        sheetsMusics.clear();
+        sheetsPictures.clear();
         addSheetActivity.putExtra("toMainMenu", true);
         startActivity(addSheetActivity);
         finish();
