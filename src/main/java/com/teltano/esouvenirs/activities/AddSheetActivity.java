@@ -85,6 +85,10 @@ public class AddSheetActivity extends Activity {
         // Null when adding. init() tests it to switch the form into edit mode, so it must be read
         // before init() runs.
         sheetForModification = getIntent().getParcelableExtra("sheetForModification");
+        // A new form starts without a picture; one left by an earlier form would be saved with it.
+        if (savedInstanceState == null) {
+            fileUri = null;
+        }
 
         Log.d("HEREPA", "Sheet : " + sheetForModification);
 

@@ -577,7 +577,7 @@ public class ExtractorEsouvenirs extends Extractor {
 
 		// Requete de la table
 		Cursor cursor = db.query(TABLE_SESSION_SHEET, null ,"( "+ COLUMN_ID_OF_SESSION+" = "+ idSession +" and "
-						+ COLUMN_ID_SESSION_SHEET +" = "+ idSheet + " ) " , null, null, null, null);
+						+ COLUMN_ID_OF_SHEET +" = "+ idSheet + " ) " , null, null, null, null);
 		Log.d("nbResult", "nbResult : " + cursor.getCount());
 		cursor.moveToFirst();
 		SessionSheet sessionSheet = null;

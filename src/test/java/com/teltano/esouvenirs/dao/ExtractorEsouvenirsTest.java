@@ -112,11 +112,12 @@ public class ExtractorEsouvenirsTest {
         extractorEsouvenirs.open();
         extractorEsouvenirs.insertSession(new Session(Person.currentPerson.getId(), "120", "3", "theme"));
         int sessionId = extractorEsouvenirs.getLastSessionId();
-        extractorEsouvenirs.insertSessionSheet(new SessionSheet(sessionId, 1, "60", "true", "Mon père"));
         extractorEsouvenirs.insertSessionSheet(new SessionSheet(sessionId, 2, "60", "false", ""));
+        extractorEsouvenirs.insertSessionSheet(new SessionSheet(sessionId, 1, "60", "true", "Mon père"));
 
         ArrayList<Session> sessions = extractorEsouvenirs.getSessionsForCurrentPerson();
         ArrayList<SessionSheet> sheets = extractorEsouvenirs.getSessionSheetsBySessionId(sessionId);
+        SessionSheet revisited = extractorEsouvenirs.getSessionSheetBySessionIdAndSheetId(sessionId, 1);
         ArrayList<HashMap<Sheet, Integer>> liked = extractorEsouvenirs.getTopLikedSheets();
         ArrayList<HashMap<String, Float>> views = extractorEsouvenirs.getCategoryViewsPercentages();
         ArrayList<HashMap<Float, Float>> decades = extractorEsouvenirs.getDecadeLikePercentages();
@@ -124,7 +125,8 @@ public class ExtractorEsouvenirsTest {
 
         assertEquals(1, sessions.size());
         assertEquals(2, sheets.size());
-        assertEquals("Mon père", sheets.get(0).getLegend());
+        assertEquals("Mon père", sheets.get(1).getLegend());
+        assertEquals("Mon père", revisited.getLegend());
         assertEquals(1, liked.size());
         assertEquals("Fiche 1", liked.get(0).keySet().iterator().next().getName());
         assertEquals(2, views.size());
