@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,11 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -101,7 +97,6 @@ public class Server {
     final Map<Integer, Map<String, Object>> sessionSheets = new LinkedHashMap<>();
     final List<Map<String, Object>> uploadedSheets = new ArrayList<>();     // personal sheets sent by devices
     final Map<Integer, String> uploadedSheetScope = new LinkedHashMap<>();
-    Instant lastUpload = Instant.EPOCH;
 
     int nextAccountId = 1, nextPersonId = 1, nextSessionId = 1, nextSessionSheetId = 1, nextUploadedSheetId = 100001;
 
@@ -174,8 +169,7 @@ public class Server {
                     }
                 }
             }
-            log("content: " + std + " standard and " + perso + " personal sheets, dated "
-                    + contentDate().format(MINUTE_FORMAT));
+            log("content: " + std + " standard and " + perso + " personal sheets");
         } catch (IOException | RuntimeException e) {
             log("content: cannot read " + contentDir.resolve("sheets.json") + ": " + e);
         }
@@ -584,7 +578,6 @@ public class Server {
             sheet.put("personId", toInt(p.get("personId")));
             uploadedSheets.add(sheet);
             uploadedSheetScope.put(id, scope);
-            lastUpload = Instant.now();
             return obj("resultId", id);
         }
         Map<String, Object> session = sessions.get(toInt(p.get("sessionId")));
@@ -633,48 +626,13 @@ public class Server {
         return obj("sheetsStandard", list(content.get("sheetsStandard")), "sheetsPerso", perso);
     }
 
-    /** Newest modification of the content folder, to the minute (the client's dates have no seconds). */
-    LocalDateTime contentDate() throws IOException {
-        long newest = 0;
-        if (Files.isDirectory(contentDir)) {
-            try (Stream<Path> files = Files.walk(contentDir)) {
-                for (Path f : files.collect(Collectors.toList())) {
-                    newest = Math.max(newest, Files.getLastModifiedTime(f).toMillis());
-                }
-            }
-        }
-        newest = Math.max(newest, lastUpload.toEpochMilli());
-        return LocalDateTime.ofInstant(Instant.ofEpochMilli(newest), ZoneId.systemDefault()).truncatedTo(ChronoUnit.MINUTES);
-    }
-
-    static LocalDateTime parseClientDate(String s) {
-        if (s == null || s.trim().isEmpty()) {
-            return null;
-        }
-        s = s.trim();
-        try {
-            return LocalDateTime.parse(s.length() == 10 ? s + " 00:00" : s.substring(0, Math.min(16, s.length())), MINUTE_FORMAT);
-        } catch (RuntimeException e) {
-            log("unreadable synchroResDate '" + s + "': sending everything");
-            return null;
-        }
-    }
-
     /**
      * The resources zip (notes §5.1): sheets.json, sheetsToDelete.json, mediasToDelete.json and the
-     * images/ and audios/ folders, from the content folder. A valid empty zip when the client's
-     * synchroResDate is newer than the content and all=true is not asked.
+     * images/ and audios/ folders, from the content folder.
      */
     byte[] resourcesZip(Map<String, String> p) throws IOException {
         if (!p.getOrDefault("code", "").isEmpty()) {
             log("getResourcesForApp: code '" + p.get("code") + "' ignored (no code is valid)");
-        }
-        LocalDateTime clientDate = parseClientDate(p.get("synchroResDate"));
-        if (!"true".equals(p.get("all")) && clientDate != null && clientDate.isAfter(contentDate())) {
-            log("getResourcesForApp: nothing new since " + clientDate.format(MINUTE_FORMAT));
-            byte[] empty = new byte[22];   // end-of-central-directory record only
-            empty[0] = 0x50; empty[1] = 0x4b; empty[2] = 0x05; empty[3] = 0x06;
-            return empty;
         }
         String scope = scopeOf(p.get("serialNumber"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

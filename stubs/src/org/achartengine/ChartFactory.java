@@ -22,7 +22,7 @@ public class ChartFactory {
     /** A view that draws the series of the dataset as bars, styled by the renderer. */
     public static GraphicalView getBarChartView(Context context, XYMultipleSeriesDataset dataset,
             XYMultipleSeriesRenderer renderer, BarChart.Type type) {
-        return new GraphicalView(context, new BarChart(dataset, renderer, type));
+        return new GraphicalView(context, new BarChart(dataset, renderer));
     }
 
     /** A view that draws one slice per category of the series, styled by the renderer. */

@@ -13,21 +13,15 @@ import java.util.List;
  */
 public class XYSeries {
 
-    private final String title;
     private final List<Double> xs = new ArrayList<>();
     private final List<Double> ys = new ArrayList<>();
 
     public XYSeries(String title) {
-        this.title = title;
     }
 
     public void add(double x, double y) {
         xs.add(x);
         ys.add(y);
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public int getItemCount() {

@@ -10,7 +10,7 @@ import android.graphics.Color;
 /**
  * Style of an XY chart: axis ranges (taken from the data when not set), colours of the axes, of
  * their labels and of the margins around the plot, grid, and the space between bars. Pan and zoom
- * settings are only kept (the chart does not react to touches).
+ * settings are ignored (the chart does not react to touches).
  */
 public class XYMultipleSeriesRenderer extends DefaultRenderer {
 
@@ -25,10 +25,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
     private int yLabelsColor = Color.DKGRAY;
     private boolean showGrid = false;
     private double barSpacing = 0;
-    private boolean panXEnabled = true;
-    private boolean panYEnabled = true;
-    private boolean zoomXEnabled = true;
-    private boolean zoomYEnabled = true;
 
     public void setXAxisMin(double min) {
         this.xAxisMin = min;
@@ -112,12 +108,8 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
     }
 
     public void setPanEnabled(boolean enabledX, boolean enabledY) {
-        this.panXEnabled = enabledX;
-        this.panYEnabled = enabledY;
     }
 
     public void setZoomEnabled(boolean enabledX, boolean enabledY) {
-        this.zoomXEnabled = enabledX;
-        this.zoomYEnabled = enabledY;
     }
 }

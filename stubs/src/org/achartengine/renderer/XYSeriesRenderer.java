@@ -9,28 +9,20 @@ import org.achartengine.chart.PointStyle;
 
 /**
  * Style of one series of an XY chart. Line width, point style, point stroke width and bounding
- * points are for line charts; the bar chart draws each point as a bar of the series colour.
+ * points are for line charts and are ignored: the bar chart draws each point as a bar of the
+ * series colour.
  */
 public class XYSeriesRenderer extends SimpleSeriesRenderer {
 
-    private float lineWidth = 1;
-    private boolean displayBoundingPoints = true;
-    private PointStyle pointStyle;
-    private float pointStrokeWidth = 1;
-
     public void setLineWidth(float lineWidth) {
-        this.lineWidth = lineWidth;
     }
 
     public void setDisplayBoundingPoints(boolean display) {
-        this.displayBoundingPoints = display;
     }
 
     public void setPointStyle(PointStyle style) {
-        this.pointStyle = style;
     }
 
     public void setPointStrokeWidth(float width) {
-        this.pointStrokeWidth = width;
     }
 }

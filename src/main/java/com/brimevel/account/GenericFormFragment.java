@@ -21,7 +21,6 @@ import com.example.dynseolibrary.R;
 public abstract class GenericFormFragment extends DialogFragment {
 
     protected Typeface buttonAppStyle;
-    protected boolean accountIsMandatory;
 
     protected Dialog formDialog;
     protected Button submitButton;
@@ -33,7 +32,6 @@ public abstract class GenericFormFragment extends DialogFragment {
 
     public GenericFormFragment(Typeface buttonAppStyle, boolean accountIsMandatory) {
         this.buttonAppStyle = buttonAppStyle;
-        this.accountIsMandatory = accountIsMandatory;
     }
 
     /**

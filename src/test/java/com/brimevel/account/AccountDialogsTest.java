@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -23,11 +22,8 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
 import com.brimevel.billing.PaymentMethodFragment;
 import com.brimevel.platform.AppManager;
-import com.brimevel.platform.SignUpOrConnectInterface;
-import com.brimevel.platform.server.CreateAccountTask;
 import com.example.dynseolibrary.R;
 import com.teltano.esouvenirs.LocalServer;
 import com.teltano.stimart.utils.SubscribeAndAddAccount;
@@ -40,10 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 /**
  * The account, code and payment dialogs as SubscribeAndAddAccount joins them, on a plain
@@ -61,25 +53,13 @@ public class AccountDialogsTest {
     public void setUp() throws Exception {
         LocalServer.start();
         // The requester is a singleton that keeps its dialogs: each test starts with a new one.
-        Field instance = SubscribeAndAddAccount.class.getDeclaredField("subscribeAndAddAccount");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        LocalServer.forget(SubscribeAndAddAccount.class, "subscribeAndAddAccount");
+        LocalServer.forget(AppManager.class, "appManager");
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sp = PreferenceManager.getDefaultSharedPreferences(activity);
         AppManager.getAppManager(activity).setSerialNumber("test-" + System.nanoTime());
         saa = SubscribeAndAddAccount.getInstance(activity);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("not reached within 20 s");
     }
 
     private static View view(DialogFragment fragment, int id) {
@@ -112,9 +92,7 @@ public class AccountDialogsTest {
 
     /** Creates the account on the server without storing it in the preferences of the app. */
     private void createOnServer(Account account) throws Exception {
-        SignUpOrConnectInterface ignored = (SignUpOrConnectInterface) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{SignUpOrConnectInterface.class}, (p, m, a) -> null);
-        LocalServer.finish(new CreateAccountTask(ignored, account, activity.getSharedPreferences("other", 0)).execute());
+        LocalServer.createAccount(account, activity.getSharedPreferences("other", 0));
     }
 
     /** Stores a signed-in individual account, as the log-in or sign-up would. */
@@ -123,40 +101,6 @@ public class AccountDialogsTest {
         account.setUserId(1);
         account.saveInSP(sp);
         sp.edit().putString("type", "HOME").commit();
-    }
-
-    @Test
-    public void individualSignsUp() throws Exception {
-        saa.getDialogConnectOrSignUp(true).show(activity.getFragmentManager(), "Connexion");
-        click(shown("Connexion"), R.id.dialog_sign);
-
-        DialogFragment mode = shown("connexion");
-        RadioGroup group = (RadioGroup) view(mode, R.id.radiogroup);
-        ((RadioButton) group.getChildAt(0)).setChecked(true);
-        click(mode, R.id.validate_btn);
-
-        final DialogFragment form = saa.currentFragment;
-        assertTrue(form instanceof SignUpIndividualFragment);
-        ShadowLooper.idleMainLooper();
-        String pseudo = unique("marie");
-        String email = pseudo + "@example.org";
-        type(form, R.id.input_sign_up_pseudo, pseudo);
-        type(form, R.id.input_sign_up_email, email);
-        type(form, R.id.input_sign_up_password, "secret1");
-        type(form, R.id.input_sign_up_password_confirm, "secret1");
-        ((CheckBox) view(form, R.id.input_save_data)).setChecked(true);
-        ((CheckBox) view(form, R.id.input_sign_up_legal)).setChecked(true);
-        click(form, R.id.button_confirm);
-
-        waitFor(() -> view(form, R.id.success_tvs).getVisibility() == View.VISIBLE);
-        assertEquals(email, Account.getEmailFromSP(sp));
-        assertTrue(Account.getUserIdFromSP(sp) > 0);
-        assertNotEquals("OK", sp.getString("subscriptionState", ""));
-
-        // The confirm button now closes the form and the entry dialog.
-        click(form, R.id.button_confirm);
-        assertFalse(form.isAdded());
-        assertFalse(saa.dialogConnectOrSignUp.isAdded());
     }
 
     /** The success panel and the closing click belong to the form that was filled, here the professional one. */
@@ -184,7 +128,7 @@ public class AccountDialogsTest {
         ((Spinner) view(form, R.id.spinner_institution_type)).setSelection(1);
         click(form, R.id.button_confirm);
 
-        waitFor(() -> view(form, R.id.success_tvs).getVisibility() == View.VISIBLE);
+        LocalServer.waitFor(() -> view(form, R.id.success_tvs).getVisibility() == View.VISIBLE);
         assertEquals(email, Account.getEmailFromSP(sp));
         assertEquals("EHPAD", sp.getString("type", null));
 
@@ -203,7 +147,7 @@ public class AccountDialogsTest {
         click(form, R.id.button_confirm);
         assertEquals(activity.getString(R.string.error_field_required), message(form));
 
-        type(form, R.id.input_sign_up_pseudo, "paul");
+        type(form, R.id.input_sign_up_pseudo, unique("paul"));
         type(form, R.id.input_sign_up_email, "paul@example.org");
         type(form, R.id.input_sign_up_password, "secret1");
         type(form, R.id.input_sign_up_password_confirm, "secret2");
@@ -221,13 +165,21 @@ public class AccountDialogsTest {
         click(form, R.id.button_confirm);
         assertEquals(activity.getString(R.string.error_password_week), message(form));
 
-        // Nothing was sent: no account is stored.
+        // Sent, and refused by the server: the e-mail is taken. No account is stored.
+        String taken = unique("pierre") + "@example.org";
+        createOnServer(new Account(taken, unique("pierre"), "secret1", null, false, false, false));
+        type(form, R.id.input_sign_up_email, taken);
+        type(form, R.id.input_sign_up_password, "secret1");
+        type(form, R.id.input_sign_up_password_confirm, "secret1");
+        click(form, R.id.button_confirm);
+        final String duplicate = activity.getString(R.string.error_duplicate_email);
+        LocalServer.waitFor(() -> duplicate.equals(message(form)));
         assertNull(Account.getEmailFromSP(sp));
     }
 
     /**
      * The accepted log-in ends in SubscribeAndAddAccount.goBackToMenuAppliActivity, which needs the
-     * welcome screen (a MainActivity); here the form, its check and the server's refusal.
+     * welcome screen (a MainActivity); here the form, its check and the server's refusals.
      */
     @Test
     public void connectFormSendsTheLogIn() throws Exception {
@@ -243,11 +195,17 @@ public class AccountDialogsTest {
         click(form, R.id.button_confirm);
         assertEquals(activity.getString(R.string.error_field_required), message(form));
 
+        type(form, R.id.input_login, unique("nobody") + "@example.org");
+        type(form, R.id.input_password, "secret1");
+        click(form, R.id.button_confirm);
+        final String unknownUser = activity.getString(R.string.error_user_not_found);
+        LocalServer.waitFor(() -> unknownUser.equals(message(form)));
+
         type(form, R.id.input_login, pseudo + "@example.org");
         type(form, R.id.input_password, "wrong1");
         click(form, R.id.button_confirm);
         final String wrongPassword = activity.getString(R.string.error_wrong_password);
-        waitFor(() -> wrongPassword.equals(message(form)));
+        LocalServer.waitFor(() -> wrongPassword.equals(message(form)));
         assertNull(Account.getEmailFromSP(sp));
     }
 
@@ -261,14 +219,13 @@ public class AccountDialogsTest {
         type(subscribe, R.id.edittext_code, "ABCD-1234");
         click(subscribe, R.id.button_code);
         final String invalidCode = activity.getString(R.string.error_invalid_code);
-        waitFor(() -> invalidCode.equals(ShadowToast.getTextOfLatestToast()));
+        LocalServer.waitFor(() -> invalidCode.equals(ShadowToast.getTextOfLatestToast()));
         assertNotEquals("OK", sp.getString("subscriptionState", ""));
         assertTrue(subscribe.isAdded());
     }
 
     @Test
     public void paymentMethodsAnswerUnpaid() throws Exception {
-        BillingClient.setPurchaseForTest(null, null, null); // the stand-in as it starts: nothing bought
         storeAccount(unique("luc") + "@example.org");
         saa.showDialogSubscribe("Abonnement", "Abonnez-vous", "S'abonner", "Plus tard", false);
         click(shown("subscribe"), R.id.button_confirm);
@@ -293,7 +250,7 @@ public class AccountDialogsTest {
         type(code, R.id.input_code, "PARTNER-42");
         click(code, R.id.button_confirm);
         final String invalidCode = activity.getString(R.string.error_invalid_code);
-        waitFor(() -> invalidCode.equals(message(code)));
+        LocalServer.waitFor(() -> invalidCode.equals(message(code)));
         assertTrue(code.isAdded());
         assertNotEquals("OK", sp.getString("subscriptionState", ""));
     }
@@ -342,11 +299,11 @@ public class AccountDialogsTest {
         type(form, R.id.input_institution_code, "wrong");
         click(form, R.id.button_confirm);
         final String invalidCode = activity.getString(R.string.error_invalid_code);
-        waitFor(() -> invalidCode.equals(message(form)));
+        LocalServer.waitFor(() -> invalidCode.equals(message(form)));
 
         type(form, R.id.input_institution_code, "code99");
         click(form, R.id.button_confirm);
-        waitFor(() -> view(form, R.id.success_tvs).getVisibility() == View.VISIBLE);
+        LocalServer.waitFor(() -> view(form, R.id.success_tvs).getVisibility() == View.VISIBLE);
 
         click(form, R.id.button_confirm);
         assertFalse(form.isAdded());

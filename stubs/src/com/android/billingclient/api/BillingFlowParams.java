@@ -7,16 +7,12 @@
 package com.android.billingclient.api;
 
 /**
- * Stand-in: what BillingClient.launchBillingFlow is asked to sell, a SKU and its SkuType.
+ * Stand-in: what BillingClient.launchBillingFlow is asked to sell, a SKU and its SkuType. Nothing
+ * is on sale, so neither is kept.
  */
 public class BillingFlowParams {
 
-    private final String sku;
-    private final String skuType;
-
-    private BillingFlowParams(String sku, String skuType) {
-        this.sku = sku;
-        this.skuType = skuType;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
@@ -25,24 +21,19 @@ public class BillingFlowParams {
 
     public static class Builder {
 
-        private String sku;
-        private String skuType;
-
         private Builder() {
         }
 
         public Builder setSku(String sku) {
-            this.sku = sku;
             return this;
         }
 
         public Builder setType(String skuType) {
-            this.skuType = skuType;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(sku, skuType);
+            return new BillingFlowParams();
         }
     }
 }

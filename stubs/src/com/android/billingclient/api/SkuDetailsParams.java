@@ -10,15 +10,11 @@ import java.util.List;
 
 /**
  * Stand-in: what BillingClient.querySkuDetailsAsync is asked for, the SKUs and their SkuType.
+ * Nothing is on sale, so neither is kept.
  */
 public class SkuDetailsParams {
 
-    private final List<String> skusList;
-    private final String skuType;
-
-    private SkuDetailsParams(List<String> skusList, String skuType) {
-        this.skusList = skusList;
-        this.skuType = skuType;
+    private SkuDetailsParams() {
     }
 
     public static Builder newBuilder() {
@@ -27,24 +23,19 @@ public class SkuDetailsParams {
 
     public static class Builder {
 
-        private List<String> skusList;
-        private String skuType;
-
         private Builder() {
         }
 
         public Builder setSkusList(List<String> skusList) {
-            this.skusList = skusList;
             return this;
         }
 
         public Builder setType(String skuType) {
-            this.skuType = skuType;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skusList, skuType);
+            return new SkuDetailsParams();
         }
     }
 }

@@ -234,7 +234,7 @@ public class ConnectionConstants {
             url += "&userId=" + userId;
         }
         if (email != null && !email.isEmpty()) {
-            url += "&email=" + URLEncoder.encode(email, UTF8);
+            url += "&email=" + encode(email);
         }
         return url;
     }

@@ -24,16 +24,8 @@ public class CirclePageIndicator extends View {
     private float radius;
     private float gap;
 
-    public CirclePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public CirclePageIndicator(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CirclePageIndicator(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         Resources res = getResources();
         pagePaint.setStyle(Paint.Style.FILL);
         pagePaint.setColor(res.getColor(R.color.indicator_page));

@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import com.teltano.esouvenirs.LocalServer;
 import com.teltano.esouvenirs.R;
 import com.teltano.esouvenirs.dao.ExtractorEsouvenirs;
 import com.teltano.esouvenirs.model.Sheet;
@@ -46,7 +47,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,9 +116,7 @@ public class AddSheetActivityTest {
         // the user allowed the camera and the pictures at an earlier visit
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Field singleton = AppResourcesManager.class.getDeclaredField("appResourcesManager");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        LocalServer.forget(AppResourcesManager.class, "appResourcesManager");
         Constants.SAVE_PATH = AppResourcesManager.getAppResourcesManager(context).getPathResources() + File.separator;
         monthFolder = "images/" + new SimpleDateFormat("yyMM").format(new Date());
         extractor = new ExtractorEsouvenirs(context);

@@ -290,6 +290,23 @@ public class DataActivityTest {
         previous.performClick();
         assertEquals(View.VISIBLE, days.getVisibility());
         assertEquals(View.GONE, previous.getVisibility());
+
+        // back climbs the lists in the same way, then leaves for the menu
+        shadowOf(activity.listView1).performItemClick(0);
+        idle();
+        shadowOf(activity.listView2).performItemClick(1);
+        idle();
+        assertEquals(View.VISIBLE, activity.listView3.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.listView2.getVisibility());
+        assertEquals(View.GONE, activity.listView3.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.listView1.getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertEquals(ChoiceActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -316,33 +333,7 @@ public class DataActivityTest {
     }
 
     @Test
-    public void backClimbsTheHistoryListsBeforeLeavingForTheMenu() {
-        storeTwoSessions();
-        DataActivity activity = start();
-        activity.findViewById(R.id.next_icon).performClick();
-        idle();
-        activity.findViewById(R.id.next_icon).performClick();
-        idle();
-        shadowOf(activity.listView1).performItemClick(0);
-        idle();
-        shadowOf(activity.listView2).performItemClick(1);
-        idle();
-        assertEquals(View.VISIBLE, activity.listView3.getVisibility());
-
-        activity.onBackPressed();
-        assertEquals(View.VISIBLE, activity.listView2.getVisibility());
-        assertEquals(View.GONE, activity.listView3.getVisibility());
-        activity.onBackPressed();
-        assertEquals(View.VISIBLE, activity.listView1.getVisibility());
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertEquals(ChoiceActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void personWithoutSessionsGetsTheNotEnoughDataStateOnEveryPage() {
+    public void withoutSessionsOrWithoutLikesThePagesSayThereIsNotEnoughData() {
         DataActivity activity = start();
         View charts = (View) activity.barsLayout.getParent().getParent();
         assertEquals(View.VISIBLE, charts.findViewById(R.id.error_not_enough_views_text_bars).getVisibility());
@@ -358,17 +349,13 @@ public class DataActivityTest {
         View history = (View) activity.listView1.getParent();
         assertEquals(View.VISIBLE, history.findViewById(R.id.error_not_enough_views_text_bars).getVisibility());
         assertEquals(View.GONE, history.findViewById(R.id.prev_btn).getVisibility());
-    }
 
-    @Test
-    public void personWithSessionsButNoLikesHasNoChartsAndNoLikedSheets() {
+        // sessions without likes: the views alone are not enough, both charts need likes too
         storeSession("Par décennie (1950)",
                 new SessionSheet(0, 1, "45", "false", null),
                 new SessionSheet(0, 3, "20", null, null));
-        DataActivity activity = start();
-
-        // the views alone are not enough: both charts need likes too
-        View charts = (View) activity.barsLayout.getParent().getParent();
+        activity = start();
+        charts = (View) activity.barsLayout.getParent().getParent();
         assertEquals(View.VISIBLE, charts.findViewById(R.id.error_not_enough_views_text_bars).getVisibility());
         assertEquals(View.VISIBLE, charts.findViewById(R.id.error_not_enough_views_text_pie).getVisibility());
         assertEquals(0, activity.barsViewsLayout.getChildCount());

@@ -3,7 +3,6 @@ package com.teltano.esouvenirs.activities;
 import static com.teltano.esouvenirs.activities.SheetGridTest.click;
 import static com.teltano.esouvenirs.activities.SheetGridTest.clickInDialog;
 import static com.teltano.esouvenirs.activities.SheetGridTest.filter;
-import static com.teltano.esouvenirs.activities.SheetGridTest.forget;
 import static com.teltano.esouvenirs.activities.SheetGridTest.grid;
 import static com.teltano.esouvenirs.activities.SheetGridTest.gridView;
 import static com.teltano.esouvenirs.activities.SheetGridTest.menu;
@@ -34,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.brimevel.platform.AppManager;
+import com.teltano.esouvenirs.LocalServer;
 import com.teltano.esouvenirs.R;
 import com.teltano.esouvenirs.dao.ExtractorEsouvenirs;
 import com.teltano.esouvenirs.model.Session;
@@ -89,9 +89,9 @@ public class MenuAndSheetsTest {
                 .putString("endSubscription", "2099-12-31").putString("mode", "subscription")
                 .putString("type", "HOME").commit();
         // what the welcome screen makes, and the grid's lists, start afresh
-        forget(AppManager.class, "appManager");
-        forget(AppResourcesManager.class, "appResourcesManager");
-        forget(SubscribeAndAddAccount.class, "subscribeAndAddAccount");
+        LocalServer.forget(AppManager.class, "appManager");
+        LocalServer.forget(AppResourcesManager.class, "appResourcesManager");
+        LocalServer.forget(SubscribeAndAddAccount.class, "subscribeAndAddAccount");
         AppManager.getAppManager(context);
         Constants.SAVE_PATH = AppResourcesManager.getAppResourcesManager(context).getPathResources() + File.separator;
         for (List<Sheet> list : Arrays.asList(SheetActivity.sheets, SheetActivity.sheetsPictures,
@@ -271,7 +271,7 @@ public class MenuAndSheetsTest {
     @Test
     public void withoutSubscriptionTheSheetButtonsOfferToSubscribe() throws Exception {
         sp.edit().putString("subscriptionState", "EXPIRED").commit();
-        forget(AppManager.class, "appManager");
+        LocalServer.forget(AppManager.class, "appManager");
         AppManager.getAppManager(context);
         ChoiceActivity menu = menu();
         for (int button : new int[]{R.id.decade_btn, R.id.theme_btn, R.id.taste_btn, R.id.frieze_of_life_btn}) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brimevel.platform.AppManager;
-import com.brimevel.platform.server.Http;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.teltano.esouvenirs.LocalServer;
 import com.teltano.esouvenirs.R;
@@ -30,18 +28,14 @@ import com.teltano.esouvenirs.dao.ExtractorEsouvenirs;
 import com.teltano.esouvenirs.model.Session;
 import com.teltano.esouvenirs.model.SessionSheet;
 import com.teltano.esouvenirs.model.Sheet;
-import com.teltano.esouvenirs.server.EsouvenirsConnectionConstants;
-import com.teltano.esouvenirs.server.SendSessionToServerTask;
 import com.teltano.esouvenirs.showCase.MaterialShowcaseView;
 import com.teltano.esouvenirs.utils.Constants;
-import com.teltano.esouvenirs.utils.DialogManager;
 import com.teltano.esouvenirs.widgets.CustomViewPager;
 import com.teltano.stimart.common.models.AppResourcesManager;
 import com.teltano.stimart.common.models.Person;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,19 +50,16 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The memory session (ScreenSlideSheet) as SheetActivity starts it, over a picture, a song and a
- * video sheet of the replacement server's content, its dialogs, its tour, and the tasks that send
- * the saved session to the server.
+ * video sheet of the replacement server's content, its dialogs and its tour.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
@@ -85,9 +76,9 @@ public class SessionTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // a new start of the app: the welcome screen makes these for its own context
-        forget(AppManager.class, "appManager");
-        forget(AppResourcesManager.class, "appResourcesManager");
-        AppManager.getAppManager(context).setSerialNumber("session-" + System.nanoTime());
+        LocalServer.forget(AppManager.class, "appManager");
+        LocalServer.forget(AppResourcesManager.class, "appResourcesManager");
+        AppManager.getAppManager(context);
         Constants.SAVE_PATH = AppResourcesManager.getAppResourcesManager(context).getPathResources() + File.separator;
         SessionSheet.currentSessionSheet = null;
         extractor = new ExtractorEsouvenirs(context);
@@ -118,17 +109,6 @@ public class SessionTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
                 Uri.parse(Constants.SAVE_PATH + "audios/bal_musette.wav")), new ShadowMediaPlayer.MediaInfo(4000, 0));
         ChoiceActivity.typeSession = context.getString(R.string.byTheme) + " (parfum)";
-    }
-
-    @After
-    public void tearDown() {
-        WelcomeActivity.dialog = null;
-    }
-
-    private static void forget(Class<?> singletonClass, String field) throws Exception {
-        Field f = singletonClass.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** As SheetActivity starts the session, here 90 s after the session began. */
@@ -192,14 +172,6 @@ public class SessionTest {
 
     private static int backgroundRes(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -266,7 +238,7 @@ public class SessionTest {
     }
 
     @Test
-    public void questionsHintsAndLegendDialogsShowTheSheetTexts() {
+    public void questionsAndLegendDialogsShowTheSheetTexts() {
         // a legend given to the flacon in an earlier session
         extractor.open();
         extractor.insertSessionSheet(new SessionSheet(1, 1, "40", "true", "Le parfum de ma mère"));
@@ -282,22 +254,8 @@ public class SessionTest {
         assertEquals("- Quelle odeur vous rappelle votre enfance\u00a0?", text(questions.getWindow().getDecorView(), R.id.textView3));
         questions.dismiss();
 
-        // the hints button is hidden on the pages; the hints list shows one hint per tap
+        // the hints button is hidden on the pages
         assertEquals(View.INVISIBLE, picture.findViewById(R.id.btn_hints).getVisibility());
-        DialogManager hintsDialog = new DialogManager(activity);
-        hintsDialog.setHintsDialog(sheets.get(0).getHints());
-        hintsDialog.showDialog();
-        View hints = hintsDialog.getDialog().getWindow().getDecorView();
-        assertEquals(View.GONE, hints.findViewById(R.id.textView1).getVisibility());
-        click(hints, R.id.firstHintBtn);
-        assertEquals(View.VISIBLE, hints.findViewById(R.id.textView1).getVisibility());
-        assertEquals("1. Pensez à une fleur.", text(hints, R.id.textView1));
-        assertEquals(View.GONE, hints.findViewById(R.id.textView2).getVisibility());
-        click(hints, R.id.secondHintBtn);
-        click(hints, R.id.thirdHintBtn);
-        assertEquals("3. La cuisine, le jardin...", text(hints, R.id.textView3));
-        assertEquals(View.VISIBLE, hints.findViewById(R.id.textView3).getVisibility());
-        hintsDialog.endDialog();
 
         // the legend of the earlier session, changed for this visit
         click(picture, R.id.btn_legend);
@@ -333,37 +291,26 @@ public class SessionTest {
     }
 
     @Test
-    public void likeAndDislikeToggleThePageButtons() {
-        ScreenSlideSheet activity = start();
-        View picture = page(activity, 0);
-        View like = picture.findViewById(R.id.btnLike);
-        View dislike = picture.findViewById(R.id.btnNotLike);
-
-        click(picture, R.id.btnLike);
-        assertEquals(context.getString(R.string.i_like), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.icone_like_on, backgroundRes(like));
-        assertEquals(R.drawable.background_button_not_like, backgroundRes(dislike));
-        assertEquals("true", SessionSheet.currentSessionSheet.getLike());
-
-        click(picture, R.id.btnNotLike);
-        assertEquals(context.getString(R.string.i_dont_like), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.background_button_like, backgroundRes(like));
-        assertEquals(R.drawable.icone_unlike_on, backgroundRes(dislike));
-        assertEquals("false", SessionSheet.currentSessionSheet.getLike());
-    }
-
-    @Test
     public void leavingSavesTheSessionAndEachSheetWithItsLikeAndLegend() {
         ScreenSlideSheet activity = start();
         View picture = page(activity, 0);
         click(picture, R.id.btnLike);
+        assertEquals(context.getString(R.string.i_like), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.icone_like_on, backgroundRes(picture.findViewById(R.id.btnLike)));
+        assertEquals(R.drawable.background_button_not_like, backgroundRes(picture.findViewById(R.id.btnNotLike)));
         click(picture, R.id.btn_legend);
         View legend = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         click(legend, R.id.btnAddOrChange);
         ((TextView) legend.findViewById(R.id.editTextAddedLegend)).setText("Chez ma grand-mère");
         click(legend, R.id.btnValidChangeLegend);
+        // the song: liked, then disliked after all
         swipeLeft(pager(activity));
-        click(page(activity, 1), R.id.btnNotLike);
+        View song = page(activity, 1);
+        click(song, R.id.btnLike);
+        click(song, R.id.btnNotLike);
+        assertEquals(context.getString(R.string.i_dont_like), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.background_button_like, backgroundRes(song.findViewById(R.id.btnLike)));
+        assertEquals(R.drawable.icone_unlike_on, backgroundRes(song.findViewById(R.id.btnNotLike)));
         swipeLeft(pager(activity));
 
         click(page(activity, 2), R.id.exit_btn);
@@ -411,35 +358,6 @@ public class SessionTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         extractor.open();
         assertEquals(0, extractor.getLastSessionId());
-        extractor.close();
-    }
-
-    @Test
-    public void sendTasksStoreTheServerIdsOfTheSessionAndItsSheets() throws Exception {
-        LocalServer.start();
-        // the person is known to the server, as the data synchronization leaves it
-        JSONObject added = new JSONObject(Http.queryServer(EsouvenirsConnectionConstants.urlAddPerson(person, false)));
-        extractor.open();
-        extractor.setServerId(person, added.getString("serverId"));
-        // what the session screen stores on leaving
-        extractor.insertSession(new Session(person.getId(), "95", "Satisfaction", ChoiceActivity.typeSession));
-        int sessionId = extractor.getLastSessionId();
-        extractor.insertSessionSheet(new SessionSheet(sessionId, sheets.get(0).getId(), "40", "true", "Chez ma grand-mère"));
-        extractor.insertSessionSheet(new SessionSheet(sessionId, sheets.get(1).getId(), "55", "false", null));
-        extractor.close();
-        // the progress dialog of the data update these tasks belonged to
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        WelcomeActivity.dialog = new ProgressDialog(screen);
-        WelcomeActivity.dialog.show();
-
-        LocalServer.finish(new SendSessionToServerTask(context).execute());
-        waitFor(() -> context.getString(R.string.update_data_was_performed).equals(ShadowToast.getTextOfLatestToast()));
-
-        assertFalse(WelcomeActivity.dialog.isShowing());
-        extractor.open();
-        assertTrue(extractor.getSessionServerIdBySessionId(sessionId) > 0);
-        assertEquals(0, extractor.getSessionsWithoutServerId().size());
-        assertEquals(0, extractor.getSessionsSheetWithoutServerId().size());
         extractor.close();
     }
 

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -87,6 +86,12 @@ public class SheetGridTest {
         tap(gridView(grid), 1);
         assertEquals(Arrays.asList("Le couronnement", "Mai 68", "Le premier pas sur la Lune", "La chute du mur",
                 "La coupe du monde de football"), session(grid));
+
+        // in a filtered grid the session stops at the end of the filtered list
+        grid = grid(R.id.theme_btn, ThemeActivity.class, R.id.theme3_btn);
+        filter(grid, 3);
+        tap(gridView(grid), 1);
+        assertEquals(Arrays.asList("La chute du mur", "La coupe du monde de football"), session(grid));
     }
 
     @Test
@@ -114,13 +119,30 @@ public class SheetGridTest {
     }
 
     @Test
-    public void startingWithNothingSelectedTakesSheetsUpToTheVisitAllowance() {
+    public void sessionsTakeSheetsWithinTheVisitAllowance() {
         SheetActivity grid = grid(R.id.decade_btn, DecadeActivity.class, R.id.decade4_btn);
         click(grid, R.id.btn_start);
         assertEquals(Arrays.asList("La séance de cinéma", "Le musée", "Le premier pas sur la Lune"), session(grid));
         assertEquals(3, sp.getInt(string(R.string.number_sheet_visited), 0));
 
-        // two sheets left to visit: two different sheets of the grid, at random
+        // two sheets left to visit: a selection of three is refused, one of two starts
+        sp.edit().putInt(string(R.string.number_sheet_visited), 18).commit();
+        grid = grid(R.id.decade_btn, DecadeActivity.class, R.id.decade4_btn);
+        GridView view = gridView(grid);
+        tap(view, 0);
+        tap(view, 1);
+        tap(view, 2);
+        click(grid, R.id.btn_start);
+        assertEquals(context.getResources().getQuantityString(R.plurals.max_current_sheet_selection, 2, 2),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(grid).getNextStartedActivity());
+        assertEquals(18, sp.getInt(string(R.string.number_sheet_visited), 0));
+        tap(view, 2);
+        click(grid, R.id.btn_start);
+        assertEquals(Arrays.asList("La séance de cinéma", "Le musée"), session(grid));
+        assertEquals(20, sp.getInt(string(R.string.number_sheet_visited), 0));
+
+        // two left and nothing selected: two different sheets of the grid, at random
         sp.edit().putInt(string(R.string.number_sheet_visited), 18).commit();
         grid = grid(R.id.decade_btn, DecadeActivity.class, R.id.decade4_btn);
         List<String> shown = names(gridView(grid));
@@ -138,35 +160,6 @@ public class SheetGridTest {
         assertNull(shadowOf(grid).getNextStartedActivity());
         assertFalse(grid.isFinishing());
     }
-
-    @Test
-    public void aSelectionOverTheRemainingAllowanceIsRefused() {
-        sp.edit().putInt(string(R.string.number_sheet_visited), 18).commit();
-        SheetActivity grid = grid(R.id.decade_btn, DecadeActivity.class, R.id.decade4_btn);
-        GridView view = gridView(grid);
-        tap(view, 0);
-        tap(view, 1);
-        tap(view, 2);
-        click(grid, R.id.btn_start);
-        assertEquals(context.getResources().getQuantityString(R.plurals.max_current_sheet_selection, 2, 2),
-                ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(grid).getNextStartedActivity());
-        assertEquals(18, sp.getInt(string(R.string.number_sheet_visited), 0));
-        tap(view, 2);
-        click(grid, R.id.btn_start);
-        assertEquals(Arrays.asList("La séance de cinéma", "Le musée"), session(grid));
-        assertEquals(20, sp.getInt(string(R.string.number_sheet_visited), 0));
-    }
-
-    @Test
-    public void simpleChoiceInAFilteredGridStopsAtTheEndOfTheFilteredList() {
-        sp.edit().putString("parameters", "simpleChoice").commit();
-        SheetActivity grid = grid(R.id.theme_btn, ThemeActivity.class, R.id.theme3_btn);
-        filter(grid, 3);
-        tap(gridView(grid), 1);
-        assertEquals(Arrays.asList("La coupe du monde de football"), session(grid));
-    }
-
 
     private void addSheet(int serverId, String name, String category, String date, String resourceType) throws Exception {
         ExtractorEsouvenirs extractor = new ExtractorEsouvenirs(context).open();
@@ -191,12 +184,6 @@ public class SheetGridTest {
             names.add(((Sheet) sheet).getName());
         }
         return names;
-    }
-
-    static void forget(Class<?> singletonClass, String field) throws Exception {
-        Field f = singletonClass.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     static void click(View view) {

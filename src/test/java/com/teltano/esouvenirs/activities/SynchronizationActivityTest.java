@@ -17,9 +17,6 @@ import android.widget.TextView;
 
 import com.brimevel.account.Account;
 import com.brimevel.platform.AppManager;
-import com.brimevel.platform.SignUpOrConnectInterface;
-import com.brimevel.platform.server.ConnectionConstants;
-import com.brimevel.platform.server.CreateAccountTask;
 import com.teltano.esouvenirs.LocalServer;
 import com.teltano.esouvenirs.R;
 import com.teltano.esouvenirs.dao.ExtractorEsouvenirs;
@@ -44,16 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The synchronization screen as the welcome screen starts it (autoLaunch, type), against the
@@ -66,8 +58,6 @@ public class SynchronizationActivityTest {
     private SharedPreferences sp;
     private ExtractorEsouvenirs extractor;
     private Process secondServer;
-    private final String baseUrl = ConnectionConstants.BASE_URL;
-    private final String baseUrlPost = ConnectionConstants.BASE_URL_POST;
 
     @Before
     public void setUp() throws Exception {
@@ -75,8 +65,8 @@ public class SynchronizationActivityTest {
         context = RuntimeEnvironment.getApplication();
         sp = PreferenceManager.getDefaultSharedPreferences(context);
         // a new start of the app: the welcome screen makes these for its own context
-        forget(AppManager.class, "appManager");
-        forget(AppResourcesManager.class, "appResourcesManager");
+        LocalServer.forget(AppManager.class, "appManager");
+        LocalServer.forget(AppResourcesManager.class, "appResourcesManager");
         AppManager.getAppManager(context).setSerialNumber("sync-" + System.nanoTime());
         Constants.SAVE_PATH = AppResourcesManager.getAppResourcesManager(context).getPathResources() + File.separator;
         extractor = new ExtractorEsouvenirs(context);
@@ -85,16 +75,10 @@ public class SynchronizationActivityTest {
 
     @After
     public void tearDown() {
-        ConnectionConstants.setBaseUrl(baseUrl, baseUrl, baseUrlPost, "", "");
+        LocalServer.pointAt(LocalServer.PORT);
         if (secondServer != null) {
             secondServer.destroy();
         }
-    }
-
-    private static void forget(Class<?> singletonClass, String field) throws Exception {
-        Field f = singletonClass.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private SynchronizationActivity start(boolean autoLaunch, String type) {
@@ -103,25 +87,14 @@ public class SynchronizationActivityTest {
         return Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static String shownText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
     }
 
     /** The account the sign-up screen creates on the server and stores on the device. */
     private void signIn() throws Exception {
-        SignUpOrConnectInterface requester = (SignUpOrConnectInterface) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{SignUpOrConnectInterface.class}, (p, m, a) -> null);
         String pseudo = "sync" + System.nanoTime();
-        Account account = new Account(pseudo + "@example.org", pseudo, "secret+word", null, true, false, false);
-        LocalServer.finish(new CreateAccountTask(requester, account, sp).execute());
+        LocalServer.createAccount(new Account(pseudo + "@example.org", pseudo, "secret+word", null, true, false, false), sp);
         assertTrue(Account.getUserIdFromSP(sp) > 0);
     }
 
@@ -154,7 +127,7 @@ public class SynchronizationActivityTest {
         extractor.close();
 
         SynchronizationActivity activity = start(true, "data");
-        waitFor(() -> sp.getString("synchroDate", null) != null);
+        LocalServer.waitFor(() -> sp.getString("synchroDate", null) != null);
 
         extractor.open();
         String serverId = extractor.getPersonById(person.getId()).getServerId();
@@ -176,7 +149,7 @@ public class SynchronizationActivityTest {
     @Test
     public void resourcesSynchronizationImportsTheSheetsThenAppliesTheDeletionLists() throws Exception {
         start(true, "resources");
-        waitFor(() -> sp.getString("synchroResDate", null) != null);
+        LocalServer.waitFor(() -> sp.getString("synchroResDate", null) != null);
         assertEquals(AppManager.getAppManager().getVersionName(), sp.getString("current_version_name", null));
         File picture = new File(Constants.SAVE_PATH + "images/flacon_parfum.png");
         assertTrue(picture.exists());
@@ -192,20 +165,20 @@ public class SynchronizationActivityTest {
         extractor.close();
 
         // a server whose resources only delete a sheet list and the pictures of one sheet
-        File content = new File("target/sync-test-content-" + System.nanoTime());
+        File content = new File(LocalServer.BUILD_DIR, "sync-test-content-" + System.nanoTime());
         content.mkdirs();
         Files.write(new File(content, "sheetsToDelete.json").toPath(),
                 "{\"sheets\":[{\"sheetList\":\"1, 16\"}]}".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(content, "mediasToDelete.json").toPath(),
                 ("{\"files\":[{\"type\":\"image\",\"file\":\"images/flacon_parfum.png\","
                         + "\"thumbnail\":\"images/flacon_parfum_th.png\"}]}").getBytes(StandardCharsets.UTF_8));
-        int port = startSecondServer(content);
-        String url = "http://localhost:" + port + "/app?newPilotSession=true";
-        ConnectionConstants.setBaseUrl(url, url, "http://localhost:" + port + "/pilot?service=", "", "");
+        int port = LocalServer.freePort();
+        secondServer = LocalServer.run(port, "--content", content.getAbsolutePath());
+        LocalServer.pointAt(port);
         sp.edit().remove("synchroResDate").commit();
 
         start(true, "resources");
-        waitFor(() -> sp.getString("synchroResDate", null) != null);
+        LocalServer.waitFor(() -> sp.getString("synchroResDate", null) != null);
         assertFalse(picture.exists());
         assertFalse(new File(Constants.SAVE_PATH + "images/flacon_parfum_th.png").exists());
         assertTrue(new File(Constants.SAVE_PATH + "images/lavande.png").exists());
@@ -221,7 +194,7 @@ public class SynchronizationActivityTest {
     public void refusedDataSynchronizationShowsItsErrorAndABackButton() throws Exception {
         // no account on this device: data may not be synchronized
         SynchronizationActivity activity = start(true, "data");
-        waitFor(() -> context.getString(R.string.error_synchro_resources).equals(shownText()));
+        LocalServer.waitFor(() -> context.getString(R.string.error_synchro_resources).equals(shownText()));
         assertEquals(null, sp.getString("synchroDate", null));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -239,25 +212,5 @@ public class SynchronizationActivityTest {
             names[i] = sheets.get(i).getName();
         }
         return Arrays.asList(names);
-    }
-
-    /** The replacement server on a free port, serving the given content folder. */
-    private int startSecondServer(File content) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        secondServer = new ProcessBuilder(java, "stubs/server/Server.java", String.valueOf(port),
-                "--content", content.getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(new File(content, "server.log")).start();
-        for (int i = 0; i < 300; i++) {
-            try (Socket socket = new Socket("localhost", port)) {
-                return port;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("second server did not start");
     }
 }

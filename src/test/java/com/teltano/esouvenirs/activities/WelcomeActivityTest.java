@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,8 +31,6 @@ import android.widget.TextView;
 import com.brimevel.account.Account;
 import com.brimevel.account.SignUpIndividualFragment;
 import com.brimevel.platform.AppManager;
-import com.brimevel.platform.SignUpOrConnectInterface;
-import com.brimevel.platform.server.CreateAccountTask;
 import com.teltano.esouvenirs.LocalServer;
 import com.teltano.esouvenirs.R;
 import com.teltano.esouvenirs.dao.ExtractorEsouvenirs;
@@ -59,13 +56,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The welcome screen as the launcher starts it: its start-up steps, the account dialogs it opens
@@ -88,22 +82,16 @@ public class WelcomeActivityTest {
         sp.edit().putString("serialNumber", "welcome-" + System.nanoTime()).commit();
         Person.currentPerson = null;
         // the resource paths of this test's storage
-        forget(AppResourcesManager.class, "appResourcesManager");
+        LocalServer.forget(AppResourcesManager.class, "appResourcesManager");
         // preferences already upgraded to this version (spVersion): a later stored account is not read back
-        forget(AppManager.class, "appManager");
+        LocalServer.forget(AppManager.class, "appManager");
         AppManager.getAppManager(context);
-    }
-
-    private static void forget(Class<?> singletonClass, String field) throws Exception {
-        Field f = singletonClass.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** Starts the launcher as a new start of the app does: its singletons read the preferences anew. */
     private WelcomeActivity start() throws Exception {
-        forget(AppManager.class, "appManager");
-        forget(SubscribeAndAddAccount.class, "subscribeAndAddAccount");
+        LocalServer.forget(AppManager.class, "appManager");
+        LocalServer.forget(SubscribeAndAddAccount.class, "subscribeAndAddAccount");
         shadowOf(context).clearNextStartedActivities();
         controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         welcome = controller.get();
@@ -143,17 +131,6 @@ public class WelcomeActivityTest {
         start();
         assertEquals(Constants.STEP_ALL_DONE, MainActivity.currentStep);
         return welcome;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("not reached within 20 s");
     }
 
     private static void click(View view) {
@@ -221,11 +198,9 @@ public class WelcomeActivityTest {
         if (!fromThisDevice) {
             appManager.setSerialNumber(unique("other-"));
         }
-        SignUpOrConnectInterface ignored = (SignUpOrConnectInterface) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{SignUpOrConnectInterface.class}, (p, m, a) -> null);
-        LocalServer.finish(new CreateAccountTask(ignored, new Account(pseudo + "@example.org", pseudo, "secret1",
-                null, false, false, false), context.getSharedPreferences("other", 0)).execute());
-        forget(AppManager.class, "appManager");
+        LocalServer.createAccount(new Account(pseudo + "@example.org", pseudo, "secret1", null, false, false, false),
+                context.getSharedPreferences("other", 0));
+        LocalServer.forget(AppManager.class, "appManager");
     }
 
     /** Stores a signed-in HOME account, as a log-in would. */
@@ -251,7 +226,7 @@ public class WelcomeActivityTest {
         DeviceVerificationActivity device = Robolectric.buildActivity(DeviceVerificationActivity.class,
                 verification.intent).setup().get();
         click(dialog().findViewById(R.id.identifier));
-        waitFor(device::isFinishing);
+        LocalServer.waitFor(device::isFinishing);
         shadowOf(welcome).receiveResult(verification.intent, shadowOf(device).getResultCode(),
                 shadowOf(device).getResultIntent());
         controller.resume();
@@ -274,7 +249,7 @@ public class WelcomeActivityTest {
         ((CheckBox) view(form, R.id.input_save_data)).setChecked(true);
         ((CheckBox) view(form, R.id.input_sign_up_legal)).setChecked(true);
         click(view(form, R.id.button_confirm));
-        waitFor(() -> view(form, R.id.success_tvs).getVisibility() == View.VISIBLE);
+        LocalServer.waitFor(() -> view(form, R.id.success_tvs).getVisibility() == View.VISIBLE);
         click(view(form, R.id.button_confirm));
         assertFalse(form.isAdded());
         return pseudo + "@example.org";
@@ -286,6 +261,8 @@ public class WelcomeActivityTest {
     public void firstStartVerifiesTheDeviceThenOffersSignUpLogInOrVisit() throws Exception {
         DeviceVerificationActivity device = firstStart();
         assertEquals(MainActivity.RESULT_KO, shadowOf(device).getResultCode());
+        assertEquals("KO", sp.getString("subscriptionState", null));
+        assertFalse(sp.contains("serialNumberGenerated"));
         assertEquals(Constants.STEP_VERIFICATION_FAILURE, MainActivity.currentStep);
         DialogFragment choice = shown("Connexion");
         assertEquals(View.VISIBLE, view(choice, R.id.dialog_sign).getVisibility());
@@ -301,6 +278,7 @@ public class WelcomeActivityTest {
         String email = signUpAsIndividual(shown("connexion"));
 
         assertEquals(email, Account.getEmailFromSP(sp));
+        assertTrue(Account.getUserIdFromSP(sp) > 0);
         assertFalse(SubscribeAndAddAccount.getInstance(welcome).dialogConnectOrSignUp.isAdded());
         assertEquals(Constants.STEP_CREATE_ACCOUNT_SUCCESS, MainActivity.currentStep);
         assertNull(Person.currentPerson);
@@ -319,7 +297,7 @@ public class WelcomeActivityTest {
         type(form, R.id.input_login, pseudo + "@example.org");
         type(form, R.id.input_password, "secret1");
         click(view(form, R.id.button_confirm));
-        waitFor(() -> Constants.STEP_ALL_DONE == MainActivity.currentStep);
+        LocalServer.waitFor(() -> Constants.STEP_ALL_DONE == MainActivity.currentStep);
 
         assertEquals(pseudo + "@example.org", Account.getEmailFromSP(sp));
         assertEquals("subscription", sp.getString("mode", null));
@@ -609,11 +587,17 @@ public class WelcomeActivityTest {
     /** The start-up steps the jobs above don't take. */
     @Test
     public void startUpFollowsTheStoredSubscriptionAndResources() throws Exception {
-        // A verified device of an account without subscription is asked to subscribe.
+        // A device an account was created from is verified, and without subscription asked to subscribe.
         accountOnServer(unique("paul"), true);
-        firstStart();
+        DeviceVerificationActivity device = firstStart();
+        assertEquals(Activity.RESULT_OK, shadowOf(device).getResultCode());
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.identificationreussie)));
+        assertEquals(sp.getString("serialNumber", null), sp.getString("serialNumberGenerated", null));
+        long firstLaunch = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(sp.getString("firstLaunch", "")).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - firstLaunch) < 120_000);
         assertEquals(Constants.STEP_VERIFICATION_SUCCESS, MainActivity.currentStep);
         assertEquals("subscription", sp.getString("mode", null));
+        assertEquals("HOME", sp.getString("type", null));
         assertTrue(text(shown("subscribe"), R.id.form_error_msg).contains(context.getString(R.string.subscription_price)));
         controller.pause().stop().destroy();
 

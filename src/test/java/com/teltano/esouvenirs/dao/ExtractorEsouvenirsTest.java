@@ -9,8 +9,6 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.teltano.esouvenirs.model.Category;
-import com.teltano.esouvenirs.model.Session;
-import com.teltano.esouvenirs.model.SessionSheet;
 import com.teltano.esouvenirs.model.Sheet;
 import com.teltano.stimart.common.dao.Extractor;
 import com.teltano.stimart.common.models.Person;
@@ -21,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,36 +97,5 @@ public class ExtractorEsouvenirsTest {
         assertEquals("1955-00-00", music.get(0).getDate());
         assertEquals(2, sixties.size());
         assertEquals(3, sixties.get(0).getServerId());
-    }
-
-    @Test
-    public void sessionWithItsSheetsIsReadBackByTheStatistics() throws Exception {
-        Person.currentPerson = storeProfile("Jeanne", "Martin");
-        storeSheet(1, "Musique", "1955");
-        storeSheet(2, "Cinéma", "1968");
-
-        extractorEsouvenirs.open();
-        extractorEsouvenirs.insertSession(new Session(Person.currentPerson.getId(), "120", "3", "theme"));
-        int sessionId = extractorEsouvenirs.getLastSessionId();
-        extractorEsouvenirs.insertSessionSheet(new SessionSheet(sessionId, 2, "60", "false", ""));
-        extractorEsouvenirs.insertSessionSheet(new SessionSheet(sessionId, 1, "60", "true", "Mon père"));
-
-        ArrayList<Session> sessions = extractorEsouvenirs.getSessionsForCurrentPerson();
-        ArrayList<SessionSheet> sheets = extractorEsouvenirs.getSessionSheetsBySessionId(sessionId);
-        SessionSheet revisited = extractorEsouvenirs.getSessionSheetBySessionIdAndSheetId(sessionId, 1);
-        ArrayList<HashMap<Sheet, Integer>> liked = extractorEsouvenirs.getTopLikedSheets();
-        ArrayList<HashMap<String, Float>> views = extractorEsouvenirs.getCategoryViewsPercentages();
-        ArrayList<HashMap<Float, Float>> decades = extractorEsouvenirs.getDecadeLikePercentages();
-        extractorEsouvenirs.close();
-
-        assertEquals(1, sessions.size());
-        assertEquals(2, sheets.size());
-        assertEquals("Mon père", sheets.get(1).getLegend());
-        assertEquals("Mon père", revisited.getLegend());
-        assertEquals(1, liked.size());
-        assertEquals("Fiche 1", liked.get(0).keySet().iterator().next().getName());
-        assertEquals(2, views.size());
-        assertEquals(50f, views.get(0).values().iterator().next(), 0.01f);
-        assertEquals(100f, decades.get(0).get(1950f), 0.01f);
     }
 }

@@ -12,13 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brimevel.platform.AppManager;
-import com.brimevel.platform.server.ConnectionConstants;
 import com.teltano.esouvenirs.LocalServer;
 import com.teltano.stimart.R;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -47,15 +44,11 @@ public class UpdateAppActivityTest {
     /** Runs the main looper until the latest alert dialog is showing the given message, at most 20 s. */
     private AlertDialog awaitDialog(int message) throws Exception {
         String text = context.getString(message);
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+        LocalServer.waitFor(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage().toString().contains(text)) {
-                return dialog;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog saying: " + text);
+            return dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage().toString().contains(text);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -73,24 +66,13 @@ public class UpdateAppActivityTest {
     public void newerVersionIsDownloadedThenRefusedUnlessSignedLikeTheApp() throws Exception {
         byte[] apk = new byte[50_000];
         new Random(7).nextBytes(apk);
-        File apkFile = new File("target", "update-test-" + System.nanoTime() + ".apk");
+        File apkFile = new File(LocalServer.BUILD_DIR, "update-test-" + System.nanoTime() + ".apk");
         Files.write(apkFile.toPath(), apk);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process server = new ProcessBuilder(java, "stubs/server/Server.java", String.valueOf(port),
-                "--update-apk", apkFile.getPath(), "--update-version", String.valueOf(AppManager.getAppManager().getVersionCode() + 1))
-                .redirectErrorStream(true).redirectOutput(new File("target/update-server.log")).start();
-        String[] urls = {ConnectionConstants.BASE_URL, ConnectionConstants.BASE_URL_SECOND, ConnectionConstants.BASE_URL_POST};
+        int port = LocalServer.freePort();
+        Process server = LocalServer.run(port, "--update-apk", apkFile.getPath(),
+                "--update-version", String.valueOf(AppManager.getAppManager().getVersionCode() + 1));
         try {
-            for (int i = 0; i < 300 && !listening(port); i++) {
-                Thread.sleep(100);
-            }
-            String base = "http://localhost:" + port;
-            ConnectionConstants.setBaseUrl(base + "/app?newPilotSession=true", base + "/app?newPilotSession=true",
-                    base + "/pilot?service=", "", "");
+            LocalServer.pointAt(port);
 
             UpdateAppActivity activity = Robolectric.buildActivity(UpdateAppActivity.class,
                     new Intent(context, UpdateAppActivity.class)).setup().get();
@@ -107,17 +89,9 @@ public class UpdateAppActivityTest {
             assertEquals(context.getString(R.string.error_download), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(activity).getNextStartedActivity());
         } finally {
-            ConnectionConstants.setBaseUrl(urls[0], urls[1], urls[2], "", "");
+            LocalServer.pointAt(LocalServer.PORT);
             server.destroy();
             apkFile.delete();
-        }
-    }
-
-    private static boolean listening(int port) {
-        try (Socket socket = new Socket("localhost", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
         }
     }
 }
