@@ -9,6 +9,8 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.teltano.esouvenirs.model.Category;
+import com.teltano.esouvenirs.model.Session;
+import com.teltano.esouvenirs.model.SessionSheet;
 import com.teltano.esouvenirs.model.Sheet;
 import com.teltano.stimart.common.dao.Extractor;
 import com.teltano.stimart.common.models.Person;
@@ -97,5 +99,20 @@ public class ExtractorEsouvenirsTest {
         assertEquals("1955-00-00", music.get(0).getDate());
         assertEquals(2, sixties.size());
         assertEquals(3, sixties.get(0).getServerId());
+    }
+
+    @Test
+    public void sessionIsStoredWithItsSheetsAndARevisitedPageFindsItsOwnRow() {
+        Person.currentPerson = storeProfile("Jeanne", "Martin");
+        extractorEsouvenirs.open();
+        extractorEsouvenirs.insertSession(new Session(Person.currentPerson.getId(), "120", "3", "theme"));
+        int sessionId = extractorEsouvenirs.getLastSessionId();
+        // rows stored in another order than the sheets' ids, as a session visits them
+        extractorEsouvenirs.insertSessionSheet(new SessionSheet(sessionId, 2, "60", "false", ""));
+        extractorEsouvenirs.insertSessionSheet(new SessionSheet(sessionId, 1, "60", "true", "Mon père"));
+        assertEquals(1, extractorEsouvenirs.getSessionsForCurrentPerson().size());
+        assertEquals(2, extractorEsouvenirs.getSessionSheetsBySessionId(sessionId).size());
+        assertEquals("Mon père", extractorEsouvenirs.getSessionSheetBySessionIdAndSheetId(sessionId, 1).getLegend());
+        extractorEsouvenirs.close();
     }
 }
