@@ -64,7 +64,6 @@ public class Server {
     static final String ERR_UNKNOWN_SERVICE = "unknownService";
     static final String DUPLICATE_PERSON = "duplicatePerson";
 
-    static final DateTimeFormatter MINUTE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.US);
 
     // ---------------------------------------------------------------- in-memory state
 
@@ -90,8 +89,6 @@ public class Server {
 
     final Map<Integer, Account> accounts = new LinkedHashMap<>();
     final Map<String, Integer> deviceToUser = new LinkedHashMap<>();        // serial -> userId
-    final Map<String, Map<String, String>> lastSynchro = new LinkedHashMap<>(); // serial -> type -> date
-    final Map<String, String> serialRequests = new LinkedHashMap<>();       // serial -> serialNumberRequest
     final Map<Integer, Person> persons = new LinkedHashMap<>();
     final Map<Integer, Map<String, Object>> sessions = new LinkedHashMap<>();
     final Map<Integer, Map<String, Object>> sessionSheets = new LinkedHashMap<>();
@@ -328,10 +325,6 @@ public class Server {
             String generated = generateSerial();
             deviceToUser.remove(serial);
             linkDevice(generated, a);
-            Map<String, String> synchro = lastSynchro.remove(serial);
-            if (synchro != null) {
-                lastSynchro.put(generated, synchro);
-            }
             serial = generated;
         }
         Map<String, Object> r = subscriptionBlock(a);
@@ -430,7 +423,7 @@ public class Server {
         return r;
     }
 
-    /** Keeps the raw serial properties and answers with the serial the device should use. */
+    /** Answers with the serial the device should use, taken from its raw serial properties when needed. */
     Map<String, Object> saveSerialNumbers(Map<String, String> p) {
         String request = p.getOrDefault("serialNumberRequest", "");
         String serial = p.get("serialNumber");
@@ -449,7 +442,6 @@ public class Server {
         if (serial == null) {
             serial = generateSerial();
         }
-        serialRequests.put(serial, request);
         return obj("serialNumber", serial);
     }
 
@@ -598,9 +590,6 @@ public class Server {
     }
 
     Map<String, Object> synchroEnd(Map<String, String> p) {
-        String type = p.getOrDefault("type", "data");
-        lastSynchro.computeIfAbsent(p.getOrDefault("serialNumber", ""), k -> new LinkedHashMap<>())
-                .put(type, LocalDateTime.now().format(MINUTE_FORMAT));
         return obj("status", "OK");
     }
 

@@ -28,10 +28,6 @@ public class ConnectionConstants {
      */
     public static String BASE_URL = "http://localhost:8097/app?newPilotSession=true";
     /**
-     * Second GET base passed to setBaseUrl; nothing reads it.
-     */
-    public static String BASE_URL_SECOND = "http://localhost:8097/app?newPilotSession=true";
-    /**
      * POST base: the service name is appended right after it.
      */
     public static String BASE_URL_POST = "http://localhost:8097/pilot?service=";
@@ -60,11 +56,10 @@ public class ConnectionConstants {
     private static final String VAL_SAVE_SERIAL_NUMBERS = "saveSerialNumbers";
 
     /**
-     * Arguments 4 and 5 are empty in the only call and nothing reads them, so they are not kept.
+     * Only the GET and POST bases are kept: nothing reads the other arguments.
      */
     public static void setBaseUrl(String baseUrl, String baseUrlSecond, String baseUrlPost, String fourth, String fifth) {
         BASE_URL = baseUrl;
-        BASE_URL_SECOND = baseUrlSecond;
         BASE_URL_POST = baseUrlPost;
     }
 
