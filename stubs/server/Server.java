@@ -38,6 +38,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -94,6 +96,7 @@ public class Server {
     final Map<Integer, Map<String, Object>> sessionSheets = new LinkedHashMap<>();
     final List<Map<String, Object>> uploadedSheets = new ArrayList<>();     // personal sheets sent by devices
     final Map<Integer, String> uploadedSheetScope = new LinkedHashMap<>();
+    final Map<String, byte[]> uploadedPhotos = new LinkedHashMap<>();       // file name -> picture of a personal sheet
 
     int nextAccountId = 1, nextPersonId = 1, nextSessionId = 1, nextSessionSheetId = 1, nextUploadedSheetId = 100001;
 
@@ -190,15 +193,18 @@ public class Server {
             }
             Map<String, String> p = parseQuery(ex.getRequestURI().getRawQuery());
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+            Map<String, byte[]> files = new LinkedHashMap<>();
             if (body.length > 0 && contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 for (Map.Entry<String, String> e : parseQuery(new String(body, StandardCharsets.UTF_8)).entrySet()) {
                     p.putIfAbsent(e.getKey(), e.getValue());
                 }
+            } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                files = parseMultipart(body, contentType, p);
             }
             String service = p.getOrDefault("service", "");
             log(ex.getRequestMethod() + " " + path + " " + service + " " + printable(p));
             synchronized (this) {
-                dispatch(ex, service, p);
+                dispatch(ex, service, p, files);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -208,7 +214,7 @@ public class Server {
         }
     }
 
-    void dispatch(HttpExchange ex, String service, Map<String, String> p) throws IOException {
+    void dispatch(HttpExchange ex, String service, Map<String, String> p, Map<String, byte[]> files) throws IOException {
         switch (service) {
             case "checkAndSetDevice": sendJson(ex, 200, checkAndSetDevice(p)); break;
             case "createAccount": sendJson(ex, 200, createAccount(p)); break;
@@ -220,6 +226,7 @@ public class Server {
             case "synchroPersons": sendJson(ex, 200, synchroPersons(p)); break;
             case "addSession": sendJson(ex, 200, addSession(p)); break;
             case "addSessionSheet": sendJson(ex, 200, addSessionSheet(p)); break;
+            case "addPersonPhoto": sendJson(ex, 200, addPersonPhoto(p, files.get("photo"))); break;
             case "getAllSheetsToSynchro": sendJson(ex, 200, allSheets(scopeOf(p.get("serialNumber")))); break;
             case "synchroEnd": sendJson(ex, 200, synchroEnd(p)); break;
             case "getResourcesForApp": sendBytes(ex, "application/zip", resourcesZip(p)); break;
@@ -589,6 +596,15 @@ public class Server {
         return obj("resultId", id);
     }
 
+    /** The picture of a personal sheet, kept under the file name it is sent with; the zip gives it with its sheet. */
+    Map<String, Object> addPersonPhoto(Map<String, String> p, byte[] photo) {
+        if (photo == null || p.getOrDefault("photo", "").isEmpty()) {
+            return obj("status", "KO");
+        }
+        uploadedPhotos.put(p.get("photo"), photo);
+        return obj("status", "OK");
+    }
+
     Map<String, Object> synchroEnd(Map<String, String> p) {
         return obj("status", "OK");
     }
@@ -617,7 +633,8 @@ public class Server {
 
     /**
      * The resources zip (notes §5.1): sheets.json, sheetsToDelete.json, mediasToDelete.json and the
-     * images/ and audios/ folders, from the content folder.
+     * images/ and audios/ folders, from the content folder, plus the uploaded pictures of the
+     * personal sheets this account sent.
      */
     byte[] resourcesZip(Map<String, String> p) throws IOException {
         if (!p.getOrDefault("code", "").isEmpty()) {
@@ -649,6 +666,16 @@ public class Server {
                         zip.putNextEntry(new ZipEntry(name));
                         zip.write(Files.readAllBytes(f));
                     }
+                    zip.closeEntry();
+                }
+            }
+            Set<String> photos = new HashSet<>();
+            for (Map<String, Object> s : uploadedSheets) {
+                String file = ((String) s.get("resourceName")).substring("images/".length());
+                if (scope.equals(uploadedSheetScope.get(((Number) s.get("serverId")).intValue()))
+                        && uploadedPhotos.containsKey(file) && photos.add(file)) {
+                    zip.putNextEntry(new ZipEntry("images/" + file));
+                    zip.write(uploadedPhotos.get(file));
                     zip.closeEntry();
                 }
             }
@@ -753,6 +780,33 @@ public class Server {
 
     static int hex(byte c) {
         return Character.digit((char) c, 16);
+    }
+
+    /** Text parts go into p; a file part puts its file name in p under the part's name, and its bytes in the result. */
+    static Map<String, byte[]> parseMultipart(byte[] body, String contentType, Map<String, String> p) {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+        for (String part : text.split(Pattern.quote(delimiter))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd < 0 || !part.endsWith("\r\n")) {
+                continue;
+            }
+            String head = part.substring(0, headEnd);
+            byte[] data = part.substring(headEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            Matcher name = Pattern.compile("\\bname=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) {
+                continue;
+            }
+            if (file.find()) {
+                p.putIfAbsent(name.group(1), file.group(1));
+                files.put(name.group(1), data);
+            } else {
+                p.putIfAbsent(name.group(1), new String(data, StandardCharsets.UTF_8));
+            }
+        }
+        return files;
     }
 
     static String printable(Map<String, String> p) {

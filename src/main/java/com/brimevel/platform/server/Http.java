@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Network helpers: a connectivity test and a plain GET returning the reply body.
@@ -33,7 +34,9 @@ public class Http {
     }
 
     /**
-     * Sends a GET request; must run off the UI thread.
+     * Sends a GET request; must run off the UI thread. Spaces, quotes, angle brackets and
+     * non-ASCII characters left in the URL are percent-encoded (UTF-8), as Android's HTTP client
+     * does with a URL it is given.
      *
      * @return the body of the reply decoded as UTF-8, or null when the request failed or the
      * server did not answer 200
@@ -41,7 +44,12 @@ public class Http {
     public static String queryServer(String url) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            StringBuilder encoded = new StringBuilder();
+            for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+                encoded.append(b <= ' ' || b == '"' || b == '<' || b == '>' || b == 0x7f
+                        ? String.format("%%%02X", b & 0xff) : String.valueOf((char) b));
+            }
+            connection = (HttpURLConnection) new URL(encoded.toString()).openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(TIME_OUT_CONNECTION);
             connection.setReadTimeout(TIME_OUT_SOCKET);

@@ -569,6 +569,7 @@ public class ExtractorEsouvenirs extends Extractor {
         		cursor.getString(cursor.getColumnIndex(COLUMN_RESOURCETYPE)),
         		cursor.getString(cursor.getColumnIndex(COLUMN_TYPE)),
         		cursor.getString(cursor.getColumnIndex(COLUMN_DESCRIPTION)));
+        sheet.setIdPerson(cursor.getInt(cursor.getColumnIndex(COLUMN_ID_PERSON)));
 
         return sheet;
 	}

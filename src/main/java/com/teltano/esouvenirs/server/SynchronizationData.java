@@ -28,8 +28,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Synchronization of local records to the server: new persons first, then sessions, then
- * session-sheet links, so that each step can look up server ids assigned by the previous one.
+ * Synchronization of local records to the server: new persons first, then sessions, personal
+ * sheets, then session-sheet links, so that each step can look up server ids assigned by the
+ * previous one.
  */
 public class SynchronizationData extends Synchronization implements
         com.teltano.stimart.common.models.SynchronizationData {
@@ -75,11 +76,15 @@ public class SynchronizationData extends Synchronization implements
         // Sessions must get their server ids before session sheets, which send the session's
         // server id.
         sendSessions();
-        sendSessionsSheet();
 
         // Relies on the persons array filled in doSynchro; calling nextStepSynchro alone leaves it
         // null and this step throws.
         updateSheetId();
+
+        // Personal sheets go once they carry their person's server id, and before the session
+        // sheets, which send the sheet's server id.
+        sendSheet();
+        sendSessionsSheet();
     }
 
     /**
@@ -168,13 +173,19 @@ public class SynchronizationData extends Synchronization implements
 
     private void updateSheetId() {
         ExtractorEsouvenirs extractorEsouvenirs = new ExtractorEsouvenirs(context).open();
-        // For each person captured before the upload, rewrites its sheets to point at the server
-        // id stored for it since; a person still without one keeps its sheets as they are.
+        // The sheets of every person captured before the upload are read first, by local id, since
+        // a rewritten server id may equal another person's local id.
+        List<List<Sheet>> sheetsOfPersons = new ArrayList<>();
         for (Person person : persons) {
-            List<Sheet> sheets = extractorEsouvenirs.getSheetByFrizeAndPerson(person);
+            sheetsOfPersons.add(extractorEsouvenirs.getSheetByFrizeAndPerson(person));
+        }
+        // Then they point at the server id stored for their person since; a person still without
+        // one keeps its sheets as they are.
+        for (int i = 0; i < persons.length; i++) {
+            Person person = persons[i];
             person.setServerId(extractorEsouvenirs.getPersonById(person.getId()).getServerId());
             if (person.getServerId() == null) continue;
-            for (Sheet sheet : sheets) {
+            for (Sheet sheet : sheetsOfPersons.get(i)) {
                 extractorEsouvenirs.setPersonIdToSheet(sheet.getId(), Integer.parseInt(person.getServerId()));
             }
         }

@@ -113,9 +113,7 @@ public class AddSheetActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // the user allowed the camera and the pictures at an earlier visit
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowGallery(context);
         LocalServer.forget(AppResourcesManager.class, "appResourcesManager");
         Constants.SAVE_PATH = AppResourcesManager.getAppResourcesManager(context).getPathResources() + File.separator;
         monthFolder = "images/" + new SimpleDateFormat("yyMM").format(new Date());
@@ -126,7 +124,12 @@ public class AddSheetActivityTest {
         extractor.insertPerson(person);
         extractor.close();
         Person.currentPerson = person;
+    }
 
+    /** The user allowed the camera and the pictures at an earlier visit; the gallery holds one picture. */
+    static void allowGallery(Context context) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Gallery.picture = new File(context.getCacheDir(), "jardin.png");
         writePicture(new FileOutputStream(Gallery.picture), Bitmap.CompressFormat.PNG);
         Robolectric.setupContentProvider(Gallery.class, "media");
@@ -141,17 +144,17 @@ public class AddSheetActivityTest {
     }
 
     /** As SheetActivity opens the form from the frieze. */
-    private AddSheetActivity startFromMenu() {
-        Intent intent = new Intent(context, AddSheetActivity.class).putExtra("toMainMenu", true);
+    static AddSheetActivity startFromMenu() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddSheetActivity.class).putExtra("toMainMenu", true);
         return Robolectric.buildActivity(AddSheetActivity.class, intent).setup().get();
     }
 
-    private static void click(Activity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static void type(Activity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
@@ -160,7 +163,7 @@ public class AddSheetActivityTest {
     }
 
     /** Taps the gallery button and answers the picker with the gallery's picture. */
-    private static void pickFromGallery(AddSheetActivity activity) {
+    static void pickFromGallery(AddSheetActivity activity) {
         click(activity, R.id.add_from_gallery);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         Intent inner = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);

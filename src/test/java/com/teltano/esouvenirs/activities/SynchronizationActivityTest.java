@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -24,11 +25,13 @@ import com.teltano.esouvenirs.model.Category;
 import com.teltano.esouvenirs.model.Session;
 import com.teltano.esouvenirs.model.SessionSheet;
 import com.teltano.esouvenirs.model.Sheet;
+import com.teltano.esouvenirs.server.EsouvenirsConnectionConstants;
 import com.teltano.esouvenirs.utils.Constants;
 import com.teltano.stimart.common.activities.MainActivity;
 import com.teltano.stimart.common.models.AppResourcesManager;
 import com.teltano.stimart.common.models.Person;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,15 +40,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The synchronization screen as the welcome screen starts it (autoLaunch, type), against the
@@ -103,42 +113,102 @@ public class SynchronizationActivityTest {
                 .put("hint1", "a").put("hint2", "b").put("hint3", "c"));
     }
 
-    @Test
-    public void dataSynchronizationSendsProfilesSessionsAndSessionSheetsAndStoresTheirServerIds() throws Exception {
-        signIn();
-        // what the welcome, add-sheet and session screens store
+    /** The person adds a sheet with the gallery's picture to the frieze, from the menu. */
+    private Sheet addSheet(Person owner, String title, String date) {
+        Person.currentPerson = owner;
+        AddSheetActivity form = AddSheetActivityTest.startFromMenu();
+        AddSheetActivityTest.pickFromGallery(form);
+        AddSheetActivityTest.type(form, R.id.edit_text, title);
+        AddSheetActivityTest.type(form, R.id.date_edit_text, date);
+        AddSheetActivityTest.type(form, R.id.edit_text_question_1, "Qui était là ?");
+        AddSheetActivityTest.type(form, R.id.edit_text_question_2, "Où était-ce ?");
+        AddSheetActivityTest.type(form, R.id.edit_text_question_3, "Quelle saison ?");
+        AddSheetActivityTest.click(form, R.id.layout_save_sheet);
+        return frieze(owner).get(0);
+    }
+
+    private List<Sheet> frieze(Person owner) {
         extractor.open();
-        Person person = new Person("Jeanne", "Martin", null, Person.sexf);
-        person.setBirthdate("1938-05-02");
-        person.setId(extractor.getResidentNumber());
-        extractor.insertPerson(person);
+        List<Sheet> sheets = extractor.getSheetByFrizeAndPerson(owner);
+        extractor.close();
+        return sheets;
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void dataSynchronizationSendsProfilesSessionsPersonalSheetsAndSessionSheets() throws Exception {
+        // a server of its own, whose server ids start where the tablet's local ids do
+        int port = LocalServer.freePort();
+        secondServer = LocalServer.run(port);
+        LocalServer.pointAt(port);
+        signIn();
+        // what the welcome screen stores for two new profiles
+        extractor.open();
+        Person jeanne = new Person("Jeanne", "Martin", null, Person.sexf);
+        jeanne.setId(extractor.getResidentNumber());
+        extractor.insertPerson(jeanne);
+        Person paul = new Person("Paul", "Durand", null, Person.sexm);
+        paul.setId(extractor.getResidentNumber());
+        extractor.insertPerson(paul);
         extractor.insertSheet(sheet(new JSONObject().put("serverId", 6).put("name", "Le bal musette")
                 .put("category", "musique").put("date", "1956").put("resourceName", "audios/bal_musette.wav")
                 .put("resourceNameTh", "images/bal_musette_th.png").put("resourceType", "audio").put("type", "S")));
-        List<String> texts = Arrays.asList("Qui ?", "Où ?", "Quand ?");
-        Sheet personal = new Sheet(-1, 0, "Mon jardin", null, "1975-05-00", texts, texts,
-                "images/2405/jardin.jpg", "images/2405/jardin.jpg", "img_h", "P", "");
-        personal.setIdPerson(person.getId());
-        extractor.insertSheet(personal);
-        extractor.insertSession(new Session(person.getId(), "95", "Satisfaction", "Par thème (musique)"));
+        extractor.close();
+        AddSheetActivityTest.allowGallery(context);
+        Sheet garden = addSheet(jeanne, "Mon jardin", "1975");
+        Sheet party = addSheet(paul, "La fête du village", "1982");
+        // what the session screens store: Jeanne's session over a standard sheet and her own
+        extractor.open();
+        extractor.insertSession(new Session(jeanne.getId(), "95", "Satisfaction", "Par thème (musique)"));
         int sessionId = extractor.getLastSessionId();
-        int sheetId = extractor.getSheetsByCategory(new Category("musique")).get(0).getId();
-        extractor.insertSessionSheet(new SessionSheet(sessionId, sheetId, "30", "true", "Le bal du samedi"));
+        int standardId = extractor.getSheetsByCategory(new Category("musique")).get(0).getId();
+        extractor.insertSessionSheet(new SessionSheet(sessionId, standardId, "30", "true", "Le bal du samedi"));
+        extractor.insertSessionSheet(new SessionSheet(sessionId, garden.getId(), "40", "true", "Les tomates"));
         extractor.close();
 
-        SynchronizationActivity activity = start(true, "data");
+        // as the menu's update dialog starts it
+        SynchronizationActivity activity = start(false, "data");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_begin_synchro).performClick();
         LocalServer.waitFor(() -> sp.getString("synchroDate", null) != null);
 
         extractor.open();
-        String serverId = extractor.getPersonById(person.getId()).getServerId();
-        assertNotNull(serverId);
+        jeanne.setServerId(extractor.getPersonById(jeanne.getId()).getServerId());
+        paul.setServerId(extractor.getPersonById(paul.getId()).getServerId());
         assertTrue(extractor.getSessionServerIdBySessionId(sessionId) > 0);
         assertEquals(0, extractor.getSessionsWithoutServerId().size());
         assertEquals(0, extractor.getSessionsSheetWithoutServerId().size());
-        // the personal sheet now belongs to the person's server id
-        person.setServerId(serverId);
-        assertEquals("Mon jardin", extractor.getSheetByFrizeAndPerson(person).get(0).getName());
+        assertEquals(0, extractor.getSheetForServer().size());
+        int gardenServerId = extractor.getSheetServerIdBySheetId(garden.getId());
         extractor.close();
+        // each personal sheet stays in its own profile's frieze, now under the profile's server id
+        assertEquals(Arrays.asList("Mon jardin"), names(frieze(jeanne)));
+        assertEquals(Arrays.asList("La fête du village"), names(frieze(paul)));
+        assertTrue(gardenServerId > 0);
+        boolean sentWithSheet = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SynchronizationData")) {
+            sentWithSheet |= item.msg.contains(EsouvenirsConnectionConstants.PARAM_SERVER_ID_SESSION)
+                    && item.msg.contains(EsouvenirsConnectionConstants.PARAM_SERVER_ID_SHEET + gardenServerId + "&");
+        }
+        assertTrue(sentWithSheet);
+
+        // the account's resources now list the sheet and hold its picture
+        Map<String, byte[]> zip = new HashMap<>();
+        URL resources = new URL("http://localhost:" + port + "/app?service=getResourcesForApp&serialNumber="
+                + AppManager.getAppManager().getSerialNumber());
+        try (ZipInputStream in = new ZipInputStream(resources.openStream())) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                zip.put(entry.getName(), in.readAllBytes());
+            }
+        }
+        String picture = garden.getResourceName().substring(garden.getResourceName().lastIndexOf('/') + 1);
+        JSONArray listed = new JSONObject(new String(zip.get("sheets.json"), StandardCharsets.UTF_8))
+                .getJSONArray("sheetsPerso");
+        JSONObject sent = listed.getJSONObject(listed.length() - 2);
+        assertEquals("Mon jardin", sent.getString("name"));
+        assertEquals(gardenServerId, sent.getInt("serverId"));
+        assertEquals(jeanne.getServerId(), sent.getString("personId"));
+        assertEquals("images/" + picture, sent.getString("resourceName"));
+        assertNotNull(BitmapFactory.decodeByteArray(zip.get("images/" + picture), 0, zip.get("images/" + picture).length));
 
         assertEquals(context.getString(R.string.synchrotermine), shownText());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
