@@ -271,8 +271,10 @@ public class ExtractorEsouvenirs extends Extractor {
 		values.put(COLUMN_ID_PERSON, sheet.getIdPerson());
 
 		// The row is matched by its current serverId, and the same serverId is written back. This
-		// overload cannot change a sheet's serverId.
-		db.update(TABLE_SHEET, values, "( serverId = " + sheet.getServerId() + " )",null);
+		// overload cannot change a sheet's serverId. A sheet not yet on the server (serverId 0,
+		// shared by every such sheet) is matched by its local id.
+		db.update(TABLE_SHEET, values, sheet.getServerId() == 0 ? "( id = " + sheet.getId() + " )"
+				: "( serverId = " + sheet.getServerId() + " )",null);
 
 	}
 	
@@ -512,9 +514,9 @@ public class ExtractorEsouvenirs extends Extractor {
 		// Requete de la table
 		Cursor cursor = db.query(TABLE_SHEET, null ,"( "+ COLUMN_ID_SHEET+" = "+ serverId +" )", null, null, null, null);
 		cursor.moveToFirst();
-		// The cursor is not closed here. With no match, cursorToSheet returns null.
+		// With no match, cursorToSheet returns null.
 		Sheet sheet = cursorToSheet(cursor);
-
+		cursor.close();
 		return sheet;
 	}
 	
@@ -608,9 +610,11 @@ public class ExtractorEsouvenirs extends Extractor {
 				
 		Cursor cursor = db.rawQuery(query, null);
 		Log.d("nbResult", "nbResult : " + cursor.getCount());
-		// An empty result returns null rather than an empty list, and the cursor is left open on
-		// that path and on the normal path.
-		if(cursor.getCount()==0) return null;
+		// An empty result returns null rather than an empty list.
+		if(cursor.getCount()==0){
+			cursor.close();
+			return null;
+		}
 		
 		// Column indexes 0, 1 and 2 follow the SELECT order: id, date and type. The newest session
 		// comes first.
@@ -622,6 +626,7 @@ public class ExtractorEsouvenirs extends Extractor {
 			sessions.add(session);
 
 		}
+		cursor.close();
 		return sessions;
 	}
 	
@@ -704,8 +709,11 @@ public class ExtractorEsouvenirs extends Extractor {
 				
 		Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(taste)});
 		Log.d("nbResultGouts", "nbResultGouts : " + cursor.getCount());
-		// An empty result returns null rather than an empty list, and the cursor is not closed.
-		if(cursor.getCount()==0) return null;
+		// An empty result returns null rather than an empty list.
+		if(cursor.getCount()==0){
+			cursor.close();
+			return null;
+		}
 		while(cursor.moveToNext()){
 			List<String> questions = new ArrayList<String>();
 			questions.add(cursor.getString(5));
@@ -735,6 +743,7 @@ public class ExtractorEsouvenirs extends Extractor {
 			sheets.add(sheet);
 
 		}
+		cursor.close();
 		return sheets;
 	}
 	
@@ -849,8 +858,7 @@ public class ExtractorEsouvenirs extends Extractor {
 			category_like_percentages.add(next_category);
 			cursor.moveToNext();
 		}
-		// The cursor is not closed on this return path, and the same holds for the three similar
-		// methods below.
+		cursor.close();
 		return category_like_percentages;
 	}
 	
@@ -889,6 +897,7 @@ public class ExtractorEsouvenirs extends Extractor {
 			category_views_percentages.add(next_category);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return category_views_percentages;
 	}
 	
@@ -942,6 +951,7 @@ public class ExtractorEsouvenirs extends Extractor {
 			decades.add(next_decade);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return decades;
 	}
 	
@@ -988,6 +998,7 @@ public class ExtractorEsouvenirs extends Extractor {
 			decades.add(next_decade);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return decades;
 	}
 		
@@ -1178,9 +1189,10 @@ public String pathNameThSheet(int serveurId) {
 	public int deleteSheet(Sheet sheet, boolean check) {
 		int nbRows = 0;
 		Log.d("ExtractorEsouvenirs","deleted Sheet server id "+sheet.getServerId());
-		// Deletes every sheet with this serverId, including all rows with 0 when the sheet is
-		// local.
-		nbRows = db.delete(TABLE_SHEET,"( serverId = "+ sheet.getServerId() +" )", null);
+		// Deletes every sheet with this serverId; a local sheet (serverId 0, shared by every such
+		// sheet) is deleted by its local id.
+		nbRows = db.delete(TABLE_SHEET, sheet.getServerId() == 0 ? "( id = " + sheet.getId() + " )"
+				: "( serverId = "+ sheet.getServerId() +" )", null);
 		Log.e("eva","nb of rows: " + nbRows);
 		// With check set, the return value is the number of remaining sheets that share this
 		// resource name. Zero means the picture is no longer referenced. Without check, the method
@@ -1235,6 +1247,7 @@ public String pathNameThSheet(int serveurId) {
                 db.delete(TABLE_PERSON, COLUMN_SERVERID+" LIKE ?",
                         new String[]{String.valueOf(person.getServerId())});
             }
+            cursor.close();
         }
     }
 

@@ -102,6 +102,22 @@ public class ExtractorEsouvenirsTest {
     }
 
     @Test
+    public void aSheetNotYetSentIsUpdatedAndDeletedAloneAmongTheOthers() throws Exception {
+        storeSheet(0, null, "1975");
+        storeSheet(0, null, "1982");
+        extractorEsouvenirs.open();
+        List<Sheet> notSent = extractorEsouvenirs.getSheetForServer();
+        Sheet garden = notSent.get(0);
+        garden.setName("Mon jardin");
+        extractorEsouvenirs.updateSheet(garden);
+        assertEquals("Mon jardin", extractorEsouvenirs.getSheetById(garden.getId()).getName());
+        assertEquals("Fiche 0", extractorEsouvenirs.getSheetById(notSent.get(1).getId()).getName());
+        extractorEsouvenirs.deleteSheet(garden, false);
+        assertEquals(1, extractorEsouvenirs.getSheetForServer().size());
+        extractorEsouvenirs.close();
+    }
+
+    @Test
     public void sessionIsStoredWithItsSheetsAndARevisitedPageFindsItsOwnRow() {
         Person.currentPerson = storeProfile("Jeanne", "Martin");
         extractorEsouvenirs.open();
