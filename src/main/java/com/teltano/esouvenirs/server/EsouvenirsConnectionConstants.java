@@ -159,10 +159,10 @@ public class EsouvenirsConnectionConstants extends ConnectionConstants{
     }
 
     /**
-     * Needs at least three questions in the list, otherwise get(2) throws. Name, date and
-     * questions are appended without encoding.
+     * Needs at least three questions in the list, otherwise get(2) throws. Name, date, questions
+     * and resource name are URL-encoded as UTF-8.
      */
-    public static String urlSendSheet(Sheet sheet) {
+    public static String urlSendSheet(Sheet sheet) throws UnsupportedEncodingException {
 
         List listQuestions = sheet.getQuestions();
         // Only the file name is sent, for example "img/a/photo.jpg" gives "photo.jpg"; a name with
@@ -176,12 +176,12 @@ public class EsouvenirsConnectionConstants extends ConnectionConstants{
                 + "&app=" + AppManager.getAppManager().getAppSubName()
                 + "&lang=" + AppManager.getAppManager().getLang()
                 + PARAM_SERVER_ID_PERSON + sheet.getIdPerson()
-                + "&name=" + sheet.getName()
-                + "&date=" + sheet.getDate()
-                + PARAM_QUESTION_1 + listQuestions.get(0)
-                + PARAM_QUESTION_2 + listQuestions.get(1)
-                + PARAM_QUESTION_3 + listQuestions.get(2)
-                + PARAM_RESOURCE_NAME + resourceNameWithoutPath
+                + "&name=" + URLEncoder.encode(sheet.getName(), UTF8)
+                + "&date=" + URLEncoder.encode(sheet.getDate(), UTF8)
+                + PARAM_QUESTION_1 + URLEncoder.encode((String) listQuestions.get(0), UTF8)
+                + PARAM_QUESTION_2 + URLEncoder.encode((String) listQuestions.get(1), UTF8)
+                + PARAM_QUESTION_3 + URLEncoder.encode((String) listQuestions.get(2), UTF8)
+                + PARAM_RESOURCE_NAME + URLEncoder.encode(resourceNameWithoutPath, UTF8)
                 + PARAM_RESOURCE_TYPE + sheet.getResourceType()
                 + PARAM_TYPE + sheet.getType();
 

@@ -59,6 +59,11 @@ public class GetSheetsTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String jsonStr) {
         Log.d(TAG, "onPostExecute()");
 
+        // No response (server unreachable): nothing is applied and the end of synchro is not sent.
+        if (jsonStr == null) {
+            return;
+        }
+
         // Synchro Sheets standard and perso
         extractorEsouvenirs.open();
         manageSheet("sheetsStandard", jsonStr);
@@ -82,8 +87,8 @@ public class GetSheetsTask extends AsyncTask<Void, Void, String> {
         String resourceNameTh;
 
         try {
-            // A null or malformed response, or a missing array, is caught here and skips the whole
-            // list without changing anything.
+            // A malformed response, or a missing array, is caught here and skips the whole list
+            // without changing anything.
             JSONObject jsonObj = new JSONObject(jsonStr);
 
             // Getting json object arrays nodes
@@ -119,8 +124,8 @@ public class GetSheetsTask extends AsyncTask<Void, Void, String> {
                     // The returned count decides whether the resource file is still shared by
                     // other rows.
                     check = extractorEsouvenirs.deleteSheet(sheet, true);
-                    // If only 1 sheet was deleted >> the ressource can be deleted :
-                    if (check <= 1) {
+                    // If no remaining sheet uses the ressource >> it can be deleted :
+                    if (check == 0) {
                         // delete sheet & sheetTh
                         file = new File(Constants.SAVE_PATH + sheet.getResourceName());
                         deleteInSaveFolder(file);

@@ -210,14 +210,14 @@ public class SynchronizationData extends Synchronization implements
             // checked.
             sendPictureToServer(sheetBitmap, pictureName);
 
-            String urlSendSession = EsouvenirsConnectionConstants.urlSendSheet(sheet);
-            String result = Http.queryServer(urlSendSession);
             try {
+                String urlSendSession = EsouvenirsConnectionConstants.urlSendSheet(sheet);
+                String result = Http.queryServer(urlSendSession);
                 JSONObject jsonObject = new JSONObject(result);
                 int serverIdSheet = 0;
                 serverIdSheet = jsonObject.getInt("resultId");
                 ((ExtractorEsouvenirs) extractor).setServerIdToSheet(sheet.getId(), serverIdSheet);
-            } catch (JSONException e1) {
+            } catch (JSONException | UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
         }

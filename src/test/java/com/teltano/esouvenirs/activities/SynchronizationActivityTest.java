@@ -3,6 +3,7 @@ package com.teltano.esouvenirs.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.teltano.esouvenirs.model.Session;
 import com.teltano.esouvenirs.model.SessionSheet;
 import com.teltano.esouvenirs.model.Sheet;
 import com.teltano.esouvenirs.server.EsouvenirsConnectionConstants;
+import com.teltano.esouvenirs.server.GetSheetsTask;
 import com.teltano.esouvenirs.utils.Constants;
 import com.teltano.stimart.common.activities.MainActivity;
 import com.teltano.stimart.common.models.AppResourcesManager;
@@ -155,7 +157,7 @@ public class SynchronizationActivityTest {
                 .put("resourceNameTh", "images/bal_musette_th.png").put("resourceType", "audio").put("type", "S")));
         extractor.close();
         AddSheetActivityTest.allowGallery(context);
-        Sheet garden = addSheet(jeanne, "Mon jardin", "1975");
+        Sheet garden = addSheet(jeanne, "Mon jardin & mes rosiers", "1975");
         Sheet party = addSheet(paul, "La fête du village", "1982");
         // what the session screens store: Jeanne's session over a standard sheet and her own
         extractor.open();
@@ -181,7 +183,7 @@ public class SynchronizationActivityTest {
         int gardenServerId = extractor.getSheetServerIdBySheetId(garden.getId());
         extractor.close();
         // each personal sheet stays in its own profile's frieze, now under the profile's server id
-        assertEquals(Arrays.asList("Mon jardin"), names(frieze(jeanne)));
+        assertEquals(Arrays.asList("Mon jardin & mes rosiers"), names(frieze(jeanne)));
         assertEquals(Arrays.asList("La fête du village"), names(frieze(paul)));
         assertTrue(gardenServerId > 0);
         boolean sentWithSheet = false;
@@ -204,7 +206,7 @@ public class SynchronizationActivityTest {
         JSONArray listed = new JSONObject(new String(zip.get("sheets.json"), StandardCharsets.UTF_8))
                 .getJSONArray("sheetsPerso");
         JSONObject sent = listed.getJSONObject(listed.length() - 2);
-        assertEquals("Mon jardin", sent.getString("name"));
+        assertEquals("Mon jardin & mes rosiers", sent.getString("name"));
         assertEquals(gardenServerId, sent.getInt("serverId"));
         assertEquals(jeanne.getServerId(), sent.getString("personId"));
         assertEquals("images/" + picture, sent.getString("resourceName"));
@@ -274,6 +276,38 @@ public class SynchronizationActivityTest {
         back.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sheetsUpdateSurvivesAnUnreachableServerAndKeepsAPictureAnotherSheetUses() throws Exception {
+        // no server answers: nothing to apply
+        LocalServer.pointAt(LocalServer.freePort());
+        LocalServer.finish(new GetSheetsTask(context).execute());
+
+        // two beach sheets share one picture; the server's list deletes one of them
+        extractor.open();
+        for (int serverId : new int[]{40, 41}) {
+            extractor.insertSheet(sheet(new JSONObject().put("serverId", serverId).put("name", "La plage")
+                    .put("date", "1960").put("resourceName", "images/plage.png").put("resourceNameTh", "images/plage.png")
+                    .put("resourceType", "img").put("type", "S")));
+        }
+        extractor.close();
+        File picture = new File(Constants.SAVE_PATH + "images/plage.png");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), new byte[]{1});
+        File content = new File(LocalServer.BUILD_DIR, "sheets-test-content-" + System.nanoTime());
+        content.mkdirs();
+        Files.write(new File(content, "sheets.json").toPath(), ("{\"sheetsStandard\":[{\"serverId\":40,\"action\":\"D\","
+                + "\"resourceName\":\"images/plage.png\"}],\"sheetsPerso\":[]}").getBytes(StandardCharsets.UTF_8));
+        int port = LocalServer.freePort();
+        secondServer = LocalServer.run(port, "--content", content.getAbsolutePath());
+        LocalServer.pointAt(port);
+        LocalServer.finish(new GetSheetsTask(context).execute());
+        extractor.open();
+        assertNull(extractor.pathNameSheet(40));
+        assertEquals("images/plage.png", extractor.pathNameSheet(41));
+        extractor.close();
+        assertTrue(picture.exists());
     }
 
     private static List<String> names(List<Sheet> sheets) {
