@@ -182,22 +182,23 @@ public class SynchronizationResources extends Synchronization implements
     private void deleteSheetsFromString(String answerContent) throws Exception {
 
         extractorEsouvenirs.open();
+        try {
+            JSONObject jsonObj = new JSONObject(answerContent);
 
-        JSONObject jsonObj = new JSONObject(answerContent);
+            // Getting JSON Array node
+            JSONArray content = jsonObj.optJSONArray("sheets");
 
-        // Getting JSON Array node
-        JSONArray content = jsonObj.optJSONArray("sheets");
+            // looping through all sheet lists
+            for (int i = 0; i < content.length(); i++) {
+                JSONObject media = content.getJSONObject(i);
+                String sheetList = media.getString("sheetList");
+                Log.d(TAG, sheetList);
 
-        // looping through all sheet lists
-        for (int i = 0; i < content.length(); i++) {
-            JSONObject media = content.getJSONObject(i);
-            String sheetList = media.getString("sheetList");
-            Log.d(TAG, sheetList);
-
-            extractorEsouvenirs.deleteSheetByListId(sheetList);
+                extractorEsouvenirs.deleteSheetByListId(sheetList);
+            }
+        } finally {
+            extractorEsouvenirs.close();
         }
-
-        extractorEsouvenirs.close();
     }
 
     private void deleteMediaFilesFromString(String answerContent) throws Exception {
@@ -208,27 +209,30 @@ public class SynchronizationResources extends Synchronization implements
         JSONArray content = jsonObj.optJSONArray("files");
 
         extractorEsouvenirs.open();
-        // looping through all medias
-        for (int i = 0; i < content.length(); i++) {
-            JSONObject media = content.getJSONObject(i);
-            String type = media.getString("type");
+        try {
+            // looping through all medias
+            for (int i = 0; i < content.length(); i++) {
+                JSONObject media = content.getJSONObject(i);
+                String type = media.getString("type");
 
-            // Images and audio lose both the file and its thumbnail; for video only the thumbnail
-            // is deleted. Unknown types are ignored.
-            if (type.equals("image")) {
-                deleteSavedFile(media.getString("file"));
-                deleteSavedFile(media.getString("thumbnail"));
+                // Images and audio lose both the file and its thumbnail; for video only the thumbnail
+                // is deleted. Unknown types are ignored.
+                if (type.equals("image")) {
+                    deleteSavedFile(media.getString("file"));
+                    deleteSavedFile(media.getString("thumbnail"));
 
-            } else if (type.equals("audio")) {
-                deleteSavedFile(media.getString("file"));
-                deleteSavedFile(media.getString("thumbnail"));
+                } else if (type.equals("audio")) {
+                    deleteSavedFile(media.getString("file"));
+                    deleteSavedFile(media.getString("thumbnail"));
 
-            } else if (type.equals("video")) {
-                deleteSavedFile(media.getString("thumbnail"));
+                } else if (type.equals("video")) {
+                    deleteSavedFile(media.getString("thumbnail"));
+                }
+
             }
-
+        } finally {
+            extractorEsouvenirs.close();
         }
-        extractorEsouvenirs.close();
 
     }
 

@@ -13,9 +13,10 @@ import java.util.Random;
 public class EsouvenirsTools {
 
     private static final String TAG = "EsouvenirsTools";
+    private static boolean retrying;
 
     /**
-     * loads an image from the save path into the view, retrying when out of memory
+     * loads an image from the save path into the view, retrying once when out of memory
      * @param imageName name of the image file
      */
     public static void loadImageSource(String imageName, ImageView view, Context context){
@@ -27,9 +28,12 @@ public class EsouvenirsTools {
             view.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
         }catch(OutOfMemoryError e){
             Log.e(TAG, "out of memory");
-            // The retry is unbounded recursion. If memory never frees up, it repeats until the
-            // stack overflows.
-            loadImageSource(imageName, view, context);
+            // One retry; if memory is still short, the view is left without the image.
+            if (!retrying) {
+                retrying = true;
+                loadImageSource(imageName, view, context);
+                retrying = false;
+            }
         }
     }
 
