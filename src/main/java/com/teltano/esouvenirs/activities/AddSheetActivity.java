@@ -289,6 +289,10 @@ public class AddSheetActivity extends Activity {
             setImageChoose(picture);
             // From here on fileUri refers to the local copy, not to the gallery or camera source.
             fileUri = Uri.fromFile(pictureFile);
+        } else {
+            // Nothing was taken or picked (e.g. the camera was cancelled): the camera's URI set by
+            // cameraIntent holds no picture, so the form has none.
+            fileUri = null;
         }
     }
 
@@ -616,9 +620,10 @@ public class AddSheetActivity extends Activity {
         imageLayout.setBackgroundResource(R.drawable.camera_background_shape);
         changeImage.setVisibility(View.GONE);
         addImageText.setVisibility(View.VISIBLE);
-        // Clearing the image also empties fileUri, so a save is refused until a new picture is
-        // picked.
+        // Clearing the image also empties fileUri and the bitmap, so a save is refused until a
+        // new picture is picked.
         fileUri = null;
+        picture = null;
     }
 
     /**
@@ -672,6 +677,10 @@ public class AddSheetActivity extends Activity {
      */
     private static Bitmap modifyOrientation(Bitmap bitmap, String src) throws IOException {
 
+        // No file path (the provider gives none): the picture keeps its orientation.
+        if (src == null) {
+            return bitmap;
+        }
         ExifInterface exif = new ExifInterface(src);
 
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -711,16 +720,22 @@ public class AddSheetActivity extends Activity {
     }
 
     /**
-     * Get absolute image path when selected with gallery
+     * Get absolute image path when selected with gallery; null when the provider gives no cursor
+     * or no data column (e.g. a FileProvider).
      */
     private static String getPathForPreV19(Context ctx, Uri uri) {
         String filePath = null;
 
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = ctx.getContentResolver().query(uri, projection, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
         if (cursor.moveToFirst()) {
-            int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
-            filePath = cursor.getString(columnIndex);
+            int columnIndex = cursor.getColumnIndex(projection[0]);
+            if (columnIndex >= 0) {
+                filePath = cursor.getString(columnIndex);
+            }
         }
         cursor.close();
 
@@ -755,9 +770,10 @@ public class AddSheetActivity extends Activity {
     }
 
     private static String getRealPathFromURI(Context ctx, Uri uri) {
-        // A document URI is recognised by its text containing "com.android.providers". Other URIs
-        // go through the direct DATA query.
-        boolean isKitkat = String.valueOf(uri).contains("com.android.providers");
+        // A media document URI is recognised by its text containing
+        // "com.android.providers.media.documents"; only its id holds a media row id. Other URIs,
+        // downloads documents included, go through the direct DATA query.
+        boolean isKitkat = String.valueOf(uri).contains("com.android.providers.media.documents");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isKitkat) {
             return getPathForV19AndUp(ctx, uri);
         } else {

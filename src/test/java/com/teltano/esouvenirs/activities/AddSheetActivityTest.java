@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -100,6 +102,16 @@ public class AddSheetActivityTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** Another app that shares the gallery's picture as a file provider does: no file path. */
+    public static class SharedFiles extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{picture.getName()});
+            return cursor;
         }
     }
 
@@ -164,12 +176,17 @@ public class AddSheetActivityTest {
 
     /** Taps the gallery button and answers the picker with the gallery's picture. */
     static void pickFromGallery(AddSheetActivity activity) {
+        pickFromGallery(activity, GALLERY_PICTURE);
+    }
+
+    /** Taps the gallery button and answers the picker with this picture. */
+    private static void pickFromGallery(AddSheetActivity activity, Uri picture) {
         click(activity, R.id.add_from_gallery);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         Intent inner = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, inner.getAction());
         assertEquals("image/*", inner.getType());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(GALLERY_PICTURE));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture));
         ShadowLooper.idleMainLooper();
     }
 
@@ -238,6 +255,16 @@ public class AddSheetActivityTest {
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         AddSheetActivity activity = startFromMenu();
 
+        // the camera closed without a photo leaves the form without a picture
+        click(activity, R.id.add_from_camera);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        type(activity, R.id.edit_text, "La fête du village");
+        type(activity, R.id.date_edit_text, "1982");
+        click(activity, R.id.layout_save_sheet);
+        assertEquals(context.getString(R.string.please_choose_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, frieze(person).size());
+
         click(activity, R.id.add_from_camera);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -262,6 +289,26 @@ public class AddSheetActivityTest {
         assertEquals(1, sheets.size());
         assertEquals("La fête du village", sheets.get(0).getName());
         assertEquals(2, savedPictures().length);
+    }
+
+    @Test
+    public void picturesPickedFromAnotherAppOrTheDownloadsAreSaved() throws Exception {
+        Robolectric.setupContentProvider(SharedFiles.class, "org.example.files");
+        AddSheetActivity activity = startFromMenu();
+        pickFromGallery(activity, Uri.parse("content://org.example.files/jardin.png"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.change_image).getVisibility());
+        click(activity, R.id.change_image);
+        // the downloads list gives a document id without "type:"
+        Uri download = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+        shadowOf(context.getContentResolver()).registerInputStream(download, new FileInputStream(Gallery.picture));
+        pickFromGallery(activity, download);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.change_image).getVisibility());
+        type(activity, R.id.edit_text, "Mon jardin");
+        type(activity, R.id.date_edit_text, "1975");
+        click(activity, R.id.layout_save_sheet);
+        List<Sheet> sheets = frieze(person);
+        assertEquals(1, sheets.size());
+        assertTrue(new File(Constants.SAVE_PATH + sheets.get(0).getResourceName()).length() > 0);
     }
 
     @Test
