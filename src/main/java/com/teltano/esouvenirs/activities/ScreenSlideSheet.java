@@ -540,10 +540,12 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 				if (mMediaPlayers[previousSheetPosition] != null)
 					mMediaPlayers[previousSheetPosition].pause();
 
-				// Nulling the players also stops the seek bar updaters, which repost only while
-				// their player is non-null.
+				// The players are released; nulling them also stops the seek bar updaters, which
+				// repost only while their player is non-null.
 				for (int k = 0; k < NB_SHEET; k++)
 				{
+					if (mMediaPlayers[k] != null)
+						mMediaPlayers[k].release();
 					mMediaPlayers[k] = null;
 					if (mWebView[k] != null)
 						mWebView[k].destroy();
@@ -756,8 +758,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					final Handler myHandler = new Handler();
 
 					// Audio is read from Constants.SAVE_PATH plus the resource name. If the file
-					// cannot be played, create may return null, and getDuration below would then
-					// throw.
+					// cannot be played, create returns null: the page shows without sound.
 					mMediaPlayers[position] = MediaPlayer.create(context,
 							Uri.parse(Constants.SAVE_PATH
 									+ sheetList.get(position)
@@ -781,7 +782,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 
 					// Duration in ms becomes the seek bar range, so progress can be set straight
 					// from getCurrentPosition.
-					finalTime = mMediaPlayers[position].getDuration();
+					finalTime = mMediaPlayers[position] != null ? mMediaPlayers[position].getDuration() : 0;
 					seekbar.setMax((int) finalTime);
 
 					// Updating SeekBar every 100 miliseconds
@@ -807,6 +808,8 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 						@Override
 						public void onClick(View arg0)
 						{
+							if (mMediaPlayers[position] == null)
+								return;
 							mMediaPlayers[position].start();
 							timeElapsed = mMediaPlayers[position]
 									.getCurrentPosition();
@@ -822,7 +825,8 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 						@Override
 						public void onClick(View arg0)
 						{
-							mMediaPlayers[position].pause();
+							if (mMediaPlayers[position] != null)
+								mMediaPlayers[position].pause();
 
 						}
 					});
@@ -1345,7 +1349,7 @@ dialog.setHintsDialog(sheetList.get(position).getHints());
 			errorReason.getErrorDialog(this, 1).show();
 		} else
 		{
-			String errorMessage = String.format("Failure",
+			String errorMessage = String.format("Failure: %s",
 					errorReason.toString());
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		}

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -235,6 +236,21 @@ public class SessionTest {
         ScreenSlideSheet activity = start();
         YouTubePlayerView player = (YouTubePlayerView) page(activity, 0).findViewById(R.id.youtube_player_view);
         assertEquals("demo0000001", ((TextView) player.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void songThatCannotBePlayedShowsItsPageWithoutSound() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context,
+                Uri.parse(Constants.SAVE_PATH + "audios/bal_musette.wav")), new IOException("unplayable"));
+        ScreenSlideSheet activity = start();
+        swipeLeft(pager(activity));
+        View song = page(activity, 1);
+        assertEquals("Le bal musette", text(song, R.id.name_sheet));
+        click(song, R.id.media_play);
+        click(song, R.id.media_pause);
+        assertEquals(0, ((SeekBar) song.findViewById(R.id.seekBar)).getProgress());
+        swipeLeft(pager(activity));
+        assertEquals(2, pager(activity).getCurrentItem());
     }
 
     @Test
