@@ -220,10 +220,9 @@ public class DataActivity extends Activity {
     @Override
     public void onBackPressed() {
         Log.d("onBackPressed()", "tutoBtnClicked is : " + tutoBtnClicked);
-        // The queue of the tutorial sequence is drained and its current view hidden, so back
-        // closes the tutorial instead of leaving the page; the size check is always true once the
-        // sequence exists.
-        if (tutoBtnClicked && sequence.mShowcaseQueue.size() >= 0) {
+        // While the tutorial shows a step, its queue is drained and its current view hidden, so
+        // back closes the tutorial instead of leaving the page; once it has ended, back leaves.
+        if (tutoBtnClicked && sequence.mShowcaseView != null) {
             tutoBtnClicked = false;
             if (sequence.mShowcaseQueue != null && sequence.mShowcaseQueue.size() > 0)
                 while (sequence.mShowcaseQueue.size() > 0) {

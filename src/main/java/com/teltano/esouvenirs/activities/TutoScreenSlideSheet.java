@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -121,6 +122,12 @@ public class TutoScreenSlideSheet extends Activity {
                             .setContentText(getString(R.string.tutorial_audio_slider))
                             .show();
                 }
+            });
+            // A seek bar takes its touches for dragging and never clicks itself: a lifted finger
+            // clicks it, so the tooltip above shows.
+            audio_slider.setOnTouchListener((v, event) -> {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) v.performClick();
+                return false;
             });
 
 

@@ -968,11 +968,11 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 										   String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 200:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// resume tasks needing this permission
 					Log.d(TAG, "Permission granted");
 					doResources = true;
-				} else if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
+				} else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 					// If a rationale may still be shown, ask again in-app. Otherwise the system
 					// will no longer prompt, so send the user to the app settings screen.
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
