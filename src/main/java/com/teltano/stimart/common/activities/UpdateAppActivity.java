@@ -515,6 +515,12 @@ public class UpdateAppActivity extends Activity implements DownloadFileInterface
 		askInstallHandler.post(askInstallRunnable = new Runnable() {
 			@Override
 			public void run() {
+				// A download the user cancelled ends here: its file goes and nothing is asked of
+				// the finishing (or destroyed) activity.
+				if (isFinishing()) {
+					deleteAPK();
+					return;
+				}
 				// close progress
 				progressBar.dismiss();
 				// create dialog

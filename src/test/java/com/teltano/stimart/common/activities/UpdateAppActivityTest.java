@@ -12,12 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brimevel.platform.AppManager;
+import com.sun.net.httpserver.HttpServer;
 import com.teltano.esouvenirs.LocalServer;
 import com.teltano.stimart.R;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +97,51 @@ public class UpdateAppActivityTest {
             LocalServer.pointAt(LocalServer.PORT);
             server.destroy();
             apkFile.delete();
+        }
+    }
+
+    /** The download ends after the user cancelled it and left: nothing asks to install, no file stays. */
+    @Test
+    public void downloadEndingAfterItsCancelAsksNothing() throws Exception {
+        byte[] apk = new byte[50_000];
+        CompletableFuture<Void> cancelled = new CompletableFuture<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = "{\"updateNeeded\":\"YES\",\"versionNumber\":\"99\"}".getBytes();
+            if (exchange.getRequestURI().getQuery().contains("service=downloadAppUpdate")) {
+                cancelled.join();
+                reply = apk;
+            }
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            LocalServer.pointAt(server.getAddress().getPort());
+            ActivityController<UpdateAppActivity> controller = Robolectric.buildActivity(UpdateAppActivity.class,
+                    new Intent(context, UpdateAppActivity.class)).setup();
+            awaitDialog(R.string.find_new_version).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            ShadowDialog.getLatestDialog().cancel();
+            awaitDialog(R.string.cancel_download).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            controller.pause().stop().destroy();
+
+            File saved = new File(controller.get().getExternalFilesDir(null),
+                    "data/data/" + context.getPackageName() + "/" + UpdateAppActivity.APK_NAME);
+            cancelled.complete(null);
+            // the file is written whole before the download's end reaches the main looper
+            for (int i = 0; i < 400 && saved.length() < apk.length; i++) {
+                Thread.sleep(50);
+            }
+            LocalServer.waitFor(() -> !saved.exists() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertFalse(saved.exists());
+        } finally {
+            LocalServer.pointAt(LocalServer.PORT);
+            cancelled.complete(null);
+            server.stop(0);
         }
     }
 }
