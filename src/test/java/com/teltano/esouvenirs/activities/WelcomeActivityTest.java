@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -639,5 +640,15 @@ public class WelcomeActivityTest {
         assertStarted(SynchronizationActivity.class, sync.intent);
         assertEquals("data", sync.intent.getStringExtra("type"));
         assertEquals(Constants.STEP_SYNCHRO, MainActivity.currentStep);
+    }
+
+    /** A screen set up to hide the keyboard on touch takes touches while no view has the focus. */
+    @Test
+    public void touchOutsideTheFieldsWithNothingFocused() throws Exception {
+        atRest();
+        View button = welcome.findViewById(R.id.connect_btn);
+        welcome.setupUI(button.getRootView());
+        assertNull(welcome.getCurrentFocus());
+        assertTrue(button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
     }
 }

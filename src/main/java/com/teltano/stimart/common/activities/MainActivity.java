@@ -845,9 +845,11 @@ implements AdapterView.OnItemSelectedListener
 	public static void hideSoftKeyboard(Activity activity) 
 	{
 		InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() returns null when no view has focus, in which case the token call
-		// throws.
-		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		// getCurrentFocus() returns null when no view has focus: then no field holds the keyboard.
+		if (activity.getCurrentFocus() != null)
+		{
+			inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		}
 	}
 
 	public void setupUI(View view) 
