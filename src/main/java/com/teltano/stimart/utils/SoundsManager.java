@@ -173,7 +173,7 @@ public class SoundsManager
 		// unloaded samples.
 		if (entity != null && entity.getSampleId() > 0 && entity.isLoaded())
 		{
-			soundPool.play(entity.getSampleId(), 0.8f, 0.8f, 1, 0, 1.0f);
+			entity.setStreamId(soundPool.play(entity.getSampleId(), 0.8f, 0.8f, 1, 0, 1.0f));
 		}
 	}
 
@@ -183,7 +183,7 @@ public class SoundsManager
 		if (entity != null && entity.getSampleId() > 0 && entity.isLoaded())
 		{
 			// A loop value of -1 repeats until stopped, e.g. by stop().
-			soundPool.play(entity.getSampleId(), 0.8f, 0.8f, 1, -1, 1.0f);
+			entity.setStreamId(soundPool.play(entity.getSampleId(), 0.8f, 0.8f, 1, -1, 1.0f));
 		}
 	}
 
@@ -192,8 +192,8 @@ public class SoundsManager
 		SoundSampleEntity entity = soundIdsToEntity.get(Integer.valueOf(soundId));
 		if (entity != null && entity.getSampleId() > 0 && entity.isLoaded())
 		{
-			// Loop count 2 plays the sample three times in total, not twice.
-			soundPool.play(entity.getSampleId(), 0.8f, 0.8f, 1, 2, 1.0f);
+			// Loop count 1 plays the sample once more: twice in total.
+			entity.setStreamId(soundPool.play(entity.getSampleId(), 0.8f, 0.8f, 1, 1, 1.0f));
 		}
 	}
 
@@ -232,12 +232,11 @@ public class SoundsManager
 	{
 		if (soundPool != null) {
 
-			// Passes sample IDs where stream IDs are expected, so it only stops streams whose ID
-			// happens to match.
+			// Stops the stream each sound last played (0, never played, stops nothing).
 			for (Map.Entry<Integer, SoundSampleEntity> entry : soundIdsToEntity.entrySet())
 			{
 				SoundSampleEntity value = entry.getValue();
-				soundPool.stop(value.getSampleId());
+				soundPool.stop(value.getStreamId());
 			}
 		}
 	}
@@ -250,6 +249,7 @@ public class SoundsManager
 	{
 		private boolean isLoaded;
 		private int     sampleId;
+		private int     streamId;
 
 		public SoundSampleEntity(int sampleId, boolean isLoaded)
 		{
@@ -265,6 +265,16 @@ public class SoundsManager
 		public void setSampleId(int sampleId)
 		{
 			this.sampleId = sampleId;
+		}
+
+		public int getStreamId()
+		{
+			return streamId;
+		}
+
+		public void setStreamId(int streamId)
+		{
+			this.streamId = streamId;
 		}
 
 		public boolean isLoaded()
