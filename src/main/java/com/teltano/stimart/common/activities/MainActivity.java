@@ -373,12 +373,14 @@ implements AdapterView.OnItemSelectedListener
 			}
 		}
 	
-		// The form is cleared after every validation attempt, whether it succeeded or failed a
-		// check.
-		firstname.setText("");
-		name.setText("");
-		birthdate.setText("");
-		radioGroup.clearCheck();
+		// The form is cleared once it passed its checks; a failed check keeps what was entered.
+		if (sex != null)
+		{
+			firstname.setText("");
+			name.setText("");
+			birthdate.setText("");
+			radioGroup.clearCheck();
+		}
 	}
 
 	protected void createProfile(String fname, String nname, String sex) 
@@ -391,16 +393,16 @@ implements AdapterView.OnItemSelectedListener
 
 		if (fromDatePickerDialog != null)
 		{
-			// The birthdate is read from the picker's own state, not from the text field. The
-			// picker starts at the median birth year on January 1, so a value is always present
-			// once the picker exists.
+			// The birthdate is read from the picker's own state; the text field tells whether one
+			// was chosen (the picker starts at the median birth year on January 1).
 			day  = fromDatePickerDialog.getDatePicker().getDayOfMonth();
 			month= fromDatePickerDialog.getDatePicker().getMonth();
 			year = fromDatePickerDialog.getDatePicker().getYear();
 		}
 		Calendar toDate = Calendar.getInstance();
 		toDate.set(year, month, day);
-		Date birthdate = toDate.getTime();
+		// An empty birthdate field (never set, or emptied by its reset button) stores none.
+		Date birthdate = this.birthdate.getText().toString().isEmpty() ? null : toDate.getTime();
 		Person person = new Person(fname, nname, birthdate, sex);
 
 		String msg = checkPerson(person);
@@ -413,16 +415,13 @@ implements AdapterView.OnItemSelectedListener
 		}
 		else
 		{
-			// On a duplicate, an existing progress dialog is only dismissed. The toast appears
-			// only when no progress dialog has been created yet.
+			// On a duplicate, a progress dialog left from an earlier creation is dismissed and the
+			// toast tells why nothing was created.
 			if (pDialog != null)
 			{
 				pDialog.dismiss();
 			}
-			else
-			{
-				Tools.showToastBackgroundWhite(getApplicationContext(), msg);
-			}
+			Tools.showToastBackgroundWhite(getApplicationContext(), msg);
 		}
 	}
 
@@ -782,8 +781,8 @@ implements AdapterView.OnItemSelectedListener
 	protected void insertPersonLocally(Person person, boolean alwaysIdentification, boolean myshowpersontmp)
 	{
 		extractor.open();
-		// The new local id is the current resident count read just before the insert. For example,
-		// with 4 residents stored, the new person gets id 4.
+		// The new local id is the highest stored id plus one, as insertPerson stores it. For
+		// example, with ids 0, 1 and 3 stored, the new person gets id 4.
 		person.setId(extractor.getResidentNumber());
 		extractor.insertPerson(person);
 		extractor.close();
