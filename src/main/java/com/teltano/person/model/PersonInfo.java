@@ -150,6 +150,13 @@ public class PersonInfo
 		}
 		return equal;
 	}
+
+	// Built from the same name and first name as equals, so equal players hash alike.
+	@Override
+	public int hashCode()
+	{
+		return 31 * getPerson().getName().hashCode() + getPerson().getFirstName().hashCode();
+	}
 	
 	@Override
 	public String toString()

@@ -560,9 +560,9 @@ public class SubscribeAndAddAccount implements SubscriptionInterface, SignUpOrCo
         } else if(error == 98) {
             currentFragment.showFormErrorMsg(mContext.getString(R.string.error_invalid_user));
         } else if(error == 99){
-            // 99 goes to the subscribe dialog, with the support contact added, whenever that
-            // dialog has ever been created, even if it is not showing.
-            if(dialogSubscribe != null){
+            // 99 goes to the subscribe dialog, with the support contact added, while that dialog
+            // is showing; otherwise to the current form.
+            if(dialogSubscribe != null && dialogSubscribe.isAdded()){
                 dialogSubscribe.onSuccessOrFailure(mContext.getString(R.string.error_undefined)
                         + "\n\n"
                         + mContext.getString(R.string.support_mail_teltano));

@@ -104,11 +104,13 @@ public class SettingsActivity extends Activity {
             AlarmManager alarmManager = (AlarmManager) contextParam.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // If the time is already past today, the first trigger lies in the past and the alarm
-            // fires right away.
             calendar.set(Calendar.HOUR_OF_DAY, prefs.getInt("notification_hour", 10));
             // The fallback minute here is 30, while the settings screen falls back to 0.
             calendar.set(Calendar.MINUTE, prefs.getInt("notification_minute", 30));
+            // A time already past today first rings tomorrow, not right away.
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, so one day. RTC does not wake the device.
             alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, pendingIntent);
         } else {

@@ -19,7 +19,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -535,23 +534,24 @@ public class UpdateAppActivity extends Activity implements DownloadFileInterface
 	
 	// onDownloadFailure
 	@Override
-	public void onDownloadFailure(Exception e) {
+	public void onDownloadFailure(final Exception e) {
 		Log.e(TAG, "onDownloadFailure - " + e.getMessage());
 		e.printStackTrace();
-		// Called on the download thread, which has no Looper; one is prepared so the toasts can be
-		// shown, and loop() then blocks this thread.
-		Looper.prepare();
-
-		// check error
-		if(e instanceof ClientProtocolException)			
-			Tools.showToastLongBackgroundWhite(context,getString(R.string.error_download));
-		else if(e instanceof IOException)
-			Tools.showToastLongBackgroundWhite(context,getString(R.string.error_server));
-		else if(e instanceof Exception)
-			Tools.showToastLongBackgroundWhite(context,getString(R.string.error_download));
-		
-		backToMenuActivity();
-		Looper.loop();
+		// Called on the download thread: the toasts and the end go to the main thread, and the
+		// download thread ends.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				// check error
+				if(e instanceof ClientProtocolException)			
+					Tools.showToastLongBackgroundWhite(context,getString(R.string.error_download));
+				else if(e instanceof IOException)
+					Tools.showToastLongBackgroundWhite(context,getString(R.string.error_server));
+				else if(e instanceof Exception)
+					Tools.showToastLongBackgroundWhite(context,getString(R.string.error_download));
+				
+				backToMenuActivity();
+			}
+		});
 	}
 	
 	// onDownloadProgress

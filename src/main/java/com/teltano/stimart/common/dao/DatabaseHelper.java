@@ -116,15 +116,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // The result cursor is handed back already on its first row and is not closed
                 // here.
                 c.moveToFirst();
+            } else if (c != null) {
+                c.close();
             }
             return alc;
         } catch (SQLException sqlEx) {
-            Log.d("printing exception", sqlEx.getMessage());
+            Log.d("printing exception", "" + sqlEx.getMessage());
             Cursor2.addRow(new Object[] { "" + sqlEx.getMessage() });
             alc.set(1, Cursor2);
             return alc;
         } catch (Exception ex) {
-            Log.d("printing exception", ex.getMessage());
+            Log.d("printing exception", "" + ex.getMessage());
             Cursor2.addRow(new Object[] { "" + ex.getMessage() });
             alc.set(1, Cursor2);
             return alc;

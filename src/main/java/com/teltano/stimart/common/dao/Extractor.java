@@ -191,12 +191,12 @@ public class Extractor {
             if (d.getCount() != 0) {
                 d.moveToFirst();
                 int goodPersonId = d.getInt(0);
-                d.close();
 
                 toDelete.add(personId);
                 h.put(personId, goodPersonId);
                 Log.i(TAG, "Clean ? we moved :" + personId + " to " + goodPersonId);
             }
+            d.close();
         }
         c.close();
         for (int toDeletePersonId : toDelete) {
@@ -311,8 +311,9 @@ public class Extractor {
 
     public int getNumberProfileCreated() {
         Cursor c = db.query(TABLE_PERSON, null, null, null, null, null, null);
-        // The cursor is left open.
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     /**
@@ -423,7 +424,7 @@ public class Extractor {
             db.delete(TABLE_PERSON, COL_SERVER_ID + " LIKE ?",
                     new String[]{String.valueOf(person.getServerId())});
         }
-
+        c.close();
     }
 
     public void deleteGuestPerson(String personName, String personFirstname) {
@@ -493,6 +494,7 @@ public class Extractor {
         Hashtable<Integer, String> names =
                 new Hashtable<>();
         if (c.getCount() == 0) {
+            c.close();
             return names;
         }
         while (c.moveToNext()) {
@@ -515,6 +517,7 @@ public class Extractor {
                 selection,
                 null, null, null, null);
         if (c.getCount() == 0) {
+            c.close();
             return new Hashtable<>();
         }
         Hashtable<Integer, Integer> serverIds = new Hashtable<>();
@@ -542,6 +545,7 @@ public class Extractor {
                 selection,
                 null, null, null, null);
         if (c.getCount() == 0) {
+            c.close();
             return new Hashtable<>();
         }
         Hashtable<Integer, Integer> personIds = new Hashtable<>();
