@@ -148,17 +148,17 @@ public class SynchronizationTask extends AsyncTask<Void, Void, String>
 						else if(errorCode.equals("maxDownloadsReached")){
 							Log.d(TAG, "max Downloads Reached");
 							// maxDownloadsReached is reported as a finished synchronization with
-							// code 32, then still falls through to onError(32) below.
+							// code 32, not as an error.
 							returnCode = 32;
 							requester.onSynchroSuccess(0);
 							// final step, synchronization is a success !
 							requesterUI.onSynchroFinish(returnCode);
 						}
-
-						// Reached for every non-empty error code; an unrecognised code reaches
-						// here with returnCode still 0.
-						Log.d(TAG, "will call onError");
-						requester.onError(returnCode);
+						else {
+							// Reached for an unrecognised error code, with returnCode still 0.
+							Log.d(TAG, "will call onError");
+							requester.onError(returnCode);
+						}
 					}
 					else
 					{
@@ -173,6 +173,7 @@ public class SynchronizationTask extends AsyncTask<Void, Void, String>
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					requester.onError(returnCode);
 				}
 			}
 			else

@@ -30,6 +30,7 @@ import com.teltano.esouvenirs.utils.Constants;
 import com.teltano.stimart.common.activities.MainActivity;
 import com.teltano.stimart.common.models.AppResourcesManager;
 import com.teltano.stimart.common.models.Person;
+import com.teltano.stimart.common.server.Synchronization;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -274,6 +276,51 @@ public class SynchronizationActivityTest {
         back.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A synchronization class the screen can be given (synchroClass): nothing to send, REPLY ends it. */
+    public static class EndReply extends Synchronization {
+        static String reply;
+        static final List<Integer> errors = new ArrayList<>();
+
+        public EndReply(Context context, SharedPreferences sp, String type) {
+            super(context, sp, type);
+        }
+
+        @Override
+        public void doSynchro(int initialStep) {
+        }
+
+        @Override
+        public void doAddResult() {
+        }
+
+        @Override
+        public String endOfSynchro() {
+            return reply;
+        }
+
+        @Override
+        public void onError(int code) {
+            errors.add(code);
+            super.onError(code);
+        }
+    }
+
+    @Test
+    public void theServerReplyToTheEndOfASynchronizationGivesOneOutcome() throws Exception {
+        String error = context.getString(R.string.error_synchro_resources);
+        Object[][] replies = {{"{\"error\":\"synchroFailed\"}", 1, error}, {"Service Unavailable", 1, error},
+                {"{\"error\":\"maxDownloadsReached\"}", 0, context.getString(R.string.synchrotermine_res)}};
+        for (Object[] reply : replies) {
+            EndReply.reply = (String) reply[0];
+            EndReply.errors.clear();
+            Intent intent = new Intent(context, SynchronizationActivity.class).putExtra("autoLaunch", true)
+                    .putExtra("type", "resources").putExtra("synchroClass", EndReply.class.getName());
+            Robolectric.buildActivity(SynchronizationActivity.class, intent).setup();
+            LocalServer.waitFor(() -> reply[2].equals(shownText()));
+            assertEquals((String) reply[0], reply[1], EndReply.errors.size());
+        }
     }
 
     private static List<String> names(List<Sheet> sheets) {
