@@ -74,19 +74,15 @@ public class Tools {
                 if (!isSerialNumberValid(serial)) {
                     serial = (String) (get.invoke(c, "ro.serialno", "undefined"));
                     Log.i(TAG, "serial number from ro = " + serial);
-                    // The boot serial is read after ro.serialno; when it is valid, ro.serialno is
-                    // passed along as the second value, otherwise the invalid boot value is kept
-                    // and the returned serial becomes "undefined".
-                    serial = (String) (get.invoke(c, "ro.boot.serialno", "undefined"));
-                    if (isSerialNumberValid(serial)) {
-                        keepsake = (String) (get.invoke(c, "ro.serialno", "undefined"));
-                    } else {
-                        keepsake = serial;
-                        serial = "undefined";
-                    }
+                    // The boot serial is read after ro.serialno and used when ro.serialno is
+                    // invalid; when neither is valid the returned serial becomes "undefined".
+                    keepsake = (String) (get.invoke(c, "ro.boot.serialno", "undefined"));
                     // Reached only when ril and sys both failed validation, so the raw values are
-                    // saved for later inspection whatever the boot serial check decided.
+                    // saved for later inspection whatever the checks decide.
                     buildSerialNumberRequest(ssi, serial, keepsake);
+                    if (!isSerialNumberValid(serial)) {
+                        serial = isSerialNumberValid(keepsake) ? keepsake : "undefined";
+                    }
                 }
             }
 
@@ -546,6 +542,7 @@ public class Tools {
                         mHandler = new Handler();
                         mHandler.postDelayed(mAction, mInitialDelay);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // An ACTION_UP with no loop running is consumed and ignored.
                         if (mHandler == null)

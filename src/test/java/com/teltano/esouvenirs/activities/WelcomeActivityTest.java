@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -582,6 +583,18 @@ public class WelcomeActivityTest {
         AppManager.getAppManager().setMode("subscription");
         click(R.id.create_acount_btn);
         assertNotNull(dialog().findViewById(R.id.spinner_day));
+    }
+
+    @Test
+    public void aDeviceWithOnlyRoSerialnoValidIsVerifiedUnderThatSerial() throws Exception {
+        String serial = unique("R58M");
+        ShadowSystemProperties.override("ro.serialno", serial);
+        sp.edit().remove("serialNumber").commit();
+        LocalServer.forget(AppManager.class, "appManager");
+        accountOnServer(unique("jules"), true);
+        DeviceVerificationActivity device = firstStart();
+        assertEquals(Activity.RESULT_OK, shadowOf(device).getResultCode());
+        assertEquals(serial, sp.getString("serialNumberGenerated", null));
     }
 
     /** The start-up steps the jobs above don't take. */
