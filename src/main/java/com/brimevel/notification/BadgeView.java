@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,9 +55,9 @@ public class BadgeView {
 			return;
 		}
 
-		// Once both views exist, later non-zero calls only change the text and keep the first
-		// position, size and offsets.
-		if(textViewNotification!=null && badgeBackground!=null) { //update badge number
+		// While both views are shown, later non-zero calls only change the text and keep the
+		// first position, size and offsets.
+		if(textViewNotification.getParent()!=null && badgeBackground!=null) { //update badge number
 
 			textViewNotification.setText(String.format("%s", badgeNumber));
 			return;
@@ -81,7 +82,7 @@ public class BadgeView {
 
 		String deviceFormat = resources.getString(R.string.device_format);
 		textViewNotification.setText(String.format("%s", badgeNumber));
-		textViewNotification.setTextSize(textSize);
+		textViewNotification.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		int roundedsquare_size = Math.round(square_size);
 
 		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(roundedsquare_size, roundedsquare_size);

@@ -95,7 +95,7 @@ public class BitmapUtils
 		final int width = options.outWidth;
 		int inSampleSize = 1;
 
-		if (height > reqHeight || width > reqWidth)
+		if ((height > reqHeight || width > reqWidth) && (reqWidth != 0 || reqHeight != 0))
 		{
 
 			// Calculate ratios of height and width to requested height and
@@ -180,10 +180,11 @@ public class BitmapUtils
 			}
 			else if (assetsName != null && v != null)
 			{
-				// The asset stream is opened on each of the two decode passes and is not closed
-				// here. The view's context must be an Activity.
+				// The asset stream is opened on each of the two decode passes and closed after
+				// each. The view's context must be an Activity.
 				InputStream is = ((Activity) v.getContext()).getAssets().open(assetsName);
 				bitmap = BitmapFactory.decodeStream(is, null, options);
+				is.close();
 			}
 		}
 		catch (IOException e)
@@ -279,7 +280,7 @@ public class BitmapUtils
 				try
 				{
 					System.out.println("------------------ 3) ImageLoader : " + assetsPath);
-					((Activity) v.getContext()).getAssets().open(assetsPath);
+					((Activity) v.getContext()).getAssets().open(assetsPath).close();
 				}
 				catch (Exception e)
 				{
@@ -294,7 +295,7 @@ public class BitmapUtils
 			}
 
 			// Sizes stay 0 when the view has no layout params, and WRAP_CONTENT (-2) is passed
-			// through as-is; both make calculateInSampleSize divide by a non-positive size.
+			// through as-is; calculateInSampleSize then keeps the full size (sample size 1 or less).
 			int width = 0;
 			int height = 0;
 

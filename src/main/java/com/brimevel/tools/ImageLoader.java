@@ -191,7 +191,7 @@ public class ImageLoader {
      */
     public Bitmap getBitmap(int idDrawable)
     {
-        return bitmapsForImagesWithIds.get(idDrawable);
+        return bitmapsForImagesWithIds == null ? null : bitmapsForImagesWithIds.get(idDrawable);
     }
 
     /**
