@@ -695,9 +695,9 @@ public class ChoiceActivity extends Activity
 	{
 		Log.d(TAG, "onBackPressed()");
 
-		// size() >= 0 is always true, so this branch depends only on tutoBtnClicked. Emptying the
-		// queue and hiding the current view stops the rest of the showcase.
-		if(tutoBtnClicked && sequence.mShowcaseQueue.size() >=0){
+		// While the tutorial shows a step, emptying the queue and hiding the current view stops
+		// the rest of the showcase; once it has ended, back disconnects.
+		if(tutoBtnClicked && sequence.mShowcaseView != null){
 			tutoBtnClicked = false;
 			if (sequence.mShowcaseQueue != null && sequence.mShowcaseQueue.size() > 0)
 			{

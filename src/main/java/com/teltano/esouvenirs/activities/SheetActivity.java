@@ -380,10 +380,10 @@ public class SheetActivity extends Activity {
     @Override
     public void onBackPressed() {
         Log.d(TAG,"onBackPressed()");
-        // size() >= 0 is always true, so this branch is taken whenever the tutorial button was
-        // pressed, and sequence is non-null by then. Back then closes the showcase instead of
-        // leaving the screen.
-        if(tutoBtnClicked && sequence.mShowcaseQueue.size()>=0 ) {
+        // While the tutorial shows a step (sequence is non-null once the tutorial button was
+        // pressed), back closes the showcase instead of leaving the screen; once it has ended,
+        // back leaves.
+        if(tutoBtnClicked && sequence.mShowcaseView != null ) {
             tutoBtnClicked=false;
                 if (sequence.mShowcaseQueue != null && sequence.mShowcaseQueue.size() > 0) {
                     while (sequence.mShowcaseQueue.size() > 0) {

@@ -325,9 +325,9 @@ public class TutoScreenSlideSheet extends Activity {
     @Override
     public void onBackPressed() {
         Log.d("onBackPressed()", "tutoBtnClicked is : " + tutoBtnClicked);
-        // The first back press cancels the whole guided sequence; later presses close one single
-        // tooltip, or leave the screen if none is open.
-        if (tutoBtnClicked) {
+        // A back press while the guided sequence shows a step cancels it; later presses, or any
+        // once it has ended, close one single tooltip, or leave the screen if none is open.
+        if (tutoBtnClicked && sequence.mShowcaseView != null) {
             // size() is never negative, so this test always passes once the sequence exists; the
             // first back press only stops the tour.
             if(sequence.mShowcaseQueue.size() >= 0) {

@@ -1206,9 +1206,9 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 	@Override
 	public void onBackPressed(){
 		Log.d(TAG, "onBackPressed()");
-		// size() is never negative, so this only checks that the tutorial was started; sequence is
-		// set whenever tutoBtnClicked is true.
-		if(tutoBtnClicked && sequence.mShowcaseQueue.size() >= 0) {
+		// This checks that the tutorial was started and still shows a step; sequence is set
+		// whenever tutoBtnClicked is true. Once it has ended, back finishes.
+		if(tutoBtnClicked && sequence.mShowcaseView != null) {
 			tutoBtnClicked = false;
 
 			if (sequence.mShowcaseQueue != null && sequence.mShowcaseQueue.size() > 0) {
