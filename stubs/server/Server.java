@@ -49,7 +49,7 @@ public class Server {
 
     static final int DEFAULT_PORT = 8097;
 
-    // Error strings of the protocol (notes/server.md §3, §7, §11).
+    // Error strings of the protocol.
     static final String ERR_DEVICE_NOT_EXISTS = "deviceNotExists";
     static final String ERR_DUPLICATE_EMAIL = "duplicateEmail";
     static final String ERR_DUPLICATE_PSEUDO = "duplicatePseudo";
@@ -632,7 +632,7 @@ public class Server {
     }
 
     /**
-     * The resources zip (notes §5.1): sheets.json, sheetsToDelete.json, mediasToDelete.json and the
+     * The resources zip: sheets.json, sheetsToDelete.json, mediasToDelete.json and the
      * images/ and audios/ folders, from the content folder, plus the uploaded pictures of the
      * personal sheets this account sent.
      */
