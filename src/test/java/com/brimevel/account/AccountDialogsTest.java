@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -92,7 +93,7 @@ public class AccountDialogsTest {
 
     /** Creates the account on the server without storing it in the preferences of the app. */
     private void createOnServer(Account account) throws Exception {
-        LocalServer.createAccount(account, activity.getSharedPreferences("other", 0));
+        LocalServer.createAccount(account, activity.getSharedPreferences("other", Context.MODE_PRIVATE));
     }
 
     /** Stores a signed-in individual account, as the log-in or sign-up would. */

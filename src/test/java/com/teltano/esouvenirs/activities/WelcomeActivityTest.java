@@ -201,7 +201,7 @@ public class WelcomeActivityTest {
             appManager.setSerialNumber(unique("other-"));
         }
         LocalServer.createAccount(new Account(pseudo + "@example.org", pseudo, "secret1", null, false, false, false),
-                context.getSharedPreferences("other", 0));
+                context.getSharedPreferences("other", Context.MODE_PRIVATE));
         LocalServer.forget(AppManager.class, "appManager");
     }
 
