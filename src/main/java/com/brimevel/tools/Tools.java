@@ -61,7 +61,7 @@ public class Tools {
 
     // Tries the system properties ril, sys, then ro/boot; on failure keeps the last value read
     public static String getManufacturerSerialNumber(SaveSerialInterface ssi) {
-        String serial = null, keepsake;
+        String serial = null, bootSerialNo;
         try {
             Class c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class, String.class);
@@ -76,17 +76,17 @@ public class Tools {
                     Log.i(TAG, "serial number from ro = " + serial);
                     // The boot serial is read after ro.serialno and used when ro.serialno is
                     // invalid; when neither is valid the returned serial becomes "undefined".
-                    keepsake = (String) (get.invoke(c, "ro.boot.serialno", "undefined"));
+                    bootSerialNo = (String) (get.invoke(c, "ro.boot.serialno", "undefined"));
                     // Reached only when ril and sys both failed validation, so the raw values are
                     // saved for later inspection whatever the checks decide.
-                    buildSerialNumberRequest(ssi, serial, keepsake);
+                    buildSerialNumberRequest(ssi, serial, bootSerialNo);
                     if (!isSerialNumberValid(serial)) {
-                        serial = isSerialNumberValid(keepsake) ? keepsake : "undefined";
+                        serial = isSerialNumberValid(bootSerialNo) ? bootSerialNo : "undefined";
                     }
                 }
             }
 
-        } catch (Exception asf) {
+        } catch (Exception e) {
             Log.i(TAG, "serial number from build = " + android.os.Build.SERIAL);
         }
 
