@@ -50,8 +50,8 @@ public class SignUpProfessionalFragment extends SignUpOrConnectFormFragment {
     }
 
     @SuppressLint("ValidFragment")
-    public SignUpProfessionalFragment(SignUpOrConnectInterface source, Typeface typeface, boolean isLUM) {
-        super(source, typeface, isLUM);
+    public SignUpProfessionalFragment(SignUpOrConnectInterface source, Typeface typeface, boolean accountIsMandatory) {
+        super(source, typeface, accountIsMandatory);
         // A new fragment starts in form mode, so submit runs validation first.
         isFinished = false;
     }
