@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public interface SignUpOrConnectInterface extends ErrorCodeInterface {
 
-    void doConnect(int userWhat);
+    void doConnect(int typeOfAccount);
 
     /**
      * @param typeOfAccount ConnectionConstants.PARTICULAR, PROFESSIONAL or INSTITUTION
