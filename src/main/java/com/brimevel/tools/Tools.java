@@ -774,14 +774,14 @@ public class Tools {
      * Joins the items with the delimiter between them but not after the last, so {"a","b"} with
      * "," gives "a,b"; an empty array gives "".
      */
-    public static String arrayToString(String delimiter, String[] kursListe) {
+    public static String arrayToString(String delimiter, String[] items) {
         StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < kursListe.length; i++) {
-            if(i == kursListe.length - 1){
-                sb.append(kursListe[i]);
+        for(int i = 0; i < items.length; i++) {
+            if(i == items.length - 1){
+                sb.append(items[i]);
             }
             else{
-                sb.append(kursListe[i] + delimiter);
+                sb.append(items[i] + delimiter);
             }
         }
         return sb.toString();
@@ -791,14 +791,14 @@ public class Tools {
     /**
      * Same joining rule for ints, so {1,2,3} with ";" gives "1;2;3".
      */
-    public static String arrayToString(String delimiter, int[] kursListe) {
+    public static String arrayToString(String delimiter, int[] items) {
         StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < kursListe.length; i++) {
-            if(i == kursListe.length - 1){
-                sb.append(kursListe[i]);
+        for(int i = 0; i < items.length; i++) {
+            if(i == items.length - 1){
+                sb.append(items[i]);
             }
             else{
-                sb.append(kursListe[i] + delimiter);
+                sb.append(items[i] + delimiter);
             }
         }
         return sb.toString();
