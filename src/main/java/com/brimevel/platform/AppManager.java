@@ -219,13 +219,10 @@ public class AppManager implements SaveSerialInterface{
 
 	public boolean isNewVersion(Context context) {
 
-		boolean isNew;
-
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String savedVersion = prefs.getString(KEY_CURRENT_VERSION_NAME, "");
-		isNew = !savedVersion.equals(versionName);
 
-		return isNew;
+		return !savedVersion.equals(versionName);
 	}
 
 	public void setAppManagerSpecializer(AppManagerSpecializationInterface appSpecializer){

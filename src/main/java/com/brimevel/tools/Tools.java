@@ -659,8 +659,7 @@ public class Tools {
         boolean isInDevelopmentMode = false;
         try {
             ApplicationInfo ai = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo;
-            boolean isDebuggable = (0 != (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE));
-            isInDevelopmentMode = isDebuggable;
+            isInDevelopmentMode = (0 != (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE));
         } catch (PackageManager.NameNotFoundException e) {
             // The app's own package should always be found, so its absence is turned into an
             // unchecked error.

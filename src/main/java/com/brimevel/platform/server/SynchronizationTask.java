@@ -121,14 +121,12 @@ public class SynchronizationTask extends AsyncTask<Void, Void, String>
 			{
 				Log.d("result synchronization", result);
 
-				String resultV = result;
-
 				try
 				{
-					Log.e(TAG, "resultV : " + resultV);
+					Log.e(TAG, "resultV : " + result);
 
 					// we get the returned object
-					jsonResult = new JSONObject(resultV);
+					jsonResult = new JSONObject(result);
 
 					// we retrieved the code that will allow the program to identify if synchronization is a success or a failure
 					returnCode = 0;
