@@ -46,7 +46,7 @@ public class ImageLoader {
             Bitmap bitmap = getBitmap(idDrawable, view);
 
             // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                 view.setBackground(new BitmapDrawable(context.getResources(), bitmap));
             else
                 view.setBackgroundDrawable(new BitmapDrawable(context.getResources(), bitmap));
@@ -77,7 +77,7 @@ public class ImageLoader {
                 drawable = new BitmapDrawable(bitmap);
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                 imageView.setBackground(drawable);
             else
                 imageView.setBackgroundDrawable(drawable);
@@ -99,7 +99,7 @@ public class ImageLoader {
         {
             Bitmap bitmap = getBitmapWithName(bitmapName, view);
             if(bitmap != null){
-                if (android.os.Build.VERSION.SDK_INT >= 16)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                     view.setBackground(new BitmapDrawable(context.getResources(), bitmap));
                 else
                     view.setBackgroundDrawable(new BitmapDrawable(context.getResources(), bitmap));
