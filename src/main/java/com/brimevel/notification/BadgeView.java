@@ -86,7 +86,7 @@ public class BadgeView {
 		int roundedsquare_size = Math.round(square_size);
 
 		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(roundedsquare_size, roundedsquare_size);
-		float measuredWidth = (float) container.getMeasuredWidth();
+		float measuredWidth = container.getMeasuredWidth();
 		Log.d("BadgeView","measured width : "+measuredWidth);
 		
 		// Format "S" shifts the badge by a quarter of the container width and ignores
