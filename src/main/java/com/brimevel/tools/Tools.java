@@ -61,7 +61,7 @@ public class Tools {
 
     // Tries the system properties ril, sys, then ro/boot; on failure keeps the last value read
     public static String getManufacturerSerialNumber(SaveSerialInterface ssi) {
-        String serial = null, keepsake;
+        String serial = null, bootSerialNo;
         try {
             Class c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class, String.class);
@@ -76,17 +76,17 @@ public class Tools {
                     Log.i(TAG, "serial number from ro = " + serial);
                     // The boot serial is read after ro.serialno and used when ro.serialno is
                     // invalid; when neither is valid the returned serial becomes "undefined".
-                    keepsake = (String) (get.invoke(c, "ro.boot.serialno", "undefined"));
+                    bootSerialNo = (String) (get.invoke(c, "ro.boot.serialno", "undefined"));
                     // Reached only when ril and sys both failed validation, so the raw values are
                     // saved for later inspection whatever the checks decide.
-                    buildSerialNumberRequest(ssi, serial, keepsake);
+                    buildSerialNumberRequest(ssi, serial, bootSerialNo);
                     if (!isSerialNumberValid(serial)) {
-                        serial = isSerialNumberValid(keepsake) ? keepsake : "undefined";
+                        serial = isSerialNumberValid(bootSerialNo) ? bootSerialNo : "undefined";
                     }
                 }
             }
 
-        } catch (Exception asf) {
+        } catch (Exception e) {
             Log.i(TAG, "serial number from build = " + android.os.Build.SERIAL);
         }
 
@@ -659,8 +659,7 @@ public class Tools {
         boolean isInDevelopmentMode = false;
         try {
             ApplicationInfo ai = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo;
-            boolean isDebuggable = (0 != (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE));
-            isInDevelopmentMode = isDebuggable;
+            isInDevelopmentMode = (0 != (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE));
         } catch (PackageManager.NameNotFoundException e) {
             // The app's own package should always be found, so its absence is turned into an
             // unchecked error.
@@ -774,14 +773,14 @@ public class Tools {
      * Joins the items with the delimiter between them but not after the last, so {"a","b"} with
      * "," gives "a,b"; an empty array gives "".
      */
-    public static String arrayToString(String delimiter, String[] kursListe) {
+    public static String arrayToString(String delimiter, String[] items) {
         StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < kursListe.length; i++) {
-            if(i == kursListe.length - 1){
-                sb.append(kursListe[i]);
+        for(int i = 0; i < items.length; i++) {
+            if(i == items.length - 1){
+                sb.append(items[i]);
             }
             else{
-                sb.append(kursListe[i] + delimiter);
+                sb.append(items[i] + delimiter);
             }
         }
         return sb.toString();
@@ -791,14 +790,14 @@ public class Tools {
     /**
      * Same joining rule for ints, so {1,2,3} with ";" gives "1;2;3".
      */
-    public static String arrayToString(String delimiter, int[] kursListe) {
+    public static String arrayToString(String delimiter, int[] items) {
         StringBuilder sb = new StringBuilder();
-        for(int i = 0; i < kursListe.length; i++) {
-            if(i == kursListe.length - 1){
-                sb.append(kursListe[i]);
+        for(int i = 0; i < items.length; i++) {
+            if(i == items.length - 1){
+                sb.append(items[i]);
             }
             else{
-                sb.append(kursListe[i] + delimiter);
+                sb.append(items[i] + delimiter);
             }
         }
         return sb.toString();
