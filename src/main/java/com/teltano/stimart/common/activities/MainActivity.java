@@ -778,7 +778,7 @@ implements AdapterView.OnItemSelectedListener
 		}
 	}
 
-	protected void insertPersonLocally(Person person, boolean alwaysIdentification, boolean myshowpersontmp)
+	protected void insertPersonLocally(Person person, boolean alwaysIdentification, boolean showCreatedToast)
 	{
 		extractor.open();
 		// The new local id is the highest stored id plus one, as insertPerson stores it. For
@@ -786,7 +786,7 @@ implements AdapterView.OnItemSelectedListener
 		person.setId(extractor.getResidentNumber());
 		extractor.insertPerson(person);
 		extractor.close();
-		if (myshowpersontmp)
+		if (showCreatedToast)
 		{
 			Tools.showToastBackgroundWhite(getApplicationContext(), getString(R.string.profilcree));
 		}
