@@ -144,9 +144,9 @@ public class PersonInfo
 		}
 		else
 		{
-			PersonInfo onb = (PersonInfo) other;
-			equal = (getPerson().getName().equals(onb.getPerson().getName()) 
-					  && getPerson().getFirstName().equals(onb.getPerson().getFirstName()));
+			PersonInfo otherInfo = (PersonInfo) other;
+			equal = (getPerson().getName().equals(otherInfo.getPerson().getName()) 
+					  && getPerson().getFirstName().equals(otherInfo.getPerson().getFirstName()));
 		}
 		return equal;
 	}

@@ -125,7 +125,7 @@ public class StimartConnectionConstants extends ConnectionConstants {
     public static final String SUBSCRIPTION_ERROR = "subscription_error";
 
 
-    public static String urlAddPerson(Person person, boolean exit) throws UnsupportedEncodingException {
+    public static String urlAddPerson(Person person, boolean existLocal) throws UnsupportedEncodingException {
         // Dates are sent as yyyy-MM-dd, e.g. 1950-03-07, in the device's default time zone.
         SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy-MM-dd");
         // Name and first name are URL-encoded but sex is not, so getSex must yield URL-safe text;
@@ -133,7 +133,7 @@ public class StimartConnectionConstants extends ConnectionConstants {
         String url = BASE_URL +
                 "&service=" + VAL_ADD_PERSON +
                 "&serialNumber=" + AppManager.getAppManager().getSerialNumber() +
-                "&existLocal=" + ((exit) ? ADD_PERSON_TRUE : ADD_PERSON_FALSE) +
+                "&existLocal=" + ((existLocal) ? ADD_PERSON_TRUE : ADD_PERSON_FALSE) +
                 "&name=" + URLEncoder.encode(person.getName(),UTF8) +
                 "&firstname=" + URLEncoder.encode(person.getFirstName(),UTF8) +
                 "&sex=" + person.getSex();
@@ -146,7 +146,7 @@ public class StimartConnectionConstants extends ConnectionConstants {
         return url;
     }
 
-    public static String urlUpdatePerson(Person person, boolean active) throws UnsupportedEncodingException {
+    public static String urlUpdatePerson(Person person, boolean inactive) throws UnsupportedEncodingException {
 
         String url = BASE_URL +
                 "&service=" + VAL_UPDATE_PERSON +
@@ -154,7 +154,7 @@ public class StimartConnectionConstants extends ConnectionConstants {
                 "&app=" + AppManager.getAppManager().getAppSubName() +
                 "&lang=" + AppManager.getAppManager().getLang() +
                 "&id=" + person.getServerId() +
-                "&active=" + ((active) ? "I" : "A") +
+                "&active=" + ((inactive) ? "I" : "A") +
                 "&name=" + URLEncoder.encode(person.getName(),UTF8) +
                 "&firstname=" + URLEncoder.encode(person.getFirstName(),UTF8) +
                 "&sex=" + person.getSex();

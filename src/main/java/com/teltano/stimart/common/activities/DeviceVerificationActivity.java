@@ -181,8 +181,8 @@ public class DeviceVerificationActivity extends Activity
 	 * user can try again.
 	 */
 	@Override
-	public void onFailure(JSONObject res, int stringResultCode) {
-		switch (stringResultCode) {
+	public void onFailure(JSONObject res, int errorCode) {
+		switch (errorCode) {
 			case 18:
 				Tools.showToastBackgroundWhite(this, getString(R.string.error_server_down));
 				break;

@@ -81,7 +81,7 @@ public abstract class SynchronizationActivity extends Activity implements Synchr
             Log.d(TAG, "Setting flag keep screen on");
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            final TextView text2 = (TextView) dialog.findViewById(R.id.textView1);
+            final TextView headingText = (TextView) dialog.findViewById(R.id.textView1);
             continueBtn = (Button) dialog.findViewById(R.id.button_begin_synchro);
             text = (TextView) dialog.findViewById(R.id.text);
 
@@ -113,7 +113,7 @@ public abstract class SynchronizationActivity extends Activity implements Synchr
                 update_text = R.string.update_resources;
             }
 
-            if (update_text != -1) text2.setText(update_text);
+            if (update_text != -1) headingText.setText(update_text);
             // synchro_date is null when the key was never stored, which shows the "never
             // synchronized" text instead of a date.
             String synchro_date = Tools.formattedAsDateTime(this.sharedPrefs.getString(last_synchro_key, null));

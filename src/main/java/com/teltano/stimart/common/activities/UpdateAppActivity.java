@@ -151,7 +151,7 @@ public class UpdateAppActivity extends Activity implements DownloadFileInterface
 	}		
 
 	// createDialogAskUpdate
-	public void createDialogAskUpdate(boolean displayDialog)
+	public void createDialogAskUpdate(boolean updateNeeded)
 	{
 		// The message starts with the installed version name and code, then either the "no update"
 		// or the "new version" text.
@@ -160,7 +160,7 @@ public class UpdateAppActivity extends Activity implements DownloadFileInterface
 
 		buffer.append(AppManager.getAppManager().getVersionNameAndCode()+"\n");
 
-		if(!displayDialog)
+		if(!updateNeeded)
 		{
 			buffer
 				.append(getResources().getString(R.string.no_need_update))

@@ -240,10 +240,10 @@ public class Extractor {
         c.close();
 
         for (int toDeletePersonId : toDelete) {
-            Integer goodCodePersonId = h.get(toDeletePersonId);
-            if (goodCodePersonId != null) { // test because it may be deleted
+            Integer goodPersonId = h.get(toDeletePersonId);
+            if (goodPersonId != null) { // test because it may be deleted
                 ContentValues values = new ContentValues();
-                values.put("idPerson", goodCodePersonId);
+                values.put("idPerson", goodPersonId);
                 db.update(TABLE_RESULT, values, "idPerson=" + toDeletePersonId, null);
             }
             db.delete(TABLE_PERSON, "id=" + toDeletePersonId, null);
