@@ -11,16 +11,16 @@ import com.brimevel.platform.SynchroFinishInterface;
 public interface SynchronizationFactory {
 
     /**
-     * @param url the synchronization type the screen received ("data" or null)
+     * @param synchroType the synchronization type the screen received ("data" or null)
      */
-    SynchronizationData createSynchronizationData(Context context, SharedPreferences sharedPreferences, String url);
+    SynchronizationData createSynchronizationData(Context context, SharedPreferences sharedPreferences, String synchroType);
 
     /**
-     * @param url                    the synchronization type ("resources")
-     * @param path                   the code sent at the end of the synchronization, or null
+     * @param synchroType            the synchronization type ("resources")
+     * @param codeForEndOfSynchro    the code sent at the end of the synchronization, or null
      * @param synchroFinishInterface the screen that shows the steps and the progress
      */
     SynchronizationResources createSynchronizationResources(Context context, SharedPreferences sharedPreferences,
-                                                            String url, String path,
+                                                            String synchroType, String codeForEndOfSynchro,
                                                             SynchroFinishInterface synchroFinishInterface);
 }

@@ -39,7 +39,7 @@ public abstract class Synchronization implements SynchroInterface {
     /**
      * Sent to the server at the end of the synchronization, when not null.
      */
-    private final String updatePurpos;
+    private final String codeForEndOfSynchro;
 
     /**
      * @param synchroType "data", "resources", or null for "data"
@@ -49,14 +49,14 @@ public abstract class Synchronization implements SynchroInterface {
     }
 
     /**
-     * @param updateTableName the synchronization type: "data", "resources", or null for "data"
-     * @param updatePurpos    sent to the server at the end of the synchronization, or null
+     * @param synchroType         the synchronization type: "data", "resources", or null for "data"
+     * @param codeForEndOfSynchro sent to the server at the end of the synchronization, or null
      */
-    public Synchronization(Context context, SharedPreferences sharedPrefs, String updateTableName, String updatePurpos) {
+    public Synchronization(Context context, SharedPreferences sharedPrefs, String synchroType, String codeForEndOfSynchro) {
         this.context = context;
         this.sharedPrefs = sharedPrefs;
-        this.synchroType = updateTableName == null ? TYPE_DATA : updateTableName;
-        this.updatePurpos = updatePurpos;
+        this.synchroType = synchroType == null ? TYPE_DATA : synchroType;
+        this.codeForEndOfSynchro = codeForEndOfSynchro;
     }
 
     public void setExtractor(Extractor extractor) {
@@ -91,8 +91,8 @@ public abstract class Synchronization implements SynchroInterface {
                 + "&serialNumber=" + appManager.getSerialNumber()
                 + "&app=" + appManager.getAppSubName()
                 + "&lang=" + appManager.getLang();
-        if (updatePurpos != null) {
-            url += "&code=" + Uri.encode(updatePurpos);
+        if (codeForEndOfSynchro != null) {
+            url += "&code=" + Uri.encode(codeForEndOfSynchro);
         }
         Log.d(TAG, "endOfSynchro : " + url);
         return Http.queryServer(url);
