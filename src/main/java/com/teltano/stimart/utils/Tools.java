@@ -12,7 +12,6 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.teltano.stimart.R;
@@ -67,7 +66,7 @@ public class Tools {
         Log.d(TAG, "insitution type : " + typeInstitution + "\ninstitution name : " + nameInstitution);
 
         if (typeInstitution.equals("HOME")) {
-            ((TextView) dialog.findViewById(R.id.textViewEmail)).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.textViewEmail).setVisibility(View.VISIBLE);
             // For a HOME install the pseudo row shows the account pseudo instead of the
             // institution name. Without an account the row shows an empty value.
             if (user != null) {
@@ -156,7 +155,7 @@ public class Tools {
             ((TextView) dialog.findViewById(infoIds[2])).setTextColor(Color.RED);
         }
 
-        ((Button) dialog.findViewById(R.id.button_confirm)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.button_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
