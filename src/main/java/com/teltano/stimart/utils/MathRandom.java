@@ -148,8 +148,7 @@ public class MathRandom {
         // The list is backed by strings, so the input array is shuffled in place as well.
         List<String> iList = Arrays.asList(strings);
         Collections.shuffle(iList);
-        String[] result = iList.toArray(new String[strings.length]);
-        return result;
+        return iList.toArray(new String[strings.length]);
     }
 
     /**

@@ -235,8 +235,7 @@ public class SoundsManager
 			// Stops the stream each sound last played (0, never played, stops nothing).
 			for (Map.Entry<Integer, SoundSampleEntity> entry : soundIdsToEntity.entrySet())
 			{
-				SoundSampleEntity value = entry.getValue();
-				soundPool.stop(value.getStreamId());
+				soundPool.stop(entry.getValue().getStreamId());
 			}
 		}
 	}

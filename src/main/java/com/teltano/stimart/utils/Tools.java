@@ -146,8 +146,7 @@ public class Tools {
             // with a developer server, show it on the infos popup
             TextView textViewServer = (TextView) dialog.findViewById(R.id.textViewServer);
             textViewServer.setVisibility(View.VISIBLE);
-            String serverText = String.format("%s %s", "Server: ", ConnectionConstants.BASE_URL);
-            textViewServer.setText(serverText);
+            textViewServer.setText(String.format("%s %s", "Server: ", ConnectionConstants.BASE_URL));
         }
 
         if (com.brimevel.tools.Tools.isDevelopmentMode(context)) {
@@ -242,8 +241,7 @@ public class Tools {
                 }
             }
             if (deleteParent) {
-                result = parent.delete();
-                return result;
+                return parent.delete();
             }
         }
         return result;
@@ -345,8 +343,7 @@ public class Tools {
     }
 
     public static ArrayList<File> getFilesInFolder(String path) {
-        File file = new File(path);
-        return getFilesInFolder(file);
+        return getFilesInFolder(new File(path));
     }
 
     /**
