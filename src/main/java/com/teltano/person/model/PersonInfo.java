@@ -50,7 +50,7 @@ public class PersonInfo
 	
 	public PersonInfo(JSONObject jsonObject , int score) throws JSONException
 	{	
-		this(jsonObject , score , 0);
+		this(jsonObject , score , STATE_NO_ANSWER);
 	}
 	
 	public PersonInfo(JSONObject jsonObject) throws JSONException

@@ -111,8 +111,8 @@ public class SettingsActivity extends Activity {
             if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
             }
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms, so one day. RTC does not wake the device.
-            alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, pendingIntent);
+            // Repeats once a day. RTC does not wake the device.
+            alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         } else {
             stopAlert(contextParam);
         }

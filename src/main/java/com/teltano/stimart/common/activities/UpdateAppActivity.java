@@ -350,7 +350,7 @@ public class UpdateAppActivity extends Activity implements DownloadFileInterface
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		if(Build.VERSION.SDK_INT <= 23){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
             	intent.setDataAndType(Uri.fromFile(new File(APK_SAVE_PATH + File.separator + APK_NAME)), 
             			 "application/vnd.android.package-archive");
 		}

@@ -180,9 +180,9 @@ public class Extractor {
         Hashtable<Integer, Integer> h = new Hashtable<Integer, Integer>();
         ArrayList<Integer> toDelete = new ArrayList<Integer>();
         while (c.moveToNext()) {
-            int personId = c.getInt(0);
-            String name = c.getString(2);
-            String firstname = c.getString(3);
+            int personId = c.getInt(NUM_COL_ID);
+            String name = c.getString(NUM_COL_NAME);
+            String firstname = c.getString(NUM_COL_FIRSTNAME);
             Log.i(TAG, "Clean ? id, name, firstname :" + personId + ", " + name + ", " + firstname);
             Cursor d = db.query(TABLE_PERSON, null, "serverId is not null AND " + Extractor.COL_NAME
                     + " LIKE '" + convertString(name) + "' AND " + Extractor.COL_FIRSTNAME + " LIKE '"
@@ -190,7 +190,7 @@ public class Extractor {
             // Only the first matching row is used as the target.
             if (d.getCount() != 0) {
                 d.moveToFirst();
-                int goodPersonId = d.getInt(0);
+                int goodPersonId = d.getInt(NUM_COL_ID);
 
                 toDelete.add(personId);
                 h.put(personId, goodPersonId);
@@ -328,7 +328,7 @@ public class Extractor {
             if (c.getPosition() == -1) {
                 c.moveToFirst();
             }
-            number = c.getInt(0) + 1;
+            number = c.getInt(NUM_COL_ID) + 1;
             System.out.println("id = " + number);
         }
         c.close();
