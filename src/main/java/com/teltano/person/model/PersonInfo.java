@@ -50,7 +50,7 @@ public class PersonInfo
 	
 	public PersonInfo(JSONObject jsonObject , int score) throws JSONException
 	{	
-		this(jsonObject , score , 0);
+		this(jsonObject , score , STATE_NO_ANSWER);
 	}
 	
 	public PersonInfo(JSONObject jsonObject) throws JSONException
@@ -144,9 +144,9 @@ public class PersonInfo
 		}
 		else
 		{
-			PersonInfo onb = (PersonInfo) other;
-			equal = (getPerson().getName().equals(onb.getPerson().getName()) 
-					  && getPerson().getFirstName().equals(onb.getPerson().getFirstName()));
+			PersonInfo otherInfo = (PersonInfo) other;
+			equal = (getPerson().getName().equals(otherInfo.getPerson().getName()) 
+					  && getPerson().getFirstName().equals(otherInfo.getPerson().getFirstName()));
 		}
 		return equal;
 	}

@@ -12,7 +12,6 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.teltano.stimart.R;
@@ -67,7 +66,7 @@ public class Tools {
         Log.d(TAG, "insitution type : " + typeInstitution + "\ninstitution name : " + nameInstitution);
 
         if (typeInstitution.equals("HOME")) {
-            ((TextView) dialog.findViewById(R.id.textViewEmail)).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.textViewEmail).setVisibility(View.VISIBLE);
             // For a HOME install the pseudo row shows the account pseudo instead of the
             // institution name. Without an account the row shows an empty value.
             if (user != null) {
@@ -147,8 +146,7 @@ public class Tools {
             // with a developer server, show it on the infos popup
             TextView textViewServer = (TextView) dialog.findViewById(R.id.textViewServer);
             textViewServer.setVisibility(View.VISIBLE);
-            String serverText = String.format("%s %s", "Server: ", ConnectionConstants.BASE_URL);
-            textViewServer.setText(serverText);
+            textViewServer.setText(String.format("%s %s", "Server: ", ConnectionConstants.BASE_URL));
         }
 
         if (com.brimevel.tools.Tools.isDevelopmentMode(context)) {
@@ -156,7 +154,7 @@ public class Tools {
             ((TextView) dialog.findViewById(infoIds[2])).setTextColor(Color.RED);
         }
 
-        ((Button) dialog.findViewById(R.id.button_confirm)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.button_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -243,8 +241,7 @@ public class Tools {
                 }
             }
             if (deleteParent) {
-                result = parent.delete();
-                return result;
+                return parent.delete();
             }
         }
         return result;
@@ -346,8 +343,7 @@ public class Tools {
     }
 
     public static ArrayList<File> getFilesInFolder(String path) {
-        File file = new File(path);
-        return getFilesInFolder(file);
+        return getFilesInFolder(new File(path));
     }
 
     /**

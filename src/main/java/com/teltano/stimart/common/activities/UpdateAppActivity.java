@@ -151,7 +151,7 @@ public class UpdateAppActivity extends Activity implements DownloadFileInterface
 	}		
 
 	// createDialogAskUpdate
-	public void createDialogAskUpdate(boolean displayDialog)
+	public void createDialogAskUpdate(boolean updateNeeded)
 	{
 		// The message starts with the installed version name and code, then either the "no update"
 		// or the "new version" text.
@@ -160,7 +160,7 @@ public class UpdateAppActivity extends Activity implements DownloadFileInterface
 
 		buffer.append(AppManager.getAppManager().getVersionNameAndCode()+"\n");
 
-		if(!displayDialog)
+		if(!updateNeeded)
 		{
 			buffer
 				.append(getResources().getString(R.string.no_need_update))
@@ -350,7 +350,7 @@ public class UpdateAppActivity extends Activity implements DownloadFileInterface
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		if(Build.VERSION.SDK_INT <= 23){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
             	intent.setDataAndType(Uri.fromFile(new File(APK_SAVE_PATH + File.separator + APK_NAME)), 
             			 "application/vnd.android.package-archive");
 		}
