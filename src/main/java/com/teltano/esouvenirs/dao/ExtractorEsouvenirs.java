@@ -278,18 +278,16 @@ public class ExtractorEsouvenirs extends Extractor {
 
 	}
 	
-	public void updateSheet(int serverId, String namePerson, String date,	String resourceName, String resourceNameTh, List<String> questions) {
+	public void updateSheet(int id, String name, String date,	String resourceName, String resourceNameTh, List<String> questions) {
 		ContentValues values = new ContentValues();
-		// The person's name argument is written into the sheet's name column.
-		values.put(COLUMN_NAMESHEET, namePerson);
+		values.put(COLUMN_NAMESHEET, name);
 		values.put(COLUMN_DATE, date);
 		values.put(COLUMN_RESOURCENAME, resourceName);
 		values.put(COLUMN_RESOURCENAME_TH, resourceNameTh);
 		values.put(COLUMN_QUESTION1, questions.get(0));
 		values.put(COLUMN_QUESTION2, questions.get(1));
 		values.put(COLUMN_QUESTION3, questions.get(2));
-		// Despite the parameter name, this matches the local id column, not serverId.
-		db.update(TABLE_SHEET, values, "( id = " + serverId + " )",null);
+		db.update(TABLE_SHEET, values, "( id = " + id + " )",null);
 	}
 	
 	public void updateSessionSheet(SessionSheet sessionSheet) {
@@ -398,15 +396,15 @@ public class ExtractorEsouvenirs extends Extractor {
         if (cursor.getPosition() == -1) {
                 cursor.moveToFirst();
         }
-        Person sheet = new Person();
-        sheet.setId(cursor.getInt(cursor.getColumnIndex(Extractor.COLUMN_ID)));
-        sheet.setServerId(cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_SERVERID)));
-        sheet.setName(cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_NAME)));
-        sheet.setFirstname(cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_FIRSTNAME)));
-        sheet.setSex(cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_SEX)));
-        sheet.setBirthdate(cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_BIRTHDATE)));
+        Person person = new Person();
+        person.setId(cursor.getInt(cursor.getColumnIndex(Extractor.COLUMN_ID)));
+        person.setServerId(cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_SERVERID)));
+        person.setName(cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_NAME)));
+        person.setFirstname(cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_FIRSTNAME)));
+        person.setSex(cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_SEX)));
+        person.setBirthdate(cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_BIRTHDATE)));
 
-        return sheet;
+        return person;
 }
 	
 	@Override
@@ -509,10 +507,10 @@ public class ExtractorEsouvenirs extends Extractor {
 		return sheets;
 	}
 	
-	public Sheet getSheetById(int serverId) {
+	public Sheet getSheetById(int id) {
 
 		// Requete de la table
-		Cursor cursor = db.query(TABLE_SHEET, null ,"( "+ COLUMN_ID_SHEET+" = "+ serverId +" )", null, null, null, null);
+		Cursor cursor = db.query(TABLE_SHEET, null ,"( "+ COLUMN_ID_SHEET+" = "+ id +" )", null, null, null, null);
 		cursor.moveToFirst();
 		// With no match, cursorToSheet returns null.
 		Sheet sheet = cursorToSheet(cursor);
@@ -824,14 +822,14 @@ public class ExtractorEsouvenirs extends Extractor {
 	public ArrayList<HashMap<String, Float>> getCategoryLikePercentages(){
 		ArrayList<HashMap<String, Float>> category_like_percentages = new ArrayList<HashMap<String,Float>>();
 		
-		String top3_request = "SELECT category, count(*) as nbViews"
+		String query = "SELECT category, count(*) as nbViews"
 				+" FROM (SELECT sessionSheet.*, category, session.personId"
 				+" FROM sessionSheet, sheet, session, person"
 				+" WHERE sheet.id = sessionSheet.sheetId AND sessionSheet.sessionId = session.id"
 				+" AND session.personId=person.id AND person.id="+Person.currentPerson.getId()+" AND sessionSheet.like = \"true\") GROUP BY category";
 
-		Log.d(TAG, "categorylikepercentages query : \n"+top3_request);
-		Cursor cursor = db.rawQuery(top3_request,null);
+		Log.d(TAG, "categorylikepercentages query : \n"+query);
+		Cursor cursor = db.rawQuery(query,null);
 		cursor.moveToFirst();
 		// If cursor does not return any value
 		if (cursor.getCount()==0){
@@ -908,7 +906,7 @@ public class ExtractorEsouvenirs extends Extractor {
 		// substr(date,1,3) keeps the first three characters of the sheet date, e.g. "1965-07-01"
 		// gives "196". Rows with an empty date are excluded, but NULL dates still reach the
 		// grouping.
-		String top3_request = 
+		String query = 
 				"SELECT substr(date,1,3) AS decade, count(*) as nbViews"
 				+" FROM (SELECT sessionSheet.*, sheet.date FROM sessionSheet"
 				+" LEFT JOIN sheet ON (sheet.id=sessionSheet.sheetId)"
@@ -917,8 +915,8 @@ public class ExtractorEsouvenirs extends Extractor {
 				+Person.currentPerson.getId()
 				+" AND sessionSheet.like = \"true\" AND sheet.date!=\"\") GROUP BY decade";
 
-		Log.d(TAG, "decadelikepercentage query : \n"+top3_request);
-		cursor = db.rawQuery(top3_request,null);
+		Log.d(TAG, "decadelikepercentage query : \n"+query);
+		cursor = db.rawQuery(query,null);
 		
 		cursor.moveToFirst();
 		// If cursor does not return any value
@@ -938,7 +936,7 @@ public class ExtractorEsouvenirs extends Extractor {
 		while (!cursor.isAfterLast()) {
 			HashMap<Float, Float> next_decade = new HashMap<Float, Float>();
 			// Example: decade counts 1 and 3 give 25.0 and 75.0.
-			float category_percentage = ((float)cursor.getInt(1)/totalViews)*100;
+			float decade_percentage = ((float)cursor.getInt(1)/totalViews)*100;
 			String date = cursor.getString(0);
 			// The split on "-" only matters when the date is shorter than three characters before
 			// its first dash. For "196" it returns "196" unchanged.
@@ -947,7 +945,7 @@ public class ExtractorEsouvenirs extends Extractor {
 			date = date_prefix+"0";
 			// Example: "196" becomes "1960" and then 1960.0f. A non-numeric prefix makes
 			// parseFloat throw NumberFormatException.
-			next_decade.put(Float.parseFloat(date), category_percentage);
+			next_decade.put(Float.parseFloat(date), decade_percentage);
 			decades.add(next_decade);
 			cursor.moveToNext();
 		}
@@ -989,12 +987,12 @@ public class ExtractorEsouvenirs extends Extractor {
 		while (!cursor.isAfterLast()) {
 			HashMap<Float, Float> next_decade = new HashMap<Float, Float>();
 			// Example: one decade with count 5 gives 100.0.
-			float category_percentage = ((float)cursor.getInt(1)/totalViews)*100;
+			float decade_percentage = ((float)cursor.getInt(1)/totalViews)*100;
 			String date = cursor.getString(0);
 			String date_prefix = date.split("-")[0];
 			// the first three digits of the year followed by 0 give the decade
 			date = date_prefix+"0";
-			next_decade.put(Float.parseFloat(date), category_percentage);
+			next_decade.put(Float.parseFloat(date), decade_percentage);
 			decades.add(next_decade);
 			cursor.moveToNext();
 		}
@@ -1071,8 +1069,8 @@ public class ExtractorEsouvenirs extends Extractor {
 		Log.d("nbResult", "nbResult : " + cursor.getCount());
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			SessionSheet session = cursorToSessionSheet(cursor);
-			sessionsSheets.add(session);
+			SessionSheet sessionSheet = cursorToSessionSheet(cursor);
+			sessionsSheets.add(sessionSheet);
 			cursor.moveToNext();
 		}
 
