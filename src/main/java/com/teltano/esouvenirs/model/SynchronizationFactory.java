@@ -14,13 +14,13 @@ import com.brimevel.platform.SynchroFinishInterface;
 public class SynchronizationFactory implements com.teltano.stimart.common.models.SynchronizationFactory{
 
     @Override
-    public SynchronizationData createSynchronizationData(Context context, SharedPreferences sharedPreferences, String url) {
-        return new SynchronizationData(context, sharedPreferences, url);
+    public SynchronizationData createSynchronizationData(Context context, SharedPreferences sharedPreferences, String synchroType) {
+        return new SynchronizationData(context, sharedPreferences, synchroType);
     }
 
     @Override
-    public SynchronizationResources createSynchronizationResources(Context context, SharedPreferences sharedPreferences, String url, String path, SynchroFinishInterface synchroFinishInterface) {
-        return new SynchronizationResources(context, sharedPreferences, url, path, synchroFinishInterface);
+    public SynchronizationResources createSynchronizationResources(Context context, SharedPreferences sharedPreferences, String synchroType, String updatePurpos, SynchroFinishInterface synchroFinishInterface) {
+        return new SynchronizationResources(context, sharedPreferences, synchroType, updatePurpos, synchroFinishInterface);
     }
 
 }

@@ -38,8 +38,8 @@ public class SynchronizationData extends Synchronization implements
 
     private Person[] persons;
 
-    public SynchronizationData(Context context, SharedPreferences sharedPrefs, String currentVersionName) {
-        super(context, sharedPrefs, currentVersionName);
+    public SynchronizationData(Context context, SharedPreferences sharedPrefs, String synchroType) {
+        super(context, sharedPrefs, synchroType);
 
         setExtractor(new ExtractorEsouvenirs(context));
     }
@@ -211,8 +211,8 @@ public class SynchronizationData extends Synchronization implements
             sendPictureToServer(sheetBitmap, pictureName);
 
             try {
-                String urlSendSession = EsouvenirsConnectionConstants.urlSendSheet(sheet);
-                String result = Http.queryServer(urlSendSession);
+                String urlSendSheet = EsouvenirsConnectionConstants.urlSendSheet(sheet);
+                String result = Http.queryServer(urlSendSheet);
                 JSONObject jsonObject = new JSONObject(result);
                 int serverIdSheet = 0;
                 serverIdSheet = jsonObject.getInt("resultId");

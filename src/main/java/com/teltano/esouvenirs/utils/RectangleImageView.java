@@ -14,8 +14,8 @@ public class RectangleImageView extends ImageView {
         super(context, attrs);
     }
 
-    public RectangleImageView(Context context, AttributeSet androidRule, int defaultRule) {
-        super(context, androidRule, defaultRule);
+    public RectangleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
