@@ -91,7 +91,7 @@ public class SynchronizationData extends Synchronization implements
      * Sends the sessions that have no server id yet and stores the id returned by the server.
      */
     private void sendSessions() {
-        ((ExtractorEsouvenirs) extractor).open();
+        extractor.open();
 
         List<Session> sessionsList = ((ExtractorEsouvenirs) extractor).getSessionsWithoutServerId();
         Log.d(TAG, "SessionsWithoutServerId : " + sessionsList.size());
@@ -124,12 +124,12 @@ public class SynchronizationData extends Synchronization implements
                 e.printStackTrace();
             }
         }
-        ((ExtractorEsouvenirs) extractor).close();
+        extractor.close();
     }
 
     private void sendSessionsSheet() {
         Log.d(TAG, "doInBackground()");
-        ((ExtractorEsouvenirs) extractor).open();
+        extractor.open();
 
         List<SessionSheet> sessionsSheetList = ((ExtractorEsouvenirs) extractor).getSessionsSheetWithoutServerId();
         Log.d(TAG, "SessionsSheetWithoutServerId : " + sessionsSheetList.size());
@@ -168,7 +168,7 @@ public class SynchronizationData extends Synchronization implements
                 e.printStackTrace();
             }
         }
-        ((ExtractorEsouvenirs) extractor).close();
+        extractor.close();
     }
 
     private void updateSheetId() {
@@ -193,7 +193,7 @@ public class SynchronizationData extends Synchronization implements
     }
 
     private void sendSheet() {
-        ((ExtractorEsouvenirs) extractor).open();
+        extractor.open();
 
         List<Sheet> sheetsList = ((ExtractorEsouvenirs) extractor).getSheetForServer();
 
@@ -222,7 +222,7 @@ public class SynchronizationData extends Synchronization implements
             }
         }
 
-        ((ExtractorEsouvenirs) extractor).close();
+        extractor.close();
     }
 
     /**

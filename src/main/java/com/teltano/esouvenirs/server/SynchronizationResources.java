@@ -282,7 +282,7 @@ public class SynchronizationResources extends Synchronization implements
         // Percentage from bytes read; for example 512 of 2048 gives 25. The division is on longs,
         // so the fraction is already truncated before Math.round, and a total of 0 throws
         // ArithmeticException.
-        requesterUI.setSynchroProgress((int) Math.round((consumed * 100L) / total));
+        requesterUI.setSynchroProgress(Math.round((consumed * 100L) / total));
     }
 
     @Override
