@@ -326,9 +326,8 @@ public class ExtractorEsouvenirs extends Extractor {
         if (cursor.getPosition() == -1) {
                 cursor.moveToFirst();
         }
-        String currentPerson = cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_NAME)) + " "
+        return cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_NAME)) + " "
         		+ cursor.getString(cursor.getColumnIndex(Extractor.COLUMN_FIRSTNAME));
-        return currentPerson;
 }
 	
 	public int getIdCurrentPerson(String name,String firstname){
@@ -354,8 +353,7 @@ public class ExtractorEsouvenirs extends Extractor {
         if (cursor.getPosition() == -1) {
                 cursor.moveToFirst();
         }
-        int currentPersonId = cursor.getInt(cursor.getColumnIndex(Extractor.COLUMN_ID));       
-        return currentPersonId;
+        return cursor.getInt(cursor.getColumnIndex(Extractor.COLUMN_ID));
 	}
 	
 	@Override

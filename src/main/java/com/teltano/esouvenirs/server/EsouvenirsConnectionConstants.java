@@ -101,9 +101,7 @@ public class EsouvenirsConnectionConstants extends ConnectionConstants{
      * first. Date and type are encoded; duration and satisfaction are appended as they are.
      */
     public static String urlSendSession(Session session, int personServerId) throws UnsupportedEncodingException {
-        String theURL = null;
-
-        theURL = BASE_URL
+        return BASE_URL
                 + "&service=" + VAL_SYNCHRO_SESSION
                 + "&serialNumber=" + AppManager.getAppManager().getSerialNumber()
                 + "&app=" + AppManager.getAppManager().getAppSubName()
@@ -113,20 +111,14 @@ public class EsouvenirsConnectionConstants extends ConnectionConstants{
                 + "&duration=" + session.getTimerSession()
                 + PARAM_SATISFACTION + session.getSatisfaction()
                 + PARAM_TYPE  + URLEncoder.encode(session.getType(), UTF8);
-
-        return theURL;
     }
 
     public static String urlSynchroPersons() {
-        String theURL ;
-
-        theURL = BASE_URL
+        return BASE_URL
                 + "&service=" + VAL_SYNCHRO_PERSONS
                 + "&serialNumber=" + AppManager.getAppManager().getSerialNumber()
                 + "&app=" + AppManager.getAppManager().getAppSubName()
                 + "&lang=" + AppManager.getAppManager().getLang();
-
-        return theURL;
     }
 
     /**
@@ -170,7 +162,7 @@ public class EsouvenirsConnectionConstants extends ConnectionConstants{
         String resourceNameWithoutPath = sheet.getResourceName().substring(sheet.getResourceName().lastIndexOf("/") + 1);;
 
         // This uses the same service value as urlSendSessionSheet, not a separate sheet service.
-        String theURL = BASE_URL
+        return BASE_URL
                 + "&service=" + VAL_SYNCHRO_SESSION_SHEET
                 + "&serialNumber=" + AppManager.getAppManager().getSerialNumber()
                 + "&app=" + AppManager.getAppManager().getAppSubName()
@@ -184,8 +176,6 @@ public class EsouvenirsConnectionConstants extends ConnectionConstants{
                 + PARAM_RESOURCE_NAME + URLEncoder.encode(resourceNameWithoutPath, UTF8)
                 + PARAM_RESOURCE_TYPE + sheet.getResourceType()
                 + PARAM_TYPE + sheet.getType();
-
-        return theURL;
     }
 
     public static String urlZipSheets() {

@@ -111,8 +111,7 @@ public class SynchronizationData extends Synchronization implements
                 // picked up again on the next run.
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    int answer = jsonObject.getInt("resultId");
-                    serverIdSession = answer;
+                    serverIdSession = jsonObject.getInt("resultId");
                     Log.d(TAG, " answer : " + serverIdSession);
                     ((ExtractorEsouvenirs) extractor).setServerIdToSession(s.getSessionId(), serverIdSession);
                     Log.d(TAG, " setServerIdToSession");
@@ -214,8 +213,7 @@ public class SynchronizationData extends Synchronization implements
                 String urlSendSheet = EsouvenirsConnectionConstants.urlSendSheet(sheet);
                 String result = Http.queryServer(urlSendSheet);
                 JSONObject jsonObject = new JSONObject(result);
-                int serverIdSheet = 0;
-                serverIdSheet = jsonObject.getInt("resultId");
+                int serverIdSheet = jsonObject.getInt("resultId");
                 ((ExtractorEsouvenirs) extractor).setServerIdToSheet(sheet.getId(), serverIdSheet);
             } catch (JSONException | UnsupportedEncodingException e1) {
                 e1.printStackTrace();
