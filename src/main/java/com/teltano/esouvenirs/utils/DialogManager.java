@@ -281,7 +281,7 @@ public class DialogManager{
 		// It can only close through a button listener or endDialog.
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_exit_layout);
 		dialoglayout = (RelativeLayout)  dialog.findViewById(R.id.dialogprincipal);
 		dialogText = (TextView) dialog.findViewById(R.id.text_dialog);
