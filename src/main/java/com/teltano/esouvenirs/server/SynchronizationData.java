@@ -38,8 +38,8 @@ public class SynchronizationData extends Synchronization implements
 
     private Person[] persons;
 
-    public SynchronizationData(Context context, SharedPreferences sharedPrefs, String currentVersionName) {
-        super(context, sharedPrefs, currentVersionName);
+    public SynchronizationData(Context context, SharedPreferences sharedPrefs, String synchroType) {
+        super(context, sharedPrefs, synchroType);
 
         setExtractor(new ExtractorEsouvenirs(context));
     }
@@ -91,7 +91,7 @@ public class SynchronizationData extends Synchronization implements
      * Sends the sessions that have no server id yet and stores the id returned by the server.
      */
     private void sendSessions() {
-        ((ExtractorEsouvenirs) extractor).open();
+        extractor.open();
 
         List<Session> sessionsList = ((ExtractorEsouvenirs) extractor).getSessionsWithoutServerId();
         Log.d(TAG, "SessionsWithoutServerId : " + sessionsList.size());
@@ -111,8 +111,7 @@ public class SynchronizationData extends Synchronization implements
                 // picked up again on the next run.
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    int answer = jsonObject.getInt("resultId");
-                    serverIdSession = answer;
+                    serverIdSession = jsonObject.getInt("resultId");
                     Log.d(TAG, " answer : " + serverIdSession);
                     ((ExtractorEsouvenirs) extractor).setServerIdToSession(s.getSessionId(), serverIdSession);
                     Log.d(TAG, " setServerIdToSession");
@@ -124,12 +123,12 @@ public class SynchronizationData extends Synchronization implements
                 e.printStackTrace();
             }
         }
-        ((ExtractorEsouvenirs) extractor).close();
+        extractor.close();
     }
 
     private void sendSessionsSheet() {
         Log.d(TAG, "doInBackground()");
-        ((ExtractorEsouvenirs) extractor).open();
+        extractor.open();
 
         List<SessionSheet> sessionsSheetList = ((ExtractorEsouvenirs) extractor).getSessionsSheetWithoutServerId();
         Log.d(TAG, "SessionsSheetWithoutServerId : " + sessionsSheetList.size());
@@ -168,7 +167,7 @@ public class SynchronizationData extends Synchronization implements
                 e.printStackTrace();
             }
         }
-        ((ExtractorEsouvenirs) extractor).close();
+        extractor.close();
     }
 
     private void updateSheetId() {
@@ -193,7 +192,7 @@ public class SynchronizationData extends Synchronization implements
     }
 
     private void sendSheet() {
-        ((ExtractorEsouvenirs) extractor).open();
+        extractor.open();
 
         List<Sheet> sheetsList = ((ExtractorEsouvenirs) extractor).getSheetForServer();
 
@@ -211,18 +210,17 @@ public class SynchronizationData extends Synchronization implements
             sendPictureToServer(sheetBitmap, pictureName);
 
             try {
-                String urlSendSession = EsouvenirsConnectionConstants.urlSendSheet(sheet);
-                String result = Http.queryServer(urlSendSession);
+                String urlSendSheet = EsouvenirsConnectionConstants.urlSendSheet(sheet);
+                String result = Http.queryServer(urlSendSheet);
                 JSONObject jsonObject = new JSONObject(result);
-                int serverIdSheet = 0;
-                serverIdSheet = jsonObject.getInt("resultId");
+                int serverIdSheet = jsonObject.getInt("resultId");
                 ((ExtractorEsouvenirs) extractor).setServerIdToSheet(sheet.getId(), serverIdSheet);
             } catch (JSONException | UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
         }
 
-        ((ExtractorEsouvenirs) extractor).close();
+        extractor.close();
     }
 
     /**
