@@ -596,11 +596,11 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 	}
 
 	/**
-	 * isGroomed true is the normal page: background image, indicator, small image and control
+	 * isNormalPage true is the normal page: background image, indicator, small image and control
 	 * buttons shown, and paging enabled. false is the zoomed view: black background, only the
 	 * touch image and de-zoom button, and swiping disabled so pan gestures stay on the image.
 	 */
-	public void manageZoomOnImage(boolean isGroomed, View rootView)
+	public void manageZoomOnImage(boolean isNormalPage, View rootView)
 	{
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.font_layout);
 
@@ -611,42 +611,42 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 				R.color.black);
 
 		mainLayout
-				.setBackground(!isGroomed ? imgRootBackground : textRootBackground);
+				.setBackground(!isNormalPage ? imgRootBackground : textRootBackground);
 
 		CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.titles);
-		titleIndicator.setVisibility(isGroomed ? View.VISIBLE : View.GONE);
+		titleIndicator.setVisibility(isNormalPage ? View.VISIBLE : View.GONE);
 
 		TouchImageView imgView = (TouchImageView) rootView
 				.findViewById(R.id.touch_img_view);
-		imgView.setVisibility(isGroomed ? View.GONE : View.VISIBLE);
+		imgView.setVisibility(isNormalPage ? View.GONE : View.VISIBLE);
 		imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		((ImageView) rootView.findViewById(R.id.img_view_sheet))
-				.setVisibility(isGroomed ? View.VISIBLE : View.GONE);
+				.setVisibility(isNormalPage ? View.VISIBLE : View.GONE);
 
 		// Edit picture title
 		((RelativeLayout) rootView.findViewById(R.id.frame_layout))
-				.setVisibility(isGroomed ? View.VISIBLE : View.GONE);
+				.setVisibility(isNormalPage ? View.VISIBLE : View.GONE);
 
 		// Config Bar
 		((Button) rootView.findViewById(R.id.btnNotLike)).setVisibility(
-				isGroomed ? View.VISIBLE : View.GONE);
-		((Button) rootView.findViewById(R.id.btnLike)).setVisibility(isGroomed ? View.VISIBLE
+				isNormalPage ? View.VISIBLE : View.GONE);
+		((Button) rootView.findViewById(R.id.btnLike)).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.btn_lets_talk)).setVisibility(isGroomed ? View.VISIBLE
+		((Button) rootView.findViewById(R.id.btn_lets_talk)).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.exit_btn)).setVisibility(isGroomed ? View.VISIBLE
+		((Button) rootView.findViewById(R.id.exit_btn)).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.btn_legend)).setVisibility(isGroomed ? View.VISIBLE
+		((Button) rootView.findViewById(R.id.btn_legend)).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.tuto_btn)).setVisibility(isGroomed ? View.VISIBLE
+		((Button) rootView.findViewById(R.id.tuto_btn)).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
 
 		// De-zoom button
 		((Button) rootView.findViewById(R.id.dezoom_btn))
-				.setVisibility(isGroomed ? View.GONE : View.VISIBLE);
+				.setVisibility(isNormalPage ? View.GONE : View.VISIBLE);
 
-		viewPager.setPagingEnabled(isGroomed);
+		viewPager.setPagingEnabled(isNormalPage);
 	}
 
 	/**
