@@ -761,22 +761,22 @@ public class DataActivity extends Activity {
             });
         }
 
-        public void initializePage3(View v, String sessionId, String date) {
+        public void initializePage3(View v, String sessionLabel, String counterLabel) {
             listView3 = (ListView) v.findViewById(R.id.listviewperso3);
             // Get the sessionId
-            String[] tmpSessionId = sessionId.split(" ");
+            String[] tmpSessionId = sessionLabel.split(" ");
             Log.d("SessionId ", "SessionId " + tmpSessionId[2]);
             // Takes the third word of the label, which matches "<session> <id>" only while the
             // session string has two words; otherwise this throws or parses the wrong part, and
             // the caller's catch handles it.
-            int sessionId2 = Integer.parseInt(tmpSessionId[2]);
+            int sessionId = Integer.parseInt(tmpSessionId[2]);
 
             extractorEsouvenirs.open();
-            ArrayList<SessionSheet> sessionSheets = extractorEsouvenirs.getSessionSheetsBySessionId(sessionId2);
+            ArrayList<SessionSheet> sessionSheets = extractorEsouvenirs.getSessionSheetsBySessionId(sessionId);
             extractorEsouvenirs.close();
 
             final TextView title = (TextView) v.findViewById(R.id.title);
-            String[] parts = date.split(" ");
+            String[] parts = counterLabel.split(" ");
 
             // The counter label starts with "N.", so dropping the last character of the first word
             // leaves just the number, e.g. "2." gives "2".
@@ -964,14 +964,14 @@ public class DataActivity extends Activity {
 
             List<Float> decade1 = new ArrayList<>();
             List<Float> nbLikeOrView = new ArrayList<>();
-            Float dummy = 0.f;
+            Float maxValue = 0.f;
             for (HashMap<Float, Float> hash : map) {
                 for (Map.Entry<Float, Float> entry : hash.entrySet()) {
                     Float decade = entry.getKey();
                     Float nb = entry.getValue();
-                    // dummy ends as the largest value, used as the top of the Y axis; with all
+                    // maxValue ends as the largest value, used as the top of the Y axis; with all
                     // values at or below zero it stays 0.
-                    if (nb > dummy) dummy = nb;
+                    if (nb > maxValue) maxValue = nb;
                     decade1.add(decade);
                     nbLikeOrView.add(nb);
                 }
@@ -993,7 +993,7 @@ public class DataActivity extends Activity {
             XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
             mDataset.addSeries(series);
             mRenderer.setMarginsColor(Color.argb(0, 255, 0, 0));
-            mRenderer.setYAxisMax(dummy);
+            mRenderer.setYAxisMax(maxValue);
             mRenderer.setYAxisMin(0);
             // The X axis is fixed from 1920 to 2000, so decades outside that range fall off the
             // chart.
