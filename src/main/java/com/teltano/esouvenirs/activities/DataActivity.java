@@ -605,7 +605,7 @@ public class DataActivity extends Activity {
                     if (!datesLastValues.contains(i)) datesLastValues.add(i);
                 }
 
-                ((Button) v.findViewById(R.id.prev_btn)).setVisibility(View.GONE);
+                v.findViewById(R.id.prev_btn).setVisibility(View.GONE);
 
                 final TextView title = (TextView) v.findViewById(R.id.title);
                 // Person.currentPerson is dereferenced here, so this page needs a current person
@@ -659,7 +659,7 @@ public class DataActivity extends Activity {
             } else {
                 TextView error = (TextView) v.findViewById(R.id.error_not_enough_views_text_bars);
                 error.setVisibility(View.VISIBLE);
-                ((Button) v.findViewById(R.id.prev_btn)).setVisibility(View.GONE);
+                v.findViewById(R.id.prev_btn).setVisibility(View.GONE);
             }
         }
 

@@ -148,7 +148,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 		titleIndicator = (CirclePageIndicator) findViewById(R.id.titles);
 		titleIndicator.setViewPager(viewPager);
 
-		beginSessionSheet = (long) System.currentTimeMillis();
+		beginSessionSheet = System.currentTimeMillis();
 		extractorEsouvenirs.open();
 		// The new session takes the next id after the highest stored one. Sheet records below are
 		// keyed by this id, so it must be set before any page change can save.
@@ -621,29 +621,29 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 		imgView.setVisibility(isNormalPage ? View.GONE : View.VISIBLE);
 		imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-		((ImageView) rootView.findViewById(R.id.img_view_sheet))
+		rootView.findViewById(R.id.img_view_sheet)
 				.setVisibility(isNormalPage ? View.VISIBLE : View.GONE);
 
 		// Edit picture title
-		((RelativeLayout) rootView.findViewById(R.id.frame_layout))
+		rootView.findViewById(R.id.frame_layout)
 				.setVisibility(isNormalPage ? View.VISIBLE : View.GONE);
 
 		// Config Bar
-		((Button) rootView.findViewById(R.id.btnNotLike)).setVisibility(
+		rootView.findViewById(R.id.btnNotLike).setVisibility(
 				isNormalPage ? View.VISIBLE : View.GONE);
-		((Button) rootView.findViewById(R.id.btnLike)).setVisibility(isNormalPage ? View.VISIBLE
+		rootView.findViewById(R.id.btnLike).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.btn_lets_talk)).setVisibility(isNormalPage ? View.VISIBLE
+		rootView.findViewById(R.id.btn_lets_talk).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.exit_btn)).setVisibility(isNormalPage ? View.VISIBLE
+		rootView.findViewById(R.id.exit_btn).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.btn_legend)).setVisibility(isNormalPage ? View.VISIBLE
+		rootView.findViewById(R.id.btn_legend).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.tuto_btn)).setVisibility(isNormalPage ? View.VISIBLE
+		rootView.findViewById(R.id.tuto_btn).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
 
 		// De-zoom button
-		((Button) rootView.findViewById(R.id.dezoom_btn))
+		rootView.findViewById(R.id.dezoom_btn)
 				.setVisibility(isNormalPage ? View.GONE : View.VISIBLE);
 
 		viewPager.setPagingEnabled(isNormalPage);
@@ -1303,7 +1303,7 @@ dialog.setHintsDialog(sheetList.get(position).getHints());
 				dateLabel.setText("  " + sheetList.get(position).getDate().split("-")[0]);
 			
 
-			((ViewPager) container).addView(itemView);
+			container.addView(itemView);
 
 			return itemView;
 		}
@@ -1319,7 +1319,7 @@ dialog.setHintsDialog(sheetList.get(position).getHints());
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object)
 		{
-			((ViewPager) container).removeView((RelativeLayout) object);
+			container.removeView((RelativeLayout) object);
 		}
 	}
 
