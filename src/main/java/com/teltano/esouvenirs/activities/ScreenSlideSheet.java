@@ -177,9 +177,8 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 			Log.d(TAG, "je passe position : " + position);
 			if (sheetList.get(position).getResourceType() == Sheet.Type.VIDEO)
 			{
-				String currentLink = sheetList.get(position)
+				videoLink = sheetList.get(position)
 						.getResourceName();
-				videoLink = currentLink;
 				// Only one player is kept. It is released before the newly shown video page's view
 				// is initialized, and videoLink is set first because onInitializationSuccess cues
 				// whatever it holds.
@@ -722,8 +721,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 				if (position == 0)
 				{
 					videoExistId.add(0);
-					String link = sheetList.get(position).getResourceName();
-					videoLink = link;
+					videoLink = sheetList.get(position).getResourceName();
 					try
 					{
 						ApplicationInfo ai = context
