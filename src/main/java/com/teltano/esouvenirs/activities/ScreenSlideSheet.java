@@ -244,8 +244,8 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 
 					// Elapsed seconds, truncated. For example, 95,400 ms on the page is stored as
 					// "95".
-					timerSessionSheet = ((Long.valueOf(System
-							.currentTimeMillis())) - beginSessionSheet) / 1000;
+					timerSessionSheet = ((System
+							.currentTimeMillis()) - beginSessionSheet) / 1000;
 					String timer = Long.toString(timerSessionSheet);
 
 					mSessionSheets[previousSheetPosition]
@@ -425,8 +425,8 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 								.setLegend(sheetList.get(previousSheetPosition)
 										.getLegend());
 
-					timerSessionSheet = ((Long.valueOf(System
-							.currentTimeMillis())) - beginSessionSheet) / 1000;
+					timerSessionSheet = ((System
+							.currentTimeMillis()) - beginSessionSheet) / 1000;
 					String timer = Long.toString(timerSessionSheet);
 
 					mSessionSheets[previousSheetPosition]
