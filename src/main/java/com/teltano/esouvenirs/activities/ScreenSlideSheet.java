@@ -148,7 +148,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 		titleIndicator = (CirclePageIndicator) findViewById(R.id.titles);
 		titleIndicator.setViewPager(viewPager);
 
-		beginSessionSheet = (long) System.currentTimeMillis();
+		beginSessionSheet = System.currentTimeMillis();
 		extractorEsouvenirs.open();
 		// The new session takes the next id after the highest stored one. Sheet records below are
 		// keyed by this id, so it must be set before any page change can save.
@@ -177,9 +177,8 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 			Log.d(TAG, "je passe position : " + position);
 			if (sheetList.get(position).getResourceType() == Sheet.Type.VIDEO)
 			{
-				String currentLink = sheetList.get(position)
+				videoLink = sheetList.get(position)
 						.getResourceName();
-				videoLink = currentLink;
 				// Only one player is kept. It is released before the newly shown video page's view
 				// is initialized, and videoLink is set first because onInitializationSuccess cues
 				// whatever it holds.
@@ -245,8 +244,8 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 
 					// Elapsed seconds, truncated. For example, 95,400 ms on the page is stored as
 					// "95".
-					timerSessionSheet = ((Long.valueOf(System
-							.currentTimeMillis())) - beginSessionSheet) / 1000;
+					timerSessionSheet = ((System
+							.currentTimeMillis()) - beginSessionSheet) / 1000;
 					String timer = Long.toString(timerSessionSheet);
 
 					mSessionSheets[previousSheetPosition]
@@ -426,8 +425,8 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 								.setLegend(sheetList.get(previousSheetPosition)
 										.getLegend());
 
-					timerSessionSheet = ((Long.valueOf(System
-							.currentTimeMillis())) - beginSessionSheet) / 1000;
+					timerSessionSheet = ((System
+							.currentTimeMillis()) - beginSessionSheet) / 1000;
 					String timer = Long.toString(timerSessionSheet);
 
 					mSessionSheets[previousSheetPosition]
@@ -596,11 +595,11 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 	}
 
 	/**
-	 * isGroomed true is the normal page: background image, indicator, small image and control
+	 * isNormalPage true is the normal page: background image, indicator, small image and control
 	 * buttons shown, and paging enabled. false is the zoomed view: black background, only the
 	 * touch image and de-zoom button, and swiping disabled so pan gestures stay on the image.
 	 */
-	public void manageZoomOnImage(boolean isGroomed, View rootView)
+	public void manageZoomOnImage(boolean isNormalPage, View rootView)
 	{
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.font_layout);
 
@@ -611,42 +610,42 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 				R.color.black);
 
 		mainLayout
-				.setBackground(!isGroomed ? imgRootBackground : textRootBackground);
+				.setBackground(!isNormalPage ? imgRootBackground : textRootBackground);
 
 		CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.titles);
-		titleIndicator.setVisibility(isGroomed ? View.VISIBLE : View.GONE);
+		titleIndicator.setVisibility(isNormalPage ? View.VISIBLE : View.GONE);
 
 		TouchImageView imgView = (TouchImageView) rootView
 				.findViewById(R.id.touch_img_view);
-		imgView.setVisibility(isGroomed ? View.GONE : View.VISIBLE);
+		imgView.setVisibility(isNormalPage ? View.GONE : View.VISIBLE);
 		imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-		((ImageView) rootView.findViewById(R.id.img_view_sheet))
-				.setVisibility(isGroomed ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.img_view_sheet)
+				.setVisibility(isNormalPage ? View.VISIBLE : View.GONE);
 
 		// Edit picture title
-		((RelativeLayout) rootView.findViewById(R.id.frame_layout))
-				.setVisibility(isGroomed ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.frame_layout)
+				.setVisibility(isNormalPage ? View.VISIBLE : View.GONE);
 
 		// Config Bar
-		((Button) rootView.findViewById(R.id.btnNotLike)).setVisibility(
-				isGroomed ? View.VISIBLE : View.GONE);
-		((Button) rootView.findViewById(R.id.btnLike)).setVisibility(isGroomed ? View.VISIBLE
+		rootView.findViewById(R.id.btnNotLike).setVisibility(
+				isNormalPage ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.btnLike).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.btn_lets_talk)).setVisibility(isGroomed ? View.VISIBLE
+		rootView.findViewById(R.id.btn_lets_talk).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.exit_btn)).setVisibility(isGroomed ? View.VISIBLE
+		rootView.findViewById(R.id.exit_btn).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.btn_legend)).setVisibility(isGroomed ? View.VISIBLE
+		rootView.findViewById(R.id.btn_legend).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
-		((Button) rootView.findViewById(R.id.tuto_btn)).setVisibility(isGroomed ? View.VISIBLE
+		rootView.findViewById(R.id.tuto_btn).setVisibility(isNormalPage ? View.VISIBLE
 				: View.GONE);
 
 		// De-zoom button
-		((Button) rootView.findViewById(R.id.dezoom_btn))
-				.setVisibility(isGroomed ? View.GONE : View.VISIBLE);
+		rootView.findViewById(R.id.dezoom_btn)
+				.setVisibility(isNormalPage ? View.GONE : View.VISIBLE);
 
-		viewPager.setPagingEnabled(isGroomed);
+		viewPager.setPagingEnabled(isNormalPage);
 	}
 
 	/**
@@ -722,8 +721,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 				if (position == 0)
 				{
 					videoExistId.add(0);
-					String link = sheetList.get(position).getResourceName();
-					videoLink = link;
+					videoLink = sheetList.get(position).getResourceName();
 					try
 					{
 						ApplicationInfo ai = context
@@ -1303,7 +1301,7 @@ dialog.setHintsDialog(sheetList.get(position).getHints());
 				dateLabel.setText("  " + sheetList.get(position).getDate().split("-")[0]);
 			
 
-			((ViewPager) container).addView(itemView);
+			container.addView(itemView);
 
 			return itemView;
 		}
@@ -1319,7 +1317,7 @@ dialog.setHintsDialog(sheetList.get(position).getHints());
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object)
 		{
-			((ViewPager) container).removeView((RelativeLayout) object);
+			container.removeView((RelativeLayout) object);
 		}
 	}
 
