@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -178,7 +177,7 @@ public class AddSheetActivity extends Activity {
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
 
         // save button
-        ((LinearLayout) findViewById(R.id.layout_save_sheet)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.layout_save_sheet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -192,7 +191,7 @@ public class AddSheetActivity extends Activity {
         });
 
         // arrow right
-        ((LinearLayout) findViewById(R.id.arrow_right_layout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.arrow_right_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -202,7 +201,7 @@ public class AddSheetActivity extends Activity {
         });
 
         // arrow left
-        ((LinearLayout) findViewById(R.id.arrow_left_layout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.arrow_left_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -212,7 +211,7 @@ public class AddSheetActivity extends Activity {
         });
 
         // back button
-        ((LinearLayout) findViewById(R.id.add_sheet_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_sheet_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -130,9 +130,8 @@ public class ScreenSlideTuto extends Activity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // Each page object is the inflated slide itself, so identity comparison is enough; the
-            // cast needs slide_tuto's root to be a RelativeLayout.
-            return view == ((RelativeLayout) object);
+            // Each page object is the inflated slide itself, so identity comparison is enough.
+            return view == object;
         }
 
         @Override
@@ -165,14 +164,14 @@ public class ScreenSlideTuto extends Activity {
 
 
             //add to view to the container
-            ((ViewPager) container).addView(view_item);
+            container.addView(view_item);
 
             return view_item;
         }
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             //remove view
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
         }
     }
 }
