@@ -47,16 +47,14 @@ public class SynchronizationActivity extends com.teltano.stimart.common.activiti
             // Normal Data synchro
             if (state == null || state.equals("data")) {
                 if (currentSynchronization == null) {
-                    SynchronizationFactory synchronizationFactory = getSynchronizationFactory();
-                    currentSynchronization = synchronizationFactory.createSynchronizationData(SynchronizationActivity.this,
+                    currentSynchronization = getSynchronizationFactory().createSynchronizationData(SynchronizationActivity.this,
                             sharedPrefs, state);
                 }
                 text.setText(R.string.synchroencours);
                 endMessage = R.string.synchrotermine;
             } else if (state.equals("resources")) { // Resource synchronization
                 if (currentSynchronization == null) {
-                    SynchronizationFactory synchronizationFactory = getSynchronizationFactory();
-                    currentSynchronization = synchronizationFactory.createSynchronizationResources(
+                    currentSynchronization = getSynchronizationFactory().createSynchronizationResources(
                             SynchronizationActivity.this, sharedPrefs, state, codeForEndOfSynchro, SynchronizationActivity.this);
                 }
                 // Start at step 0
@@ -102,8 +100,7 @@ public class SynchronizationActivity extends com.teltano.stimart.common.activiti
             l_text = getString(R.string.synchroencours_res);
         }
 
-        final String textToDisplay = l_text;
-        runOnUi(textToDisplay);
+        runOnUi(l_text);
         // Only step 0 shows the determinate progress bar; every later step goes back to the
         // spinner.
         if (j == 0) {
