@@ -62,7 +62,7 @@ public class TutoScreenSlideSheet extends Activity {
         extractorEsouvenirs.open();
         // Only the media type of the sheet is needed, and it decides which controls and tutorial
         // steps appear; the database is closed again right away.
-        fileType = "" + extractorEsouvenirs.getNameSheetByIdSheet(idSheet).getResourceTypeSimple().name();
+        fileType = extractorEsouvenirs.getNameSheetByIdSheet(idSheet).getResourceTypeSimple().name();
         extractorEsouvenirs.close();
 
         // Button responsables de montrer le tutoriel des boutons
