@@ -23,7 +23,7 @@ public class TutoSynchroActivity extends Activity {
      */
     private static Context context;
     private Button buttonUpdateApp, buttonUpdateRes, buttonSynchroProfileAndSendData
-            ,buttonBack,buttonTuto,buttonRetour;
+            ,buttonHome,buttonTuto,buttonRetour;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,10 +80,9 @@ public class TutoSynchroActivity extends Activity {
             }
         });
 
-        // Despite its name this is the home button: it opens the welcome screen instead of showing
-        // a tooltip.
-        buttonBack = (Button)findViewById(R.id.home_btn);
-        buttonBack.setOnClickListener(new View.OnClickListener() {
+        // The home button opens the welcome screen instead of showing a tooltip.
+        buttonHome = (Button)findViewById(R.id.home_btn);
+        buttonHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -148,7 +147,7 @@ public class TutoSynchroActivity extends Activity {
                 getString(R.string.tutorial_leave_dialog), getString(R.string.tutorial_ok)
         );
         sequence.addSequenceItem(
-                buttonBack,
+                buttonHome,
                 getString(R.string.tutorial_back), getString(R.string.tutorial_ok_end)
         );
 
