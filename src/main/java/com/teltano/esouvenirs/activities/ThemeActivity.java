@@ -70,9 +70,9 @@ public class ThemeActivity extends CategoryActivity {
     }
 
     @Override
-    protected void setSessionType(int viewId) {
-        // viewId is used as an index into categoryDisplayLabels, so it must be between 0 and 8; a
+    protected void setSessionType(int rank) {
+        // rank is used as an index into categoryDisplayLabels, so it must be between 0 and 8; a
         // raw view id would be out of range.
-        ChoiceActivity.typeSession = getString(R.string.byTheme) + " (" + categoryDisplayLabels[viewId] + ")";
+        ChoiceActivity.typeSession = getString(R.string.byTheme) + " (" + categoryDisplayLabels[rank] + ")";
     }
 }
