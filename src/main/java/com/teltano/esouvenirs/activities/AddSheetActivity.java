@@ -772,8 +772,8 @@ public class AddSheetActivity extends Activity {
         // A media document URI is recognised by its text containing
         // "com.android.providers.media.documents"; only its id holds a media row id. Other URIs,
         // downloads documents included, go through the direct DATA query.
-        boolean isKitkat = String.valueOf(uri).contains("com.android.providers.media.documents");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isKitkat) {
+        boolean isMediaDocument = String.valueOf(uri).contains("com.android.providers.media.documents");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isMediaDocument) {
             return getPathForV19AndUp(ctx, uri);
         } else {
             return getPathForPreV19(ctx, uri);
