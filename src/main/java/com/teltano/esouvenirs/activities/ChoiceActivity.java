@@ -641,9 +641,9 @@ public class ChoiceActivity extends Activity
 				// The day is read back as the fourth word of the label. This needs the label and
 				// "the" strings to be one word each, and the formatted date must start with the
 				// same text as the stored day.
-				String instructions[] = text.split(" ");
+				String words[] = text.split(" ");
 
-				initializeDialogSessions(instructions[3]);
+				initializeDialogSessions(words[3]);
 				dialogShowSessions.show();
 			});
 
