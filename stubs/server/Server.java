@@ -301,7 +301,7 @@ public class Server {
         uploadedSheetScope.replaceAll((id, scope) -> scope.equals(deviceScope) ? "user:" + account.id : scope);
     }
 
-    /** The subscription block of §4, as far as it exists: there never is a valid subscription here. */
+    /** The subscription block, as far as it exists: there never is a valid subscription here. */
     Map<String, Object> subscriptionBlock(Account a) {
         Map<String, Object> r = obj("subscriptionState", "KO");
         if (a != null) {

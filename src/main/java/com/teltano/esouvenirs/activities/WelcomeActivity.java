@@ -1193,7 +1193,7 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 	}
 
 	@Override
-	protected void insertPersonLocally(Person person, boolean idSet, boolean isTooOld) {
+	protected void insertPersonLocally(Person person, boolean idSet, boolean showCreatedToast) {
 		extractor.open();
 		extractor.insertPerson(person);
 		extractor.close();

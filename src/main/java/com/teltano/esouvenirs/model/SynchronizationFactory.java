@@ -19,8 +19,8 @@ public class SynchronizationFactory implements com.teltano.stimart.common.models
     }
 
     @Override
-    public SynchronizationResources createSynchronizationResources(Context context, SharedPreferences sharedPreferences, String synchroType, String updatePurpos, SynchroFinishInterface synchroFinishInterface) {
-        return new SynchronizationResources(context, sharedPreferences, synchroType, updatePurpos, synchroFinishInterface);
+    public SynchronizationResources createSynchronizationResources(Context context, SharedPreferences sharedPreferences, String synchroType, String codeForEndOfSynchro, SynchroFinishInterface synchroFinishInterface) {
+        return new SynchronizationResources(context, sharedPreferences, synchroType, codeForEndOfSynchro, synchroFinishInterface);
     }
 
 }

@@ -67,9 +67,9 @@ public class SynchronizationResources extends Synchronization implements
     /***********************
      * CONSTRUCTOR
      ***********************/
-    public SynchronizationResources(Context context, SharedPreferences sharedPreferences, String updateTableName,
-                                    String updatePurpos, SynchroFinishInterface requesterUI) {
-        super(context, sharedPreferences, updateTableName, updatePurpos);
+    public SynchronizationResources(Context context, SharedPreferences sharedPreferences, String synchroType,
+                                    String codeForEndOfSynchro, SynchroFinishInterface requesterUI) {
+        super(context, sharedPreferences, synchroType, codeForEndOfSynchro);
         extractorEsouvenirs = new ExtractorEsouvenirs(context);
         this.requesterUI = requesterUI;
     }
