@@ -156,7 +156,7 @@ public class EsouvenirsConnectionConstants extends ConnectionConstants{
      */
     public static String urlSendSheet(Sheet sheet) throws UnsupportedEncodingException {
 
-        List listQuestions = sheet.getQuestions();
+        List<String> listQuestions = sheet.getQuestions();
         // Only the file name is sent, for example "img/a/photo.jpg" gives "photo.jpg"; a name with
         // no slash is kept whole because lastIndexOf returns -1.
         String resourceNameWithoutPath = sheet.getResourceName().substring(sheet.getResourceName().lastIndexOf("/") + 1);;
@@ -170,9 +170,9 @@ public class EsouvenirsConnectionConstants extends ConnectionConstants{
                 + PARAM_SERVER_ID_PERSON + sheet.getIdPerson()
                 + "&name=" + URLEncoder.encode(sheet.getName(), UTF8)
                 + "&date=" + URLEncoder.encode(sheet.getDate(), UTF8)
-                + PARAM_QUESTION_1 + URLEncoder.encode((String) listQuestions.get(0), UTF8)
-                + PARAM_QUESTION_2 + URLEncoder.encode((String) listQuestions.get(1), UTF8)
-                + PARAM_QUESTION_3 + URLEncoder.encode((String) listQuestions.get(2), UTF8)
+                + PARAM_QUESTION_1 + URLEncoder.encode(listQuestions.get(0), UTF8)
+                + PARAM_QUESTION_2 + URLEncoder.encode(listQuestions.get(1), UTF8)
+                + PARAM_QUESTION_3 + URLEncoder.encode(listQuestions.get(2), UTF8)
                 + PARAM_RESOURCE_NAME + URLEncoder.encode(resourceNameWithoutPath, UTF8)
                 + PARAM_RESOURCE_TYPE + sheet.getResourceType()
                 + PARAM_TYPE + sheet.getType();

@@ -49,11 +49,10 @@ public class SendSessionSheetToServerTask extends AsyncTask<Void, Void, String> 
         extractorEsouvenirs.open();
 
         // send session sheets without server id to server
-        List listSessionSheet = extractorEsouvenirs.getSessionsSheetWithoutServerId();
+        List<SessionSheet> listSessionSheet = extractorEsouvenirs.getSessionsSheetWithoutServerId();
         Log.d(TAG, "SessionsSheetWithoutServerId : " + listSessionSheet.size());
 
-        for (Object aListSessionSheet : listSessionSheet) {
-            SessionSheet sessionSheetToSynchro = (SessionSheet) aListSessionSheet;
+        for (SessionSheet sessionSheetToSynchro : listSessionSheet) {
             // Lookups are made one sheet at a time; the session upload must already have given the
             // session its server id.
             int serverIdSession = extractorEsouvenirs.getSessionServerIdBySessionId(sessionSheetToSynchro.getSessionId());

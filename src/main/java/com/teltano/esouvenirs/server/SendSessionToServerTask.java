@@ -44,11 +44,10 @@ public class SendSessionToServerTask extends AsyncTask<Void, Void, String> {
         // finished.
         extractorEsouvenirs.open();
         // send sessions without server id to server
-        List listSession = extractorEsouvenirs.getSessionsWithoutServerId();
+        List<Session> listSession = extractorEsouvenirs.getSessionsWithoutServerId();
         Log.d(TAG, "SessionsWithoutServerId : " + listSession.size());
 
-        for (Object aListSession : listSession) {
-            Session sessionToSynchro = (Session) aListSession;
+        for (Session sessionToSynchro : listSession) {
             int serverIdPerson = extractorEsouvenirs.getPersonServerIdByPersonId(sessionToSynchro.getPersonId());
             Log.d(TAG, "serverIdPerson : " + serverIdPerson);
             try {
