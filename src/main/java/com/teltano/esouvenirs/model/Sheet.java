@@ -145,7 +145,7 @@ public class Sheet implements Parcelable {
         }
 
         this._type = js.optString("type");
-        Log.d("json.optString(type)", "" + js.optString("type"));
+        Log.d("json.optString(type)", js.optString("type"));
         this._description = js.optString("description");
         // optInt gives 0 when the key is absent.
         Integer idPerson = js.optInt("personId");
