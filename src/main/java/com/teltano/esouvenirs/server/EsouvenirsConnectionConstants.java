@@ -159,7 +159,7 @@ public class EsouvenirsConnectionConstants extends ConnectionConstants{
         List<String> listQuestions = sheet.getQuestions();
         // Only the file name is sent, for example "img/a/photo.jpg" gives "photo.jpg"; a name with
         // no slash is kept whole because lastIndexOf returns -1.
-        String resourceNameWithoutPath = sheet.getResourceName().substring(sheet.getResourceName().lastIndexOf("/") + 1);;
+        String resourceNameWithoutPath = sheet.getResourceName().substring(sheet.getResourceName().lastIndexOf("/") + 1);
 
         // This uses the same service value as urlSendSessionSheet, not a separate sheet service.
         return BASE_URL
