@@ -655,13 +655,12 @@ public class ExtractorEsouvenirs extends Extractor {
         if (cursor.getPosition() == -1) {
                 cursor.moveToFirst();
         }
-        SessionSheet sessionSheet = new SessionSheet(cursor.getInt(cursor.getColumnIndex(COLUMN_ID_SESSION_SHEET)),
+        return new SessionSheet(cursor.getInt(cursor.getColumnIndex(COLUMN_ID_SESSION_SHEET)),
         		cursor.getInt(cursor.getColumnIndex(COLUMN_ID_OF_SESSION)),
         		cursor.getInt(cursor.getColumnIndex(COLUMN_ID_OF_SHEET)),
         		cursor.getString(cursor.getColumnIndex(COLUMN_TIMER_SESSION_SHEET)),
         		cursor.getString(cursor.getColumnIndex(COLUMN_LIKE)),
         		cursor.getString(cursor.getColumnIndex(COLUMN_LEGEND)));
-        return sessionSheet;
 	}
 	
 	public ArrayList<Sheet> getSheetsByTaste(String taste){
@@ -1023,15 +1022,13 @@ public class ExtractorEsouvenirs extends Extractor {
         if (cursor.getPosition() == -1) {
                 cursor.moveToFirst();
         }
-        Session session = new Session(
+        return new Session(
         		cursor.getInt(cursor.getColumnIndex(COLUMN_ID_SESSION)),
         		cursor.getInt(cursor.getColumnIndex(COLUMN_ID_PERSON_SESSION)),
         		cursor.getString(cursor.getColumnIndex(COLUMN_DATE_SESSION)),
         		cursor.getString(cursor.getColumnIndex(COLUMN_TIMER_SESSION)),
         		cursor.getString(cursor.getColumnIndex(COLUMN_SATISFACTION)),
         		cursor.getString(cursor.getColumnIndex(COLUMN_TYPE_SESSION)));
-
-        return session;
 	}
 	
 	public int getPersonServerIdByPersonId(int idPerson){

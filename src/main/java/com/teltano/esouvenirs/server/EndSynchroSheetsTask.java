@@ -28,8 +28,7 @@ public class EndSynchroSheetsTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         Log.d(TAG, "doInBackground()");
-        String path = EsouvenirsConnectionConstants.urlEndSynchroSheets();
-        return Http.queryServer(path);
+        return Http.queryServer(EsouvenirsConnectionConstants.urlEndSynchroSheets());
     }
 
     /**

@@ -43,8 +43,7 @@ public class GetSheetsTask extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         Log.d(TAG, "doInBackground()");
 
-        String path = EsouvenirsConnectionConstants.urlSynchroSheets();
-        String jsonStr = Http.queryServer(path);
+        String jsonStr = Http.queryServer(EsouvenirsConnectionConstants.urlSynchroSheets());
         Log.i(TAG, "jsonStr = " + jsonStr);
 
         return jsonStr;
@@ -71,8 +70,7 @@ public class GetSheetsTask extends AsyncTask<Void, Void, String> {
         extractorEsouvenirs.close();
 
         // end synchro msg to server
-        EndSynchroSheetsTask endSynchroSheetsTask = new EndSynchroSheetsTask(context);
-        endSynchroSheetsTask.execute();
+        new EndSynchroSheetsTask(context).execute();
     }
 
 

@@ -86,8 +86,7 @@ public class SendSessionToServerTask extends AsyncTask<Void, Void, String> {
         Log.d(TAG, "onPostExecute()");
 
         // after sending sessions, send session sheet:
-        SendSessionSheetToServerTask sendSessionSheetToServerTask = new SendSessionSheetToServerTask(context);
-        sendSessionSheetToServerTask.execute();
+        new SendSessionSheetToServerTask(context).execute();
     }
 
 }

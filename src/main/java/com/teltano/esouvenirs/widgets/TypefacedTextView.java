@@ -29,8 +29,7 @@ public class TypefacedTextView extends TextView {
         a.recycle();
 
         if (fontName != null) {
-            Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), fontName);
-            setTypeface(myTypeface);
+            setTypeface(Typeface.createFromAsset(context.getAssets(), fontName));
         }
     }
 }
