@@ -95,14 +95,14 @@ public class SynchronizationData extends Synchronization implements
 
         List<Session> sessionsList = ((ExtractorEsouvenirs) extractor).getSessionsWithoutServerId();
         Log.d(TAG, "SessionsWithoutServerId : " + sessionsList.size());
-        for (Session s : sessionsList) {
+        for (Session session : sessionsList) {
             // Stays 0 unless the server answers with a parsable resultId.
             int serverIdSession = 0;
-            int serverIdPerson = ((ExtractorEsouvenirs) extractor).getPersonServerIdByPersonId(s.getPersonId());
+            int serverIdPerson = ((ExtractorEsouvenirs) extractor).getPersonServerIdByPersonId(session.getPersonId());
             Log.d(TAG, "serverIdPerson : " + serverIdPerson);
 
             try {
-                String urlSendSession = EsouvenirsConnectionConstants.urlSendSession(s, serverIdPerson);
+                String urlSendSession = EsouvenirsConnectionConstants.urlSendSession(session, serverIdPerson);
                 Log.d(TAG, "path : " + urlSendSession);
                 String result = Http.queryServer(urlSendSession);
                 Log.d(TAG, "serverResponse : " + result);
@@ -113,7 +113,7 @@ public class SynchronizationData extends Synchronization implements
                     JSONObject jsonObject = new JSONObject(result);
                     serverIdSession = jsonObject.getInt("resultId");
                     Log.d(TAG, " answer : " + serverIdSession);
-                    ((ExtractorEsouvenirs) extractor).setServerIdToSession(s.getSessionId(), serverIdSession);
+                    ((ExtractorEsouvenirs) extractor).setServerIdToSession(session.getSessionId(), serverIdSession);
                     Log.d(TAG, " setServerIdToSession");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -135,17 +135,17 @@ public class SynchronizationData extends Synchronization implements
 
         // Each link is sent with the server ids of its session and sheet, so it depends on
         // sendSessions having run first.
-        for (SessionSheet ss : sessionsSheetList) {
+        for (SessionSheet sessionSheet : sessionsSheetList) {
             int serverIdSession = 0;
             int serverIdSheet = 0;
             int answer = 0;
-            serverIdSession = ((ExtractorEsouvenirs) extractor).getSessionServerIdBySessionId(ss.getSessionId());
+            serverIdSession = ((ExtractorEsouvenirs) extractor).getSessionServerIdBySessionId(sessionSheet.getSessionId());
             Log.d(TAG, "serverIdSession for synchro sessionSheet : " + serverIdSession);
-            serverIdSheet = ((ExtractorEsouvenirs) extractor).getSheetServerIdBySheetId(ss.getSheetId());
+            serverIdSheet = ((ExtractorEsouvenirs) extractor).getSheetServerIdBySheetId(sessionSheet.getSheetId());
             Log.d(TAG, "serverIdSheet for synchro sessionSheet : " + serverIdSheet);
 
             try {
-                String urlSendSessionSheet = EsouvenirsConnectionConstants.urlSendSessionSheet(ss, serverIdSession, serverIdSheet);
+                String urlSendSessionSheet = EsouvenirsConnectionConstants.urlSendSessionSheet(sessionSheet, serverIdSession, serverIdSheet);
                 Log.d(TAG, "path : " + urlSendSessionSheet);
                 String result = Http.queryServer(urlSendSessionSheet);
                 Log.d(TAG, "serverResponse : " + result);
@@ -157,7 +157,7 @@ public class SynchronizationData extends Synchronization implements
                     // variable name.
                     serverIdSession = answer;
                     Log.d(TAG, " answer : " + serverIdSession);
-                    ((ExtractorEsouvenirs) extractor).setServerIdToSessionSheet(ss.getSessionSheetId(), serverIdSession);
+                    ((ExtractorEsouvenirs) extractor).setServerIdToSessionSheet(sessionSheet.getSessionSheetId(), serverIdSession);
                     Log.d(TAG, " setServerIdToSessionSheet");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
