@@ -138,7 +138,7 @@ public class SynchronizationData extends Synchronization implements
         for (SessionSheet sessionSheet : sessionsSheetList) {
             int serverIdSession = 0;
             int serverIdSheet = 0;
-            int answer = 0;
+            int serverIdSessionSheet = 0;
             serverIdSession = ((ExtractorEsouvenirs) extractor).getSessionServerIdBySessionId(sessionSheet.getSessionId());
             Log.d(TAG, "serverIdSession for synchro sessionSheet : " + serverIdSession);
             serverIdSheet = ((ExtractorEsouvenirs) extractor).getSheetServerIdBySheetId(sessionSheet.getSheetId());
@@ -152,12 +152,9 @@ public class SynchronizationData extends Synchronization implements
 
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    answer = jsonObject.getInt("resultId");
-                    // The returned id is stored as the session-sheet's server id, despite the
-                    // variable name.
-                    serverIdSession = answer;
-                    Log.d(TAG, " answer : " + serverIdSession);
-                    ((ExtractorEsouvenirs) extractor).setServerIdToSessionSheet(sessionSheet.getSessionSheetId(), serverIdSession);
+                    serverIdSessionSheet = jsonObject.getInt("resultId");
+                    Log.d(TAG, " answer : " + serverIdSessionSheet);
+                    ((ExtractorEsouvenirs) extractor).setServerIdToSessionSheet(sessionSheet.getSessionSheetId(), serverIdSessionSheet);
                     Log.d(TAG, " setServerIdToSessionSheet");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
