@@ -94,9 +94,9 @@ public class GetSheetsTask extends AsyncTask<Void, Void, String> {
 
             // looping through all sheets
             for (int i = 0; i < jsonSheets.length(); i++) {
-                JSONObject c = jsonSheets.getJSONObject(i);
+                JSONObject jsonSheet = jsonSheets.getJSONObject(i);
 
-                sheet = new Sheet(c);
+                sheet = new Sheet(jsonSheet);
 
                 resourceName = extractorEsouvenirs.pathNameSheet(sheet.getServerId());
                 resourceNameTh = extractorEsouvenirs.pathNameThSheet(sheet.getServerId());
@@ -118,12 +118,12 @@ public class GetSheetsTask extends AsyncTask<Void, Void, String> {
                 // SHEET to delete
                 else if (sheet.getAction().equals("D")) {
                     Log.d("delete sheet", "delete sheet");
-                    int check;
+                    int sameResourceCount;
                     // The returned count decides whether the resource file is still shared by
                     // other rows.
-                    check = extractorEsouvenirs.deleteSheet(sheet, true);
+                    sameResourceCount = extractorEsouvenirs.deleteSheet(sheet, true);
                     // If no remaining sheet uses the ressource >> it can be deleted :
-                    if (check == 0) {
+                    if (sameResourceCount == 0) {
                         // delete sheet & sheetTh
                         file = new File(Constants.SAVE_PATH + sheet.getResourceName());
                         deleteInSaveFolder(file);

@@ -190,8 +190,8 @@ public class SynchronizationResources extends Synchronization implements
 
             // looping through all sheet lists
             for (int i = 0; i < content.length(); i++) {
-                JSONObject media = content.getJSONObject(i);
-                String sheetList = media.getString("sheetList");
+                JSONObject entry = content.getJSONObject(i);
+                String sheetList = entry.getString("sheetList");
                 Log.d(TAG, sheetList);
 
                 extractorEsouvenirs.deleteSheetByListId(sheetList);
