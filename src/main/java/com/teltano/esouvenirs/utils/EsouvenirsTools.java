@@ -45,13 +45,13 @@ public class EsouvenirsTools {
      * @return the chosen values
      */
     public static int[] chooseUniqueRandomArray(int min, int max, int nbValues) {
-        Random rn = new Random();
+        Random random = new Random();
         int[] intArray = new int[nbValues];
         for (int i = 0; i < nbValues; i++) {
-            // set rn between min and max integers
+            // set the value between min and max integers
             while(true) {
                 // add 1 for max value calculation
-                int value = rn.nextInt(max + 1 - min) + min;
+                int value = random.nextInt(max + 1 - min) + min;
                 boolean doublon = false;
 
                 // only the values already chosen are compared

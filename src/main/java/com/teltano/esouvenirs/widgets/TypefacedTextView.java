@@ -22,11 +22,11 @@ public class TypefacedTextView extends TextView {
         }
         // Reads the font asset path from the TypefacedTextView styleable; without that attribute
         // the system font is kept.
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
-        String fontName = a.getString(R.styleable.TypefacedTextView_typeface);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
+        String fontName = styledAttributes.getString(R.styleable.TypefacedTextView_typeface);
         // The TypedArray must be recycled before leaving; the font name has already been copied
         // out.
-        a.recycle();
+        styledAttributes.recycle();
 
         if (fontName != null) {
             setTypeface(Typeface.createFromAsset(context.getAssets(), fontName));
