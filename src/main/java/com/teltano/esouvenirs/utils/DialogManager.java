@@ -174,7 +174,7 @@ public class DialogManager{
 	/**
 	 * Builds the dialog to show, add or change the legend
 	 */
-	public void setLegendDialog(String legend1) {
+	public void setLegendDialog(String currentLegend) {
 		initDialog();
 		dialog.setContentView(R.layout.dialog_legend);
 		final LinearLayout showLegend = (LinearLayout) dialog.findViewById(R.id.layoutShowLegend);
@@ -195,13 +195,13 @@ public class DialogManager{
 
 		// A null legend means none has been set yet. An empty string is treated as an existing
 		// legend and shows the change label.
-		if (legend1 == null) {
+		if (currentLegend == null) {
 			legend.setText(R.string.no_legend);
 			addOrChangeBtn.setText(R.string.add_legend);
 		} else {
-			legend.setText(legend1);
+			legend.setText(currentLegend);
 			addOrChangeBtn.setText(R.string.change_legend);
-			legendToModify.setText(legend1);
+			legendToModify.setText(currentLegend);
 		}
 		addOrChangeBtn.setOnClickListener(new OnClickListener() {
 			@Override
