@@ -59,13 +59,13 @@ public class Sheet implements Parcelable {
     }
 
     // Constructor
-    public Sheet(int id, int serverId, String name, String category, String date, List<String> question, List<String> hints, String resName, String resNameTh, String resType, String type, String description) {
+    public Sheet(int id, int serverId, String name, String category, String date, List<String> questions, List<String> hints, String resName, String resNameTh, String resType, String type, String description) {
         this._id = id;
         this._serverId = serverId;
         this._name = name;
         this._category = category;
         this._date = date;
-        this._questions = question;
+        this._questions = questions;
         this._hints = hints;
         this._resourceName = resName;
         this._resourceNameTh = resNameTh;
@@ -75,8 +75,8 @@ public class Sheet implements Parcelable {
 
     }
 
-    public Sheet(int id, int serverId, String name, String category, String date, List<String> question, List<String> hints, String resName, String resNameTh, String resType, String type, String description, String like) {
-        this(id, serverId, name, category, date, question, hints, resName, resNameTh, resType, type, description);
+    public Sheet(int id, int serverId, String name, String category, String date, List<String> questions, List<String> hints, String resName, String resNameTh, String resType, String type, String description, String like) {
+        this(id, serverId, name, category, date, questions, hints, resName, resNameTh, resType, type, description);
         this._like = like;
     }
 
