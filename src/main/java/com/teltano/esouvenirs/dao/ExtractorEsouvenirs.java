@@ -106,9 +106,9 @@ public class ExtractorEsouvenirs extends Extractor {
     		"); ";
     
     private static String[] nameFirstNamePersons={Extractor.COLUMN_NAME,Extractor.COLUMN_FIRSTNAME};
-    private static String[] idPerson={Extractor.COLUMN_ID};
-    private static String[] idSession={COLUMN_ID_SESSION};
-    private static String[] serveurId={COLUMN_SERVER_ID_SESSION};
+    private static String[] personIdColumns={Extractor.COLUMN_ID};
+    private static String[] sessionIdColumns={COLUMN_ID_SESSION};
+    private static String[] serverIdColumns={COLUMN_SERVER_ID_SESSION};
     
     Context context;
 	public ExtractorEsouvenirs(Context context) {
@@ -156,7 +156,7 @@ public class ExtractorEsouvenirs extends Extractor {
 	public void insertSheet(Sheet sheet) {
 		Log.d(TAG,"insertSheet");
 
-		Cursor cursor = db.query(TABLE_SHEET, serveurId ,"serverId=" + sheet.getServerId() ,
+		Cursor cursor = db.query(TABLE_SHEET, serverIdColumns ,"serverId=" + sheet.getServerId() ,
 							null, null, null, null);
 		// Rows with serverId 0 are always inserted, even when other rows already hold 0; a nonzero
 		// serverId is inserted only when no row has it yet, so a repeated sync does not duplicate
@@ -333,7 +333,7 @@ public class ExtractorEsouvenirs extends Extractor {
 	public int getIdCurrentPerson(String name,String firstname){
 		int id =0;
 		// Requete de la table
-		Cursor cursor = db.query(TABLE_PERSON, idPerson ,"( "+Extractor.COLUMN_NAME+" = ? and "+ Extractor.COLUMN_FIRSTNAME+ " = ? )",
+		Cursor cursor = db.query(TABLE_PERSON, personIdColumns ,"( "+Extractor.COLUMN_NAME+" = ? and "+ Extractor.COLUMN_FIRSTNAME+ " = ? )",
 				new String[]{String.valueOf(name), String.valueOf(firstname)}, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
@@ -407,7 +407,7 @@ public class ExtractorEsouvenirs extends Extractor {
 	
 	@Override
 	public int[] getIds(){
-		Cursor cursor = db.query(TABLE_PERSON, idPerson ,null, null, null, null, null);
+		Cursor cursor = db.query(TABLE_PERSON, personIdColumns ,null, null, null, null, null);
 		// The array is sized from the row count before iterating. moveToNext from the initial
 		// position -1 visits every row exactly once.
 		int[] ids=new int[cursor.getCount()];
@@ -421,7 +421,7 @@ public class ExtractorEsouvenirs extends Extractor {
 	}
 
 	public int getLastSessionId(){
-		Cursor cursor = db.query(TABLE_SESSION, idSession ,null, null, null, null, null);
+		Cursor cursor = db.query(TABLE_SESSION, sessionIdColumns ,null, null, null, null, null);
 		// Returns the id of the last row the query happens to visit, with no ORDER BY, or 0 when
 		// the table is empty.
 		int id=0;
