@@ -411,10 +411,10 @@ public class ExtractorEsouvenirs extends Extractor {
 		// The array is sized from the row count before iterating. moveToNext from the initial
 		// position -1 visits every row exactly once.
 		int[] ids=new int[cursor.getCount()];
-		int cpt=0;
+		int index=0;
 		while(cursor.moveToNext()){
-			 ids[cpt]=cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
-			 cpt++;
+			 ids[index]=cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
+			 index++;
 		}
 		cursor.close();
 		return ids;
@@ -782,11 +782,11 @@ public class ExtractorEsouvenirs extends Extractor {
 			return top3;
 		}
 		while (!cursor.isAfterLast()){
-			HashMap<Sheet, Integer> hm = new HashMap<Sheet, Integer>();
+			HashMap<Sheet, Integer> sheetCount = new HashMap<Sheet, Integer>();
 			// getNameSheetByIdSheet returns null when the sheet row no longer exists, so a map
 			// here may hold a null key.
-			hm.put(getNameSheetByIdSheet(cursor.getInt(0)), cursor.getInt(1));
-			top3.add(hm);
+			sheetCount.put(getNameSheetByIdSheet(cursor.getInt(0)), cursor.getInt(1));
+			top3.add(sheetCount);
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -807,9 +807,9 @@ public class ExtractorEsouvenirs extends Extractor {
 			return top3;
 		}
 		while (!cursor.isAfterLast()){
-			HashMap<Sheet, Integer> hm = new HashMap<Sheet, Integer>();
-			hm.put(getNameSheetByIdSheet(cursor.getInt(0)), cursor.getInt(1));
-			top3.add(hm);
+			HashMap<Sheet, Integer> sheetCount = new HashMap<Sheet, Integer>();
+			sheetCount.put(getNameSheetByIdSheet(cursor.getInt(0)), cursor.getInt(1));
+			top3.add(sheetCount);
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -1130,11 +1130,11 @@ public class ExtractorEsouvenirs extends Extractor {
 		Cursor cursor = db.query(TABLE_PERSON, null ,"serverId IS NULL ", null, null, null, null);
 		Person[] persons = new Person[cursor.getCount()];
 
-		int cpt=0;
+		int index=0;
 		// The array length equals the row count, so every slot gets filled.
 		while(cursor.moveToNext()){
-			persons[cpt]=cursorToPerson(cursor);
-			cpt++;
+			persons[index]=cursorToPerson(cursor);
+			index++;
 		}
 		// fermer le curseur
 		cursor.close();
