@@ -272,7 +272,7 @@ public class SynchronizationResources extends Synchronization implements
 
 
     /**
-     * Function that executes the method Callback.setSynchroProgress.
+     * Function that executes the method requesterUI.setSynchroProgress.
      *
      * @param consumed
      * @param total
