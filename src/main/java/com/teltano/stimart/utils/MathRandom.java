@@ -58,9 +58,9 @@ public class MathRandom {
 
             if (nbRandom <= rangeSize) {
 
-                int[] tmpArray = new int[rangeSize];
+                int[] pool = new int[rangeSize];
                 for (int i = min; i < max + 1; i++) {
-                    tmpArray[i - min] = i;
+                    pool[i - min] = i;
 
                 }
 
@@ -69,7 +69,7 @@ public class MathRandom {
 
                 // Partial Fisher-Yates. Each pick comes from the first j + 1 slots, and the last
                 // slot is moved into the picked one, so no value repeats.
-                for (int i = 0, j = tmpArray.length - 1, randIndex; i < nbRandom; i++, j--) {
+                for (int i = 0, j = pool.length - 1, randIndex; i < nbRandom; i++, j--) {
 
                     randIndex = rand.nextInt();
                     // The remainder keeps the sign of nextInt, giving -j to j. abs folds it to 0
@@ -78,8 +78,8 @@ public class MathRandom {
 
                     randIndex = Math.abs(randIndex);
 
-                    randomArray[i] = tmpArray[randIndex];
-                    tmpArray[randIndex] = tmpArray[j];
+                    randomArray[i] = pool[randIndex];
+                    pool[randIndex] = pool[j];
 
                 }
             }
@@ -100,29 +100,29 @@ public class MathRandom {
 
             if (nbRandom <= rangeSize) {
 
-                int[] tmpArray1 = new int[rangeSize];
+                int[] pool = new int[rangeSize];
                 for (int i = min; i < numberToDrop; i++) {
-                    tmpArray1[i - min] = i;
+                    pool[i - min] = i;
 
                 }
                 // Values above numberToDrop shift down one slot to close the gap.
                 for (int i = numberToDrop + 1; i < max + 1; i++) {
-                    tmpArray1[i - min - 1] = i;
+                    pool[i - min - 1] = i;
 
                 }
 
                 randomArray = new int[nbRandom];
                 Random rand = new Random();
 
-                for (int i = 0, j = tmpArray1.length - 1, randIndex; i < nbRandom; i++, j--) {
+                for (int i = 0, j = pool.length - 1, randIndex; i < nbRandom; i++, j--) {
 
                     randIndex = rand.nextInt();
                     randIndex %= (j + 1);
 
                     randIndex = Math.abs(randIndex);
 
-                    randomArray[i] = tmpArray1[randIndex];
-                    tmpArray1[randIndex] = tmpArray1[j];
+                    randomArray[i] = pool[randIndex];
+                    pool[randIndex] = pool[j];
 
                 }
             }
@@ -131,24 +131,24 @@ public class MathRandom {
         return randomArray;
     }
 
-    public static void shuffleArray(int[] ar) {
+    public static void shuffleArray(int[] array) {
         Random rnd = new Random();
         // i itself is a valid index, so an element may stay where it is.
-        for (int i = ar.length - 1; i > 0; i--) {
+        for (int i = array.length - 1; i > 0; i--) {
             int index = rnd.nextInt(i + 1);
             // Simple swap
-            int a = ar[index];
-            ar[index] = ar[i];
-            ar[i] = a;
+            int picked = array[index];
+            array[index] = array[i];
+            array[i] = picked;
         }
     }
 
 
     public static String[] shuffleArray(String[] strings) {
         // The list is backed by strings, so the input array is shuffled in place as well.
-        List<String> iList = Arrays.asList(strings);
-        Collections.shuffle(iList);
-        return iList.toArray(new String[strings.length]);
+        List<String> list = Arrays.asList(strings);
+        Collections.shuffle(list);
+        return list.toArray(new String[strings.length]);
     }
 
     /**
@@ -159,9 +159,9 @@ public class MathRandom {
         for (int i = array.length - 1; i > 0; i--) {
             int index = rnd.nextInt(i + 1);
             // Simple swap
-            Object a = array[index];
+            Object picked = array[index];
             array[index] = array[i];
-            array[i] = a;
+            array[i] = picked;
         }
         return array;
     }
