@@ -177,30 +177,30 @@ public class Extractor {
      */
     public static void cleanResidentRecords(SQLiteDatabase db) {
         Cursor c = db.query(TABLE_PERSON, null, "serverId is null", null, null, null, null);
-        Hashtable<Integer, Integer> h = new Hashtable<Integer, Integer>();
+        Hashtable<Integer, Integer> mergeTargets = new Hashtable<Integer, Integer>();
         ArrayList<Integer> toDelete = new ArrayList<Integer>();
         while (c.moveToNext()) {
             int personId = c.getInt(NUM_COL_ID);
             String name = c.getString(NUM_COL_NAME);
             String firstname = c.getString(NUM_COL_FIRSTNAME);
             Log.i(TAG, "Clean ? id, name, firstname :" + personId + ", " + name + ", " + firstname);
-            Cursor d = db.query(TABLE_PERSON, null, "serverId is not null AND " + Extractor.COL_NAME
+            Cursor matches = db.query(TABLE_PERSON, null, "serverId is not null AND " + Extractor.COL_NAME
                     + " LIKE '" + convertString(name) + "' AND " + Extractor.COL_FIRSTNAME + " LIKE '"
                     + convertString(firstname) + "'", null, null, null, null);
             // Only the first matching row is used as the target.
-            if (d.getCount() != 0) {
-                d.moveToFirst();
-                int goodPersonId = d.getInt(NUM_COL_ID);
+            if (matches.getCount() != 0) {
+                matches.moveToFirst();
+                int goodPersonId = matches.getInt(NUM_COL_ID);
 
                 toDelete.add(personId);
-                h.put(personId, goodPersonId);
+                mergeTargets.put(personId, goodPersonId);
                 Log.i(TAG, "Clean ? we moved :" + personId + " to " + goodPersonId);
             }
-            d.close();
+            matches.close();
         }
         c.close();
         for (int toDeletePersonId : toDelete) {
-            Integer newPersonId = h.get(toDeletePersonId);
+            Integer newPersonId = mergeTargets.get(toDeletePersonId);
             if (newPersonId != null) { // test because it may be deleted
                 ContentValues values = new ContentValues();
                 values.put("idPerson", newPersonId);
@@ -212,7 +212,7 @@ public class Extractor {
         // the first pass.
         c = db.query(TABLE_PERSON, new String[] { "count(*) as count", "serverId" }, null, null, "serverId",
                 "count > 1", "count");
-        h = new Hashtable<Integer, Integer>();
+        mergeTargets = new Hashtable<Integer, Integer>();
         toDelete = new ArrayList<Integer>();
         while (c.moveToNext()) {
             int count = c.getInt(0);
@@ -220,27 +220,27 @@ public class Extractor {
             // looks for '0'.
             int serverId = c.getInt(1);
             Log.i(TAG, "Multiple records ? count, serverId :" + count + ", " + serverId);
-            Cursor d = db.query(TABLE_PERSON, new String[] { "id" }, "serverId='" + serverId + "'", null, null,
+            Cursor matches = db.query(TABLE_PERSON, new String[] { "id" }, "serverId='" + serverId + "'", null, null,
                     null, null);
             int i = 0;
             int goodId = 0;
-            while (d.moveToNext()) {
-                int id = d.getInt(0);
+            while (matches.moveToNext()) {
+                int id = matches.getInt(0);
                 if (i == 0) {
                     goodId = id;
                 } else {
                     toDelete.add(id);
-                    h.put(id, goodId);
+                    mergeTargets.put(id, goodId);
                     Log.i(TAG, "Doubles ? we moved :" + id + " to " + goodId);
                 }
                 i++;
             }
-            d.close();
+            matches.close();
         }
         c.close();
 
         for (int toDeletePersonId : toDelete) {
-            Integer goodPersonId = h.get(toDeletePersonId);
+            Integer goodPersonId = mergeTargets.get(toDeletePersonId);
             if (goodPersonId != null) { // test because it may be deleted
                 ContentValues values = new ContentValues();
                 values.put("idPerson", goodPersonId);
@@ -526,11 +526,11 @@ public class Extractor {
                 c.moveToFirst();
             }
             // getInt turns a null serverId into 0, which is why 0 is skipped.
-            int id = c.getInt(0);
-            if (id != 0) // skip rows without a serverId
+            int serverId = c.getInt(0);
+            if (serverId != 0) // skip rows without a serverId
             {
                 // Several local rows with the same serverId leave only the last one in the map.
-                serverIds.put(id, c.getInt(1));
+                serverIds.put(serverId, c.getInt(1));
             }
         }
         c.close();
@@ -553,10 +553,10 @@ public class Extractor {
             if (c.getPosition() == -1) {
                 c.moveToFirst();
             }
-            int id = c.getInt(0);
-            if (id != 0) // skip rows without a serverId
+            int serverId = c.getInt(0);
+            if (serverId != 0) // skip rows without a serverId
             {
-                personIds.put(c.getInt(1), id);
+                personIds.put(c.getInt(1), serverId);
             }
         }
         c.close();
