@@ -98,38 +98,38 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns two cursors: index 0 holds the query result only when it has rows, else null; index
      * 1 always holds a one-column status cursor with "Success" or the exception message.
      */
-    public ArrayList<Cursor> getData(String Query) {
+    public ArrayList<Cursor> getData(String query) {
         SQLiteDatabase sqlDB = this.getWritableDatabase();
         String[] columns = new String[] { "mesage" };
-        ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
-        MatrixCursor Cursor2 = new MatrixCursor(columns);
-        alc.add(null);
-        alc.add(null);
+        ArrayList<Cursor> cursors = new ArrayList<Cursor>(2);
+        MatrixCursor statusCursor = new MatrixCursor(columns);
+        cursors.add(null);
+        cursors.add(null);
 
         try {
-            Cursor c = sqlDB.rawQuery(Query, null);
-            Cursor2.addRow(new Object[] { "Success" });
+            Cursor c = sqlDB.rawQuery(query, null);
+            statusCursor.addRow(new Object[] { "Success" });
 
-            alc.set(1, Cursor2);
+            cursors.set(1, statusCursor);
             if (c != null && c.getCount() > 0) {
-                alc.set(0, c);
+                cursors.set(0, c);
                 // The result cursor is handed back already on its first row and is not closed
                 // here.
                 c.moveToFirst();
             } else if (c != null) {
                 c.close();
             }
-            return alc;
+            return cursors;
         } catch (SQLException sqlEx) {
             Log.d("printing exception", "" + sqlEx.getMessage());
-            Cursor2.addRow(new Object[] { "" + sqlEx.getMessage() });
-            alc.set(1, Cursor2);
-            return alc;
+            statusCursor.addRow(new Object[] { "" + sqlEx.getMessage() });
+            cursors.set(1, statusCursor);
+            return cursors;
         } catch (Exception ex) {
             Log.d("printing exception", "" + ex.getMessage());
-            Cursor2.addRow(new Object[] { "" + ex.getMessage() });
-            alc.set(1, Cursor2);
-            return alc;
+            statusCursor.addRow(new Object[] { "" + ex.getMessage() });
+            cursors.set(1, statusCursor);
+            return cursors;
         }
     }
 }
