@@ -127,7 +127,7 @@ public class StimartConnectionConstants extends ConnectionConstants {
 
     public static String urlAddPerson(Person person, boolean existLocal) throws UnsupportedEncodingException {
         // Dates are sent as yyyy-MM-dd, e.g. 1950-03-07, in the device's default time zone.
-        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         // Name and first name are URL-encoded but sex is not, so getSex must yield URL-safe text;
         // a null name makes URLEncoder throw.
         String url = BASE_URL +
@@ -142,7 +142,7 @@ public class StimartConnectionConstants extends ConnectionConstants {
         if (person.getConflictId()!=null)
             url = url + "&conflictId=" + person.getConflictId();
         if (person.getBirthdate()!=null)
-            url = url + "&birthdate=" + yearFormat.format(person.getBirthdate());
+            url = url + "&birthdate=" + dateFormat.format(person.getBirthdate());
         return url;
     }
 
@@ -160,9 +160,9 @@ public class StimartConnectionConstants extends ConnectionConstants {
                 "&sex=" + person.getSex();
 
         // SimpleDateFormat is not thread-safe, so a new one is created per call.
-        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         if (person.getBirthdate()!=null)
-            url = url + "&birthdate=" + yearFormat.format(person.getBirthdate());
+            url = url + "&birthdate=" + dateFormat.format(person.getBirthdate());
         return url;
     }
 
