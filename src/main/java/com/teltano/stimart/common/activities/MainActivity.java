@@ -241,7 +241,7 @@ implements AdapterView.OnItemSelectedListener
 		dialogProfileConnection.setOnCancelListener(new DialogInterface.OnCancelListener() 
 		{
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				dialogProfileConnection.dismiss();
 			}
@@ -710,7 +710,7 @@ implements AdapterView.OnItemSelectedListener
 		} 
 
 		@Override
-		protected String doInBackground(Void... arg0) 
+		protected String doInBackground(Void... params) 
 		{
 			Log.d(TAG, "doInBackground()");
 
@@ -831,7 +831,7 @@ implements AdapterView.OnItemSelectedListener
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) 
+	public void onNothingSelected(AdapterView<?> parent) 
 	{
 	}
 

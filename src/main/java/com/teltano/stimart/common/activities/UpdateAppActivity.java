@@ -126,10 +126,10 @@ public class UpdateAppActivity extends Activity implements DownloadFileInterface
 	private class CheckUpdateTask extends AsyncTask<String, Integer, String>
 	{		
 		@Override
-		protected String doInBackground(String... urlString) {
+		protected String doInBackground(String... urls) {
 		
 			// The result is a string flag, "T" when an update is needed and "F" otherwise.
-			if (checkUpdate(urlString[0]))
+			if (checkUpdate(urls[0]))
 				return "T";
 			else
 				return "F";
