@@ -337,11 +337,11 @@ implements AdapterView.OnItemSelectedListener
 	// Save Person
 	protected void buttonSaveOnClick(View view) 
 	{
-		String fname, nname, sex = null;
+		String fname, lastname, sex = null;
 		fname = firstname.getText().toString().trim();
-		nname = name.getText().toString().trim();
+		lastname = name.getText().toString().trim();
 
-		if (nname.equals("")) 
+		if (lastname.equals("")) 
 		{
 			Tools.showToastBackgroundWhite(getApplicationContext(), getString(R.string.erreurnom));
 		}
@@ -364,7 +364,7 @@ implements AdapterView.OnItemSelectedListener
 
 				if (sex != null) 
 				{
-					createProfile(fname,nname,sex);
+					createProfile(fname,lastname,sex);
 				}
 				else
 				{
@@ -383,7 +383,7 @@ implements AdapterView.OnItemSelectedListener
 		}
 	}
 
-	protected void createProfile(String fname, String nname, String sex) 
+	protected void createProfile(String fname, String lastname, String sex) 
 	{
 		// -1 stays in place only when no picker was ever built. Calendar is lenient, so set(-1,
 		// -1, -1) still produces a Date rather than throwing.
@@ -403,7 +403,7 @@ implements AdapterView.OnItemSelectedListener
 		toDate.set(year, month, day);
 		// An empty birthdate field (never set, or emptied by its reset button) stores none.
 		Date birthdate = this.birthdate.getText().toString().isEmpty() ? null : toDate.getTime();
-		Person person = new Person(fname, nname, birthdate, sex);
+		Person person = new Person(fname, lastname, birthdate, sex);
 
 		String msg = checkPerson(person);
 		// checkPerson reports success as the localized "ok" string, so this comparison depends on
