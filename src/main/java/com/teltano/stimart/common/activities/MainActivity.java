@@ -489,17 +489,17 @@ implements AdapterView.OnItemSelectedListener
 		Log.d(TAG, "deleteAPK()");
 		// Two candidate APK locations are checked under external storage, and each is deleted only
 		// if it exists.
-		File fileTemp1 = new File(Environment.getExternalStorageDirectory(), path + "Stimart.apk");
-		File fileTemp2 = new File(Environment.getExternalStorageDirectory(), "/Download/" + "Stimart.apk");
+		File apkInAppFolder = new File(Environment.getExternalStorageDirectory(), path + "Stimart.apk");
+		File apkInDownloads = new File(Environment.getExternalStorageDirectory(), "/Download/" + "Stimart.apk");
 
-		if (fileTemp1.exists())
+		if (apkInAppFolder.exists())
 		{
-			fileTemp1.delete();
+			apkInAppFolder.delete();
 			Log.i(TAG, "APK1 file deleted!");
 		}
-		if (fileTemp2.exists())
+		if (apkInDownloads.exists())
 		{
-			fileTemp2.delete();
+			apkInDownloads.delete();
 			Log.i(TAG, "APK2 file deleted!");
 		}
 	}
