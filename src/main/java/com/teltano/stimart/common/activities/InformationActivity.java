@@ -62,8 +62,8 @@ public class InformationActivity extends Activity {
 			}});
 
 		// Quit button
-		Button continuer = dialog.findViewById(R.id.quitter);
-		continuer.setOnClickListener(new View.OnClickListener() {
+		Button quitButton = dialog.findViewById(R.id.quitter);
+		quitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The step is set before cancel() so that MainActivity sees the reason once this
