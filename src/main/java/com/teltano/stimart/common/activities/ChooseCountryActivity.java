@@ -40,8 +40,8 @@ public class ChooseCountryActivity extends Activity {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         appManager = AppManager.getAppManager(this);
 
-        String[] arr = getResources().getStringArray(R.array.lang_alter_tab);
-        for (String entry : arr) {
+        String[] langEntries = getResources().getStringArray(R.array.lang_alter_tab);
+        for (String entry : langEntries) {
             // Entries are split at the first comma only, so "fr,Français, France" maps "fr" to
             // "Français, France"; an entry without a comma throws.
             String[] splitEntry = entry.split(",", 2);
