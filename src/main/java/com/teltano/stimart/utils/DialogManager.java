@@ -271,17 +271,17 @@ public class DialogManager {
      */
     public void setCloseListener(boolean closeOui, boolean closeNon) {
 
-        View.OnClickListener ouiClickListener = new View.OnClickListener() {
+        View.OnClickListener dismissListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         };
         if (closeOui)
-            oui.setOnClickListener(ouiClickListener);
+            oui.setOnClickListener(dismissListener);
 
         if (closeNon)
-            non.setOnClickListener(ouiClickListener);
+            non.setOnClickListener(dismissListener);
 
     }
 
@@ -299,13 +299,13 @@ public class DialogManager {
     /**
      * The String is not stored, so building the dialog again shows the constructor title.
      */
-    public void setTitleString(String string) {
+    public void setTitleString(String titleText) {
         if (dialogTitle != null)
-            dialogTitle.setText(string);
+            dialogTitle.setText(titleText);
     }
 
-    public void setTitleString(String string, float textSize) {
-        this.setTitleString(string);
+    public void setTitleString(String titleText, float textSize) {
+        this.setTitleString(titleText);
         // textSize is in pixels. setTextSize(float) expects sp, so it is converted first.
         dialogTitle.setTextSize(pixelsToSp(textSize));
     }
