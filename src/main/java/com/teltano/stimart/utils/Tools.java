@@ -293,28 +293,28 @@ public class Tools {
     }
 
     /**
-     * @param getFilesFromPathToFolder the folder to look in
-     * @param files                    the name prefixes to look for
+     * @param folderPath   the folder to look in
+     * @param namePrefixes the name prefixes to look for
      * @return a list of files of the folder whose names start with one of the prefixes, null if the folder can't be listed
      */
-    public static List<File> getFilesByNames(String getFilesFromPathToFolder, String[] files) {
+    public static List<File> getFilesByNames(String folderPath, String[] namePrefixes) {
         Log.d(TAG, "getListFilesByNames");
 
-        List<File> filesToDeleteList = new ArrayList<File>();
-        ArrayList<File> listFilesInMapPath = getFilesInFolder(getFilesFromPathToFolder);
+        List<File> matchingFiles = new ArrayList<File>();
+        ArrayList<File> filesInFolder = getFilesInFolder(folderPath);
 
         // A folder that cannot be listed gives null, which is different from an empty list. A file
         // matching several prefixes is added once for each prefix, so the list can hold
         // duplicates.
-        if (listFilesInMapPath != null) {
-            for (int i = 0; i < files.length; i++) {
-                for (File f : listFilesInMapPath) {
-                    if (f.getName().startsWith(files[i])) {
-                        filesToDeleteList.add(f);
+        if (filesInFolder != null) {
+            for (int i = 0; i < namePrefixes.length; i++) {
+                for (File f : filesInFolder) {
+                    if (f.getName().startsWith(namePrefixes[i])) {
+                        matchingFiles.add(f);
                     }
                 }
             }
-            return filesToDeleteList;
+            return matchingFiles;
         } else {
             return null;
         }
