@@ -124,13 +124,13 @@ public class SoundsManager
 			soundIdsToEntity.put(Integer.valueOf(sounds.get(i)), new SoundSampleEntity(0, false));
 		}
 
-		int id = 0;
+		int priority = 0;
 		for (Map.Entry<Integer, SoundSampleEntity> entry : soundIdsToEntity.entrySet())
 		{
-			id++;
+			priority++;
 			// load() returns the pool's sample ID; the third argument is the priority, here just a
 			// running counter.
-			entry.getValue().setSampleId(soundPool.load(context, entry.getKey().intValue(), id));
+			entry.getValue().setSampleId(soundPool.load(context, entry.getKey().intValue(), priority));
 		}
 	}
 
