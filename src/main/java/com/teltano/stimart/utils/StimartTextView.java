@@ -41,10 +41,10 @@ public class StimartTextView extends TextView {
         {
             if (attrs.getAttributeName(i).equals("textStyle")) {
                 try {
-                    int val = Integer.decode((attrs.getAttributeValue(i)));
+                    int textStyle = Integer.decode((attrs.getAttributeValue(i)));
                     // Only a style exactly equal to BOLD gets the bold font; bold|italic gets the
                     // regular one.
-                    if (val == Typeface.BOLD)
+                    if (textStyle == Typeface.BOLD)
                     {
                         super.setTypeface(Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.default_typeface_bold)));
                         return;
