@@ -172,7 +172,7 @@ public class SubscribeAndAddAccount implements SubscriptionInterface, SignUpOrCo
      * Open the dialog of account connection
      */
     @Override
-    public void doConnect(int user_what) {
+    public void doConnect(int typeOfAccount) {
         if(dialogConnect == null) {
             dialogConnect = new ConnectFragment(this, theAppStyle, true);
         }
@@ -186,18 +186,18 @@ public class SubscribeAndAddAccount implements SubscriptionInterface, SignUpOrCo
      * Open the dialog of sign up
      */
     @Override
-    public void doSignUp(int type_of_account) {
+    public void doSignUp(int typeOfAccount) {
         Log.d("SubscribeAndAddAccount", "STIMART doSignUp");
         // Dismissed first so the mode chooser does not stay behind the form that replaces it.
         if(dialogSignUpMode != null){
             dialogSignUpMode.dismiss();
         }
-        if(type_of_account == ConnectionConstants.PARTICULAR) {//sign up individual account
+        if(typeOfAccount == ConnectionConstants.PARTICULAR) {//sign up individual account
             if (dialogSignUpIndividual == null) {
                 dialogSignUpIndividual = new SignUpIndividualFragment(this, theAppStyle, true);
             }
             currentFragment = dialogSignUpIndividual;
-        } else if (type_of_account == ConnectionConstants.PROFESSIONAL) { //sign up professional account
+        } else if (typeOfAccount == ConnectionConstants.PROFESSIONAL) { //sign up professional account
             if (dialogSignUpProfessional == null) {
                 dialogSignUpProfessional = new SignUpProfessionalFragment(this, theAppStyle, true);
             }
