@@ -351,10 +351,10 @@ public class SubscribeAndAddAccount implements SubscriptionInterface, SignUpOrCo
      * Order matters: guest data is removed and the person cleared before the step is set, then
      * manageDialogs reads that step.
      */
-    private void goBackToMenuAppliActivity(int mStep){
+    private void goBackToMenuAppliActivity(int step){
         ((MainActivity)mContext).deleteGuestPersonAndResults(mContext.getString(R.string.app_name),mContext.getString(R.string.guest));
         ((MainActivity)mContext).clearPerson();
-        MainActivity.currentStep = mStep;
+        MainActivity.currentStep = step;
         ((MainActivity)mContext).manageDialogs();
     }
 
