@@ -121,7 +121,7 @@ public class SoundsManager
 		{
 			// Keys are resource IDs, so a resource added twice collapses into one entry and is
 			// loaded once.
-			soundIdsToEntity.put(Integer.valueOf(sounds.get(i)), new SoundSampleEntity(0, false));
+			soundIdsToEntity.put(sounds.get(i), new SoundSampleEntity(0, false));
 		}
 
 		int priority = 0;
@@ -130,7 +130,7 @@ public class SoundsManager
 			priority++;
 			// load() returns the pool's sample ID; the third argument is the priority, here just a
 			// running counter.
-			entry.getValue().setSampleId(soundPool.load(context, entry.getKey().intValue(), priority));
+			entry.getValue().setSampleId(soundPool.load(context, entry.getKey(), priority));
 		}
 	}
 
@@ -167,7 +167,7 @@ public class SoundsManager
 
 	public void playSound(int soundId)
 	{
-		SoundSampleEntity entity = soundIdsToEntity.get(Integer.valueOf(soundId));
+		SoundSampleEntity entity = soundIdsToEntity.get(soundId);
 		Log.d("TEST", ""+soundIdsToEntity.size());
 		// A sample ID of 0 means load() was never called or failed, so it is rejected along with
 		// unloaded samples.
@@ -179,7 +179,7 @@ public class SoundsManager
 
 	public void playSoundWithLoop(int soundId)
 	{
-		SoundSampleEntity entity = soundIdsToEntity.get(Integer.valueOf(soundId));
+		SoundSampleEntity entity = soundIdsToEntity.get(soundId);
 		if (entity != null && entity.getSampleId() > 0 && entity.isLoaded())
 		{
 			// A loop value of -1 repeats until stopped, e.g. by stop().
@@ -189,7 +189,7 @@ public class SoundsManager
 
 	public void playSoundTwice(int soundId)
 	{
-		SoundSampleEntity entity = soundIdsToEntity.get(Integer.valueOf(soundId));
+		SoundSampleEntity entity = soundIdsToEntity.get(soundId);
 		if (entity != null && entity.getSampleId() > 0 && entity.isLoaded())
 		{
 			// Loop count 1 plays the sample once more: twice in total.

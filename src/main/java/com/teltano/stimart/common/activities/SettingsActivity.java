@@ -96,7 +96,7 @@ public class SettingsActivity extends Activity {
     public static void startAlert(Context contextParam) {
         // set the alarm here
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contextParam);
-        Boolean notif = prefs.getBoolean("notification_isActivated", false);
+        boolean notif = prefs.getBoolean("notification_isActivated", false);
         Log.e(TAG, "notif = " + notif);
         if (notif) {
             Intent intent = new Intent(contextParam, NotificationBroadcastReceiver.class);
