@@ -349,7 +349,7 @@ public class Extractor {
         }
         ContentValues values = new ContentValues();
         values.put(COL_SERVER_ID, serverId);
-        db.update(TABLE_PERSON, values, "id = " + String.valueOf(person.getId()), null);
+        db.update(TABLE_PERSON, values, "id = " + person.getId(), null);
         person.setServerId(serverId);
     }
 
@@ -360,7 +360,7 @@ public class Extractor {
         ContentValues values = new ContentValues();
 
         values.put(COL_CONFLICT_ID, conflictId);
-        db.update(TABLE_PERSON, values, "id = " + String.valueOf(person.getId()), null);
+        db.update(TABLE_PERSON, values, "id = " + person.getId(), null);
         person.setConflictId(conflictId);
     }
 
@@ -381,7 +381,7 @@ public class Extractor {
         values.put(COL_SEX, person.getSex());
         values.putNull(COL_CONFLICT_ID);
 
-        db.update(TABLE_PERSON, values, "id = " + String.valueOf(person.getId()), null);
+        db.update(TABLE_PERSON, values, "id = " + person.getId(), null);
         person.setConflictId(null);
     }
 
