@@ -690,8 +690,7 @@ implements AdapterView.OnItemSelectedListener
 		public void onPreExecute() 
 		{
 			Log.d(TAG, "onPreExecute()");
-			String stringWaiting = getResources().getString(R.string.creating);
-			SpannableString spannableString = new SpannableString(stringWaiting);
+			SpannableString spannableString = new SpannableString(getResources().getString(R.string.creating));
 			// The waiting message is drawn at twice the normal text size.
 			spannableString.setSpan(new RelativeSizeSpan(2), 0, spannableString.length(), 0);
 
@@ -876,8 +875,7 @@ implements AdapterView.OnItemSelectedListener
 			// keyboard when touched.
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) 
 			{
-				View innerView = ((ViewGroup) view).getChildAt(i);
-				setupUI(innerView);
+				setupUI(((ViewGroup) view).getChildAt(i));
 			}
 		}
 	}
@@ -928,8 +926,7 @@ implements AdapterView.OnItemSelectedListener
 
 	private void setDatePickerDialog(EditText dateField) 
 	{
-		String format = appManager.getDateFormat();
-		dateFormatter = new SimpleDateFormat(format);
+		dateFormatter = new SimpleDateFormat(appManager.getDateFormat());
 
 		//Setting up of the calendar
 		Calendar newCalendar = Calendar.getInstance();
@@ -947,8 +944,7 @@ implements AdapterView.OnItemSelectedListener
 		}, 
 		      // Setting up of the default date
 		      getResources().getInteger(R.integer.median_birth_year), 0, 1);	
-		DatePicker datePicker = fromDatePickerDialog.getDatePicker();
-		datePicker.setCalendarViewShown(false);
+		fromDatePickerDialog.getDatePicker().setCalendarViewShown(false);
 	}
 
 
