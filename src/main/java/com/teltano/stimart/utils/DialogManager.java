@@ -204,8 +204,7 @@ public class DialogManager {
         // non-empty value before setDialog. Content is applied once, when the dialog is built.
         if (isResourceTrue(context, R.string.score_display) && (scoreString != null) && (!scoreString.isEmpty())) {
 
-            View suzieIcon = dialog.findViewById(R.id.suzie_icon);
-            suzieIcon.setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.suzie_icon).setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dialogText.getLayoutParams();
             layoutParams.weight = 1;
             dialogText.setLayoutParams(layoutParams);
@@ -222,23 +221,18 @@ public class DialogManager {
             if (perfString != null) {
                 dialogPerf.setText(perfString);
                 dialogPerf.setTextColor(color);
-                View performanceLayout = dialog.findViewById(R.id.performance_layout);
-                performanceLayout.setVisibility(View.VISIBLE);
-                View verticalLine = dialog.findViewById(R.id.vertical_line);
-                verticalLine.setVisibility(View.VISIBLE);
+                dialog.findViewById(R.id.performance_layout).setVisibility(View.VISIBLE);
+                dialog.findViewById(R.id.vertical_line).setVisibility(View.VISIBLE);
             }
 
             if (bestPerfString != null) {
                 dialogBestPerf.setText(bestPerfString);
                 dialogBestPerf.setTextColor(color);
-                View performanceLayout = dialog.findViewById(R.id.performance_layout);
-                performanceLayout.setVisibility(View.VISIBLE);
-                View verticalLine = dialog.findViewById(R.id.vertical_line);
-                verticalLine.setVisibility(View.VISIBLE);
+                dialog.findViewById(R.id.performance_layout).setVisibility(View.VISIBLE);
+                dialog.findViewById(R.id.vertical_line).setVisibility(View.VISIBLE);
             }
 
-            View scoreLayout = dialog.findViewById(R.id.score_layout);
-            scoreLayout.setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.score_layout).setVisibility(View.VISIBLE);
 
         }
 
