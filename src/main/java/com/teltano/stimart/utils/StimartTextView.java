@@ -41,7 +41,7 @@ public class StimartTextView extends TextView {
         {
             if (attrs.getAttributeName(i).equals("textStyle")) {
                 try {
-                    int textStyle = Integer.decode((attrs.getAttributeValue(i)));
+                    int textStyle = Integer.decode(attrs.getAttributeValue(i));
                     // Only a style exactly equal to BOLD gets the bold font; bold|italic gets the
                     // regular one.
                     if (textStyle == Typeface.BOLD)

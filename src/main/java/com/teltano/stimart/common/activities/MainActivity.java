@@ -521,7 +521,7 @@ implements AdapterView.OnItemSelectedListener
 
 		Log.i(TAG, "pseudoLength = " + pseudos.length);
 
-		if ( (pseudos.length == 0) )
+		if (pseudos.length == 0)
 		{
 			//NO PROFILE
 			Log.d(TAG, "No profile registered");
@@ -647,7 +647,7 @@ implements AdapterView.OnItemSelectedListener
 		TextView sex = (TextView) dialogShowProfile.findViewById(R.id.sex);
 		sex.setText(Person.currentPerson.getSexString(this));
 
-		TextView birthday = ((TextView) dialogShowProfile.findViewById(R.id.birthday));
+		TextView birthday = (TextView) dialogShowProfile.findViewById(R.id.birthday);
 		birthday.setText(Person.currentPerson.getBirthdateStr());
 
 		ImageView photo = (ImageView) dialogShowProfile.findViewById(R.id.profil_image);
