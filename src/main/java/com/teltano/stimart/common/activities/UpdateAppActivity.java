@@ -417,7 +417,7 @@ public class UpdateAppActivity extends Activity implements DownloadFileInterface
 		}
 	}	
 	
-	// checkStimartUpdate
+	// checkUpdate
 	// true : Need to Update
 	private boolean checkUpdate(String urlString)
 	{
