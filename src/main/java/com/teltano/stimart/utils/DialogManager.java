@@ -204,8 +204,7 @@ public class DialogManager {
         // non-empty value before setDialog. Content is applied once, when the dialog is built.
         if (isResourceTrue(context, R.string.score_display) && (scoreString != null) && (!scoreString.isEmpty())) {
 
-            View suzieIcon = dialog.findViewById(R.id.suzie_icon);
-            suzieIcon.setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.suzie_icon).setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dialogText.getLayoutParams();
             layoutParams.weight = 1;
             dialogText.setLayoutParams(layoutParams);
@@ -222,23 +221,18 @@ public class DialogManager {
             if (perfString != null) {
                 dialogPerf.setText(perfString);
                 dialogPerf.setTextColor(color);
-                View performanceLayout = dialog.findViewById(R.id.performance_layout);
-                performanceLayout.setVisibility(View.VISIBLE);
-                View verticalLine = dialog.findViewById(R.id.vertical_line);
-                verticalLine.setVisibility(View.VISIBLE);
+                dialog.findViewById(R.id.performance_layout).setVisibility(View.VISIBLE);
+                dialog.findViewById(R.id.vertical_line).setVisibility(View.VISIBLE);
             }
 
             if (bestPerfString != null) {
                 dialogBestPerf.setText(bestPerfString);
                 dialogBestPerf.setTextColor(color);
-                View performanceLayout = dialog.findViewById(R.id.performance_layout);
-                performanceLayout.setVisibility(View.VISIBLE);
-                View verticalLine = dialog.findViewById(R.id.vertical_line);
-                verticalLine.setVisibility(View.VISIBLE);
+                dialog.findViewById(R.id.performance_layout).setVisibility(View.VISIBLE);
+                dialog.findViewById(R.id.vertical_line).setVisibility(View.VISIBLE);
             }
 
-            View scoreLayout = dialog.findViewById(R.id.score_layout);
-            scoreLayout.setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.score_layout).setVisibility(View.VISIBLE);
 
         }
 
@@ -271,17 +265,17 @@ public class DialogManager {
      */
     public void setCloseListener(boolean closeOui, boolean closeNon) {
 
-        View.OnClickListener ouiClickListener = new View.OnClickListener() {
+        View.OnClickListener dismissListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         };
         if (closeOui)
-            oui.setOnClickListener(ouiClickListener);
+            oui.setOnClickListener(dismissListener);
 
         if (closeNon)
-            non.setOnClickListener(ouiClickListener);
+            non.setOnClickListener(dismissListener);
 
     }
 
@@ -299,13 +293,13 @@ public class DialogManager {
     /**
      * The String is not stored, so building the dialog again shows the constructor title.
      */
-    public void setTitleString(String string) {
+    public void setTitleString(String titleText) {
         if (dialogTitle != null)
-            dialogTitle.setText(string);
+            dialogTitle.setText(titleText);
     }
 
-    public void setTitleString(String string, float textSize) {
-        this.setTitleString(string);
+    public void setTitleString(String titleText, float textSize) {
+        this.setTitleString(titleText);
         // textSize is in pixels. setTextSize(float) expects sp, so it is converted first.
         dialogTitle.setTextSize(pixelsToSp(textSize));
     }

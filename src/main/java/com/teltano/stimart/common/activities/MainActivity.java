@@ -241,7 +241,7 @@ implements AdapterView.OnItemSelectedListener
 		dialogProfileConnection.setOnCancelListener(new DialogInterface.OnCancelListener() 
 		{
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				dialogProfileConnection.dismiss();
 			}
@@ -337,11 +337,11 @@ implements AdapterView.OnItemSelectedListener
 	// Save Person
 	protected void buttonSaveOnClick(View view) 
 	{
-		String fname, nname, sex = null;
+		String fname, lastname, sex = null;
 		fname = firstname.getText().toString().trim();
-		nname = name.getText().toString().trim();
+		lastname = name.getText().toString().trim();
 
-		if (nname.equals("")) 
+		if (lastname.equals("")) 
 		{
 			Tools.showToastBackgroundWhite(getApplicationContext(), getString(R.string.erreurnom));
 		}
@@ -364,7 +364,7 @@ implements AdapterView.OnItemSelectedListener
 
 				if (sex != null) 
 				{
-					createProfile(fname,nname,sex);
+					createProfile(fname,lastname,sex);
 				}
 				else
 				{
@@ -383,7 +383,7 @@ implements AdapterView.OnItemSelectedListener
 		}
 	}
 
-	protected void createProfile(String fname, String nname, String sex) 
+	protected void createProfile(String fname, String lastname, String sex) 
 	{
 		// -1 stays in place only when no picker was ever built. Calendar is lenient, so set(-1,
 		// -1, -1) still produces a Date rather than throwing.
@@ -403,7 +403,7 @@ implements AdapterView.OnItemSelectedListener
 		toDate.set(year, month, day);
 		// An empty birthdate field (never set, or emptied by its reset button) stores none.
 		Date birthdate = this.birthdate.getText().toString().isEmpty() ? null : toDate.getTime();
-		Person person = new Person(fname, nname, birthdate, sex);
+		Person person = new Person(fname, lastname, birthdate, sex);
 
 		String msg = checkPerson(person);
 		// checkPerson reports success as the localized "ok" string, so this comparison depends on
@@ -489,17 +489,17 @@ implements AdapterView.OnItemSelectedListener
 		Log.d(TAG, "deleteAPK()");
 		// Two candidate APK locations are checked under external storage, and each is deleted only
 		// if it exists.
-		File fileTemp1 = new File(Environment.getExternalStorageDirectory(), path + "Stimart.apk");
-		File fileTemp2 = new File(Environment.getExternalStorageDirectory(), "/Download/" + "Stimart.apk");
+		File apkInAppFolder = new File(Environment.getExternalStorageDirectory(), path + "Stimart.apk");
+		File apkInDownloads = new File(Environment.getExternalStorageDirectory(), "/Download/" + "Stimart.apk");
 
-		if (fileTemp1.exists())
+		if (apkInAppFolder.exists())
 		{
-			fileTemp1.delete();
+			apkInAppFolder.delete();
 			Log.i(TAG, "APK1 file deleted!");
 		}
-		if (fileTemp2.exists())
+		if (apkInDownloads.exists())
 		{
-			fileTemp2.delete();
+			apkInDownloads.delete();
 			Log.i(TAG, "APK2 file deleted!");
 		}
 	}
@@ -521,7 +521,7 @@ implements AdapterView.OnItemSelectedListener
 
 		Log.i(TAG, "pseudoLength = " + pseudos.length);
 
-		if ( (pseudos.length == 0) )
+		if (pseudos.length == 0)
 		{
 			//NO PROFILE
 			Log.d(TAG, "No profile registered");
@@ -647,7 +647,7 @@ implements AdapterView.OnItemSelectedListener
 		TextView sex = (TextView) dialogShowProfile.findViewById(R.id.sex);
 		sex.setText(Person.currentPerson.getSexString(this));
 
-		TextView birthday = ((TextView) dialogShowProfile.findViewById(R.id.birthday));
+		TextView birthday = (TextView) dialogShowProfile.findViewById(R.id.birthday);
 		birthday.setText(Person.currentPerson.getBirthdateStr());
 
 		ImageView photo = (ImageView) dialogShowProfile.findViewById(R.id.profil_image);
@@ -690,8 +690,7 @@ implements AdapterView.OnItemSelectedListener
 		public void onPreExecute() 
 		{
 			Log.d(TAG, "onPreExecute()");
-			String stringWaiting = getResources().getString(R.string.creating);
-			SpannableString spannableString = new SpannableString(stringWaiting);
+			SpannableString spannableString = new SpannableString(getResources().getString(R.string.creating));
 			// The waiting message is drawn at twice the normal text size.
 			spannableString.setSpan(new RelativeSizeSpan(2), 0, spannableString.length(), 0);
 
@@ -710,7 +709,7 @@ implements AdapterView.OnItemSelectedListener
 		} 
 
 		@Override
-		protected String doInBackground(Void... arg0) 
+		protected String doInBackground(Void... params) 
 		{
 			Log.d(TAG, "doInBackground()");
 
@@ -831,7 +830,7 @@ implements AdapterView.OnItemSelectedListener
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) 
+	public void onNothingSelected(AdapterView<?> parent) 
 	{
 	}
 
@@ -876,8 +875,7 @@ implements AdapterView.OnItemSelectedListener
 			// keyboard when touched.
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) 
 			{
-				View innerView = ((ViewGroup) view).getChildAt(i);
-				setupUI(innerView);
+				setupUI(((ViewGroup) view).getChildAt(i));
 			}
 		}
 	}
@@ -928,8 +926,7 @@ implements AdapterView.OnItemSelectedListener
 
 	private void setDatePickerDialog(EditText dateField) 
 	{
-		String format = appManager.getDateFormat();
-		dateFormatter = new SimpleDateFormat(format);
+		dateFormatter = new SimpleDateFormat(appManager.getDateFormat());
 
 		//Setting up of the calendar
 		Calendar newCalendar = Calendar.getInstance();
@@ -947,8 +944,7 @@ implements AdapterView.OnItemSelectedListener
 		}, 
 		      // Setting up of the default date
 		      getResources().getInteger(R.integer.median_birth_year), 0, 1);	
-		DatePicker datePicker = fromDatePickerDialog.getDatePicker();
-		datePicker.setCalendarViewShown(false);
+		fromDatePickerDialog.getDatePicker().setCalendarViewShown(false);
 	}
 
 
