@@ -308,7 +308,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					long timerInDb = Long
 							.parseLong(mSessionSheets[previousSheetPosition]
 									.getSessionSheetTimer());
-					Long timerSessionSheetLast = (((System
+					long timerSessionSheetLast = (((System
 							.currentTimeMillis()) - beginSessionSheet) / 1000)
 							+ timerInDb;
 					String timer = Long.toString(timerSessionSheetLast);
@@ -484,7 +484,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					long timerInDb = Long
 							.parseLong(mSessionSheets[previousSheetPosition]
 									.getSessionSheetTimer());
-					Long timerSessionSheetLast = (((System
+					long timerSessionSheetLast = (((System
 							.currentTimeMillis()) - beginSessionSheet) / 1000)
 							+ timerInDb;
 					String timer = Long.toString(timerSessionSheetLast);
