@@ -89,7 +89,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 	 */
 	private static long beginSessionSheet;
 
-	private static int RESULT_CODE_ADDSHEET = 20;
+	private static int REQUEST_CODE_ADDSHEET = 20;
 
 	private static int NB_SHEET;
 
@@ -971,7 +971,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 									addSheetIntent.putExtra("sheetForModification", sheetList.get(position));
 									// The result is handled in onActivityResult, which reloads the
 									// edited sheet.
-									startActivityForResult(addSheetIntent, ScreenSlideSheet.RESULT_CODE_ADDSHEET);
+									startActivityForResult(addSheetIntent, ScreenSlideSheet.REQUEST_CODE_ADDSHEET);
 								}
 							});
 						}
@@ -1357,7 +1357,7 @@ dialog.setHintsDialog(sheetList.get(position).getHints());
 	 @Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 
-	        if(requestCode == RESULT_CODE_ADDSHEET && resultCode == RESULT_OK ){
+	        if(requestCode == REQUEST_CODE_ADDSHEET && resultCode == RESULT_OK ){
 	        	// Returns 0 if the extra is missing, and then no sheet matches unless one has id
 	        	// 0.
 	        	int resultSheetId = data.getIntExtra("resultSheetForModification", 0);
