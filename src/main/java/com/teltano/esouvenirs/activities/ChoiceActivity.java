@@ -562,7 +562,7 @@ public class ChoiceActivity extends Activity
 		listePerso.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3)
+			public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
 			{
 				// On récupère l'item cliqué
 				HashMap<String, String> item = (HashMap<String, String>) listePerso.getItemAtPosition(position);
@@ -632,7 +632,7 @@ public class ChoiceActivity extends Activity
 			);
 
 			listePerso.setAdapter(listSessionAdapter);
-			listePerso.setOnItemClickListener((adapter, v, position, arg3) -> {
+			listePerso.setOnItemClickListener((adapter, v, position, id) -> {
 
 				// On récupère l'item cliqué
 				HashMap<String, String> item = (HashMap<String, String>) listePerso.getItemAtPosition(position);

@@ -366,14 +366,14 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 		
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 			
 
@@ -804,7 +804,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							if (mMediaPlayers[position] == null)
 								return;
@@ -821,7 +821,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							if (mMediaPlayers[position] != null)
 								mMediaPlayers[position].pause();
@@ -905,7 +905,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							Log.i("TouchImage", "clicked");
 							manageZoomOnImage(true, itemView);
@@ -919,7 +919,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							Log.i("IMAGE", "clicked");
 							manageZoomOnImage(false, itemView);
@@ -941,7 +941,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							manageZoomOnImage(true, itemView);
 							manageEditSheetButtonVisiblity(true, itemView,
@@ -965,7 +965,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 							{
 								
 								@Override
-								public void onClick(View arg0)
+								public void onClick(View v)
 								{
 									Intent addSheetIntent = new Intent(ScreenSlideSheet.this, AddSheetActivity.class);
 									addSheetIntent.putExtra("sheetForModification", sheetList.get(position));
@@ -988,7 +988,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 			{
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					
 					// One dialog manager is shared by the lets-talk, hints and legend buttons. It
@@ -1013,7 +1013,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 			{
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					
 					if (dialog==null)
@@ -1182,7 +1182,7 @@ dialog.setHintsDialog(sheetList.get(position).getHints());
 			{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					leaveSerie(position);
 				}

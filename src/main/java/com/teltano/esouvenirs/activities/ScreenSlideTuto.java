@@ -65,15 +65,15 @@ public class ScreenSlideTuto extends Activity {
      */
     ViewPager.OnPageChangeListener mOnpageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) { }
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
 
             // Keeps the circle indicator in step with the page the pager settled on after a swipe.
             titleIndicator.setCurrentItem(viewPager.getCurrentItem());
         }
         @Override
-        public void onPageScrollStateChanged(int i) { }
+        public void onPageScrollStateChanged(int state) { }
     };
 
     public void leaveTuto(){
@@ -83,7 +83,7 @@ public class ScreenSlideTuto extends Activity {
 
         currentDialog.yes.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The dialog is closed before the welcome screen starts, and the tutorial finishes
                 // so back cannot return to it.
                 Intent intent = new Intent(ScreenSlideTuto.this, WelcomeActivity.class);

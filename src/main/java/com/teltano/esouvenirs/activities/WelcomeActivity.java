@@ -568,7 +568,7 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 		final WelcomeActivity context = this;
 
 		updateRes.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(Http.isOnline(getApplicationContext())) {
 					if (AppManager.getAppManager().isSubscriptionValid() && ! AppManager.getAppManager().getMode().equals("visit")) {
 						dialogSyncUpdate.dismiss();
@@ -584,7 +584,7 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 			}
 		});
 		syncroProfil.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.d("AppMan", String.valueOf(AppManager.getAppManager().isSubscriptionValid()));
 				Log.d("visit",String.valueOf(AppManager.getAppManager().getMode().equals("visit")));
 
@@ -604,19 +604,19 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 			}
 		});
 		updateApp.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialogSyncUpdate.dismiss();
 				startActivity(new Intent(WelcomeActivity.this, UpdateAppActivity.class));
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			}
 		});
 		back.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialogSyncUpdate.dismiss();
 			}
 		});
         tuto.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(WelcomeActivity.this, TutoSynchroActivity.class);
                 startActivity(intent);
             }
@@ -655,7 +655,7 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
     private void setDatePickerDialog(final EditText field) {
