@@ -1015,40 +1015,40 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 
 
 	@Override
-	protected void nextActivity(Intent i, boolean forResult) {
+	protected void nextActivity(Intent intent, boolean forResult) {
 		// Every for-result launch uses request code 0, which onActivityResult relies on.
 		if(forResult){
-			startActivityForResult(i, 0);
+			startActivityForResult(intent, 0);
 		}
 		else {
-			startActivity(i);
+			startActivity(intent);
 		}
 	    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
 	@Override
-	protected void nextActivity(Class cl, boolean forResult) {
+	protected void nextActivity(Class myClass, boolean forResult) {
 
-		nextActivity(new Intent(this, cl),forResult);
+		nextActivity(new Intent(this, myClass),forResult);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
 	@Override
-	protected void nextActivity(Class cl, boolean forResult, String s1, boolean b1) {
+	protected void nextActivity(Class myClass, boolean forResult, String extra, boolean value) {
 
-		Intent i = new Intent(this, cl);
-		i.putExtra(s1, b1);
-		nextActivity(i,forResult);
+		Intent intent = new Intent(this, myClass);
+		intent.putExtra(extra, value);
+		nextActivity(intent,forResult);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
 	@Override
-	protected void nextActivity(Class cl, boolean forResult, String s1, boolean b1, String s2, String s3) {
+	protected void nextActivity(Class myClass, boolean forResult, String extra, boolean value, String extra1, String value1) {
 
-		Intent i = new Intent(this, cl);
-		i.putExtra(s1, b1);
-		i.putExtra(s2, s3);
-		nextActivity(i,forResult);
+		Intent intent = new Intent(this, myClass);
+		intent.putExtra(extra, value);
+		intent.putExtra(extra1, value1);
+		nextActivity(intent,forResult);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
