@@ -28,8 +28,8 @@ public class SynchronizationActivity extends com.teltano.stimart.common.activiti
         return synchronizationFactory;
     }
 
-    protected void launch(final String state, int taskNumber) {
-        if (Http.isOnline(getApplicationContext())) { //connection & state  code
+    protected void launch(final String type, int initialStep) {
+        if (Http.isOnline(getApplicationContext())) { //connection & type  code
 
             SynchroInterface currentSynchronization;
             //Specific synch
@@ -38,24 +38,24 @@ public class SynchronizationActivity extends com.teltano.stimart.common.activiti
             // Any reflection failure ends the launch silently, with no message shown.
             if (synchroClass != null) { //Specific synchronization class, if configured
                 try {
-                    currentSynchronization = (SynchroInterface) Class.forName(synchroClass).getDeclaredConstructor(Context.class, SharedPreferences.class, String.class).newInstance(SynchronizationActivity.this, sharedPrefs, state);
+                    currentSynchronization = (SynchroInterface) Class.forName(synchroClass).getDeclaredConstructor(Context.class, SharedPreferences.class, String.class).newInstance(SynchronizationActivity.this, sharedPrefs, type);
                 } catch (Exception e) {
                     return;
                 }
             }
 
             // Normal Data synchro
-            if (state == null || state.equals("data")) {
+            if (type == null || type.equals("data")) {
                 if (currentSynchronization == null) {
                     currentSynchronization = getSynchronizationFactory().createSynchronizationData(SynchronizationActivity.this,
-                            sharedPrefs, state);
+                            sharedPrefs, type);
                 }
                 text.setText(R.string.synchroencours);
                 endMessage = R.string.synchrotermine;
-            } else if (state.equals("resources")) { // Resource synchronization
+            } else if (type.equals("resources")) { // Resource synchronization
                 if (currentSynchronization == null) {
                     currentSynchronization = getSynchronizationFactory().createSynchronizationResources(
-                            SynchronizationActivity.this, sharedPrefs, state, codeForEndOfSynchro, SynchronizationActivity.this);
+                            SynchronizationActivity.this, sharedPrefs, type, codeForEndOfSynchro, SynchronizationActivity.this);
                 }
                 // Start at step 0
                 onStepFinish(0);
@@ -65,7 +65,7 @@ public class SynchronizationActivity extends com.teltano.stimart.common.activiti
             // stays unchanged.
             if (currentSynchronization != null) {
                 new SynchronizationTask(currentSynchronization,
-                        SynchronizationActivity.this, sharedPrefs, taskNumber).execute();
+                        SynchronizationActivity.this, sharedPrefs, initialStep).execute();
                 // Continue stays disabled while the task runs and is rewired to quit.
                 continueBtn.setEnabled(false);
                 continueBtn.setBackgroundResource(R.drawable.round_button_off);
@@ -87,23 +87,23 @@ public class SynchronizationActivity extends com.teltano.stimart.common.activiti
     /**
      * Updates the displayed step text and progress views, and stores the step.
      *
-     * @param j level
+     * @param step level
      */
     @Override
-    public void onStepFinish(int j) {
+    public void onStepFinish(int step) {
         // text of the current download step, or the default one
-        final int resId = this.getResources().getIdentifier("resource_download_step_" + j, "string", this.getPackageName());
-        String l_text = getString(R.string.synchroencours_res);
+        final int resId = this.getResources().getIdentifier("resource_download_step_" + step, "string", this.getPackageName());
+        String stepText = getString(R.string.synchroencours_res);
         if (resId != 0) {
-            l_text = getString(resId);
+            stepText = getString(resId);
         }else{
-            l_text = getString(R.string.synchroencours_res);
+            stepText = getString(R.string.synchroencours_res);
         }
 
-        runOnUi(l_text);
+        runOnUi(stepText);
         // Only step 0 shows the determinate progress bar; every later step goes back to the
         // spinner.
-        if (j == 0) {
+        if (step == 0) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -122,9 +122,9 @@ public class SynchronizationActivity extends com.teltano.stimart.common.activiti
                 }
             });
         }
-        Log.d("onStepFinish", "write SP : " + j);
+        Log.d("onStepFinish", "write SP : " + step);
         // The last reached step is persisted under managerResourcesStep.
-        sharedPrefs.edit().putInt("managerResourcesStep", j).apply();
+        sharedPrefs.edit().putInt("managerResourcesStep", step).apply();
     }
 
 
