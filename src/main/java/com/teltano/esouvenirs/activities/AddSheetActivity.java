@@ -500,28 +500,28 @@ public class AddSheetActivity extends Activity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Both limits are derived from screen height. For example, with heightPixels 1000 the
-        // limits are screen_w 900 and screen_h 600. A 4000x3000 landscape image becomes 800x600,
+        // limits are maxWidth 900 and maxHeight 600. A 4000x3000 landscape image becomes 800x600,
         // and a 3000x4000 portrait image becomes 900x1200.
-        int screen_w = (int) (displayMetrics.heightPixels  * 0.9f);
-        int screen_h = (int) (displayMetrics.heightPixels  * 0.6f);
+        int maxWidth = (int) (displayMetrics.heightPixels  * 0.9f);
+        int maxHeight = (int) (displayMetrics.heightPixels  * 0.6f);
 
 
         // Square images match neither branch and keep their size. Smaller images are never
         // enlarged.
         if (height < width) {
-            if (height > screen_h)
+            if (height > maxHeight)
             {
-                int nh = screen_h;
+                int newHeight = maxHeight;
                 // Integer math keeps the aspect ratio, rounding the other side down.
-                int nw = width * nh / height;
-                bmp = BitmapUtils.getResizedBitmap(bmp, nw, nh);
+                int newWidth = width * newHeight / height;
+                bmp = BitmapUtils.getResizedBitmap(bmp, newWidth, newHeight);
             }
         } else if (width < height) {
-            if (width > screen_w)
+            if (width > maxWidth)
             {
-                int nw = screen_w;
-                int nh = height * nw / width;
-                bmp = BitmapUtils.getResizedBitmap(bmp, nw, nh);
+                int newWidth = maxWidth;
+                int newHeight = height * newWidth / width;
+                bmp = BitmapUtils.getResizedBitmap(bmp, newWidth, newHeight);
             }
         }
 
@@ -547,24 +547,24 @@ public class AddSheetActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // With heightPixels 1000 the limits are 600 and 200. A 4000x3000 image becomes a 266x200
         // thumbnail.
-        int screen_w = (int) (displayMetrics.heightPixels  * 0.6f);
-        int screen_h = (int) (displayMetrics.heightPixels  * 0.2f);
+        int maxWidth = (int) (displayMetrics.heightPixels  * 0.6f);
+        int maxHeight = (int) (displayMetrics.heightPixels  * 0.2f);
 
         if (height < width) {
             // height limited to 20% of screen height
-            if (height > screen_h)
+            if (height > maxHeight)
             {
-                int nh = screen_h;
-                int nw = width * nh / height;
-                bmp = BitmapUtils.getResizedBitmap(bmp, nw, nh);
+                int newHeight = maxHeight;
+                int newWidth = width * newHeight / height;
+                bmp = BitmapUtils.getResizedBitmap(bmp, newWidth, newHeight);
             }
         } else if (width < height) {
             // width limited to 60% of screen height
-            if (width > screen_w)
+            if (width > maxWidth)
             {
-                int nw = screen_w;
-                int nh = height * nw / width;
-                bmp = BitmapUtils.getResizedBitmap(bmp, nw, nh);
+                int newWidth = maxWidth;
+                int newHeight = height * newWidth / width;
+                bmp = BitmapUtils.getResizedBitmap(bmp, newWidth, newHeight);
             }
         }
 
