@@ -367,11 +367,10 @@ public class AddSheetActivity extends Activity {
         if (picture == null)
             return null;
 
-        String spath = Constants.SAVE_PATH;
         // Named by the current time to the second. For example, images/2403/20240315_142501.jpg.
         // Two saves within the same second would overwrite each other.
         pictureName = "images/" + getDateForDirectory() + "/" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
-        File pictureFile = new File(spath, pictureName);
+        File pictureFile = new File(Constants.SAVE_PATH, pictureName);
         try {
             FileOutputStream out = new FileOutputStream(pictureFile);
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -396,9 +395,8 @@ public class AddSheetActivity extends Activity {
         if (picture == null)
             return null;
 
-        String spath = Constants.SAVE_PATH;
         thumbnailName = "images/" + getDateForDirectory() + "/" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_th.jpg";
-        File pictureFile = new File(spath, thumbnailName);
+        File pictureFile = new File(Constants.SAVE_PATH, thumbnailName);
         try {
             FileOutputStream out = new FileOutputStream(pictureFile);
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
