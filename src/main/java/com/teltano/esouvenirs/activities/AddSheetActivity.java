@@ -656,14 +656,14 @@ public class AddSheetActivity extends Activity {
      */
     private String getDateForDirectory() {
         Calendar cal = Calendar.getInstance();
-        int y = cal.get(Calendar.YEAR) - 2000;
-        int m = cal.get(Calendar.MONTH);
-        m++;
+        int year = cal.get(Calendar.YEAR) - 2000;
+        int month = cal.get(Calendar.MONTH);
+        month++;
         String directoryName = "" ;
-        if (m<10) {
-            directoryName = y + "0" + m;
+        if (month<10) {
+            directoryName = year + "0" + month;
         } else {
-            directoryName = "" + y+ m;
+            directoryName = "" + year+ month;
         }
         Log.d("HERE", directoryName);
         return directoryName;
