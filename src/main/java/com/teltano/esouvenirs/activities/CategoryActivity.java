@@ -82,20 +82,20 @@ public abstract class CategoryActivity extends Activity {
      * myClick Listener() pour charges les fiches des catégories choisies avec
      * le label "category" correspondant.
      *
-     * @param b le bouton de la catégorie choisie.
-     * @param i le rang de la catégorie dans categoryIds.
+     * @param button le bouton de la catégorie choisie.
+     * @param rank le rang de la catégorie dans categoryIds.
      */
-    public void myClick(Button b, final int i) {
-        b.setOnClickListener(new View.OnClickListener() {
+    public void myClick(Button button, final int rank) {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d(TAG, " onClick : " + i);
+                Log.d(TAG, " onClick : " + rank);
                 // categoryArray is keyed by the button view id, not by rank; an id with no entry
                 // gives a null category.
-                final Category category = categoryArray.get(categoryIds[i]);
+                final Category category = categoryArray.get(categoryIds[rank]);
 
                 // définition du type d'activité
-                setSessionType(i);
+                setSessionType(rank);
                 Log.d("ChoiceActivity.typeSession", "ChoiceActivity.typeSession " + ChoiceActivity.typeSession);
                 // génération de la liste des fiches
                 final List<Sheet> sheets = generateSession(category);
