@@ -52,9 +52,9 @@ public class DecadeActivity extends CategoryActivity
 	}
 
 	@Override
-	protected void setSessionType(int index)
+	protected void setSessionType(int rank)
 	{
-		Category category= categoryArray.get(categoryIds[index]);
+		Category category= categoryArray.get(categoryIds[rank]);
 
 		// The label uses the part of the start text before the first "-".
 		ChoiceActivity.typeSession= getString(R.string.byDecade) + " (" + category.getStart().split("-")[0] + ")";
