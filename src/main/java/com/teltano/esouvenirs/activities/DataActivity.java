@@ -474,18 +474,14 @@ public class DataActivity extends Activity {
 
                     for (HashMap<Sheet, Integer> map : topSeenSheets) {
                         for (Map.Entry<Sheet, Integer> entry : map.entrySet()) {
-                            Sheet name = entry.getKey();
-                            Integer nb = entry.getValue();
-                            names1.add(name);
-                            number1.add(nb);
+                            names1.add(entry.getKey());
+                            number1.add(entry.getValue());
                         }
                     }
                     for (HashMap<Sheet, Integer> map : topLikedSheets) {
                         for (Map.Entry<Sheet, Integer> entry : map.entrySet()) {
-                            Sheet name = entry.getKey();
-                            Integer nb = entry.getValue();
-                            names2.add(name);
-                            number2.add(nb);
+                            names2.add(entry.getKey());
+                            number2.add(entry.getValue());
                         }
                     }
 
@@ -676,8 +672,7 @@ public class DataActivity extends Activity {
             // Reloads all sessions of the person and keeps those whose day part equals date,
             // compared as yyyy-MM-dd.
             for (Session session : currentPersonSessions) {
-                String[] tmpDate = session.getDate().split(" ");
-                String tmp = tmpDate[0];
+                String tmp = session.getDate().split(" ")[0];
                 // equalsIgnoreCase is used, though digits and dashes have no case.
                 if (tmp.equalsIgnoreCase(date)) {
                     sessionsToday.add(session);
@@ -1026,10 +1021,8 @@ public class DataActivity extends Activity {
             List<Float> nbLikes = new ArrayList<Float>();
             for (HashMap<String, Float> hash : map) {
                 for (Map.Entry<String, Float> entry : hash.entrySet()) {
-                    String name = entry.getKey();
-                    Float nb = entry.getValue();
-                    names.add(name);
-                    nbLikes.add(nb);
+                    names.add(entry.getKey());
+                    nbLikes.add(entry.getValue());
                 }
             }
             // Colours
