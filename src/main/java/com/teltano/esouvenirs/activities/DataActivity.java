@@ -467,88 +467,88 @@ public class DataActivity extends Activity {
                     ArrayList<HashMap<Sheet, Integer>> topSeenSheets = extractorEsouvenirs.getTopSeenSheets();
                     ArrayList<HashMap<Sheet, Integer>> topLikedSheets = extractorEsouvenirs.getTopLikedSheets();
 
-                    ArrayList<Sheet> names1 = new ArrayList<>();
-                    ArrayList<Integer> number1 = new ArrayList<>();
-                    ArrayList<Sheet> names2 = new ArrayList<>();
-                    ArrayList<Integer> number2 = new ArrayList<>();
+                    ArrayList<Sheet> seenSheets = new ArrayList<>();
+                    ArrayList<Integer> seenCounts = new ArrayList<>();
+                    ArrayList<Sheet> likedSheets = new ArrayList<>();
+                    ArrayList<Integer> likedCounts = new ArrayList<>();
 
                     for (HashMap<Sheet, Integer> map : topSeenSheets) {
                         for (Map.Entry<Sheet, Integer> entry : map.entrySet()) {
-                            names1.add(entry.getKey());
-                            number1.add(entry.getValue());
+                            seenSheets.add(entry.getKey());
+                            seenCounts.add(entry.getValue());
                         }
                     }
                     for (HashMap<Sheet, Integer> map : topLikedSheets) {
                         for (Map.Entry<Sheet, Integer> entry : map.entrySet()) {
-                            names2.add(entry.getKey());
-                            number2.add(entry.getValue());
+                            likedSheets.add(entry.getKey());
+                            likedCounts.add(entry.getValue());
                         }
                     }
 
                     // Each of the three slots is filled only when the ranking has that many
                     // entries; a null sheet is shown as a deleted resource with no image or count.
-                    if (names1.size() >= 1) {
-                        if (names1.get(0) != null) {
-                            EsouvenirsTools.loadImageSource(names1.get(0).getResourceNameTh(), vue1, context);
+                    if (seenSheets.size() >= 1) {
+                        if (seenSheets.get(0) != null) {
+                            EsouvenirsTools.loadImageSource(seenSheets.get(0).getResourceNameTh(), vue1, context);
                             TypefacedTextView txtVue1 = (TypefacedTextView) itemView.findViewById(R.id.text_vue1);
-                            txtVue1.setText(names1.get(0).getName());
-                            nbVue1.setText(number1.get(0) + "");
+                            txtVue1.setText(seenSheets.get(0).getName());
+                            nbVue1.setText(seenCounts.get(0) + "");
                         } else {
                             TypefacedTextView txtVue1 = (TypefacedTextView) itemView.findViewById(R.id.text_vue1);
                             txtVue1.setText(R.string.deleted_resources);
                         }
 
                     }
-                    if (names1.size() >= 2) {
-                        if (names1.get(1) != null) {
-                            EsouvenirsTools.loadImageSource(names1.get(1).getResourceNameTh(), vue2, context);
+                    if (seenSheets.size() >= 2) {
+                        if (seenSheets.get(1) != null) {
+                            EsouvenirsTools.loadImageSource(seenSheets.get(1).getResourceNameTh(), vue2, context);
                             TypefacedTextView txtVue2 = (TypefacedTextView) itemView.findViewById(R.id.text_vue2);
-                            txtVue2.setText(names1.get(1).getName());
-                            nbVue2.setText(number1.get(1) + "");
+                            txtVue2.setText(seenSheets.get(1).getName());
+                            nbVue2.setText(seenCounts.get(1) + "");
                         } else {
                             TypefacedTextView txtVue2 = (TypefacedTextView) itemView.findViewById(R.id.text_vue2);
                             txtVue2.setText(R.string.deleted_resources);
                         }
                     }
-                    if (names1.size() >= 3) {
+                    if (seenSheets.size() >= 3) {
                         TypefacedTextView txtVue3 = (TypefacedTextView) itemView.findViewById(R.id.text_vue3);
-                        if (names1.get(2) != null) {
-                            EsouvenirsTools.loadImageSource(names1.get(2).getResourceNameTh(), vue3, context);
-                            txtVue3.setText(names1.get(2).getName());
-                            nbVue3.setText(number1.get(2) + "");
+                        if (seenSheets.get(2) != null) {
+                            EsouvenirsTools.loadImageSource(seenSheets.get(2).getResourceNameTh(), vue3, context);
+                            txtVue3.setText(seenSheets.get(2).getName());
+                            nbVue3.setText(seenCounts.get(2) + "");
                         } else {
                             txtVue3.setText(R.string.deleted_resources);
                         }
                     }
 
-                    if (names2.size() >= 1) {
-                        if (names2.get(0) != null) {
-                            EsouvenirsTools.loadImageSource(names2.get(0).getResourceNameTh(), aimee1, context);
+                    if (likedSheets.size() >= 1) {
+                        if (likedSheets.get(0) != null) {
+                            EsouvenirsTools.loadImageSource(likedSheets.get(0).getResourceNameTh(), aimee1, context);
                             TypefacedTextView txtAimee1 = (TypefacedTextView) itemView.findViewById(R.id.text_aimee1);
-                            txtAimee1.setText(names2.get(0).getName());
-                            nbAimee1.setText(number2.get(0) + "");
+                            txtAimee1.setText(likedSheets.get(0).getName());
+                            nbAimee1.setText(likedCounts.get(0) + "");
                         } else {
                             TypefacedTextView txtAimee1 = (TypefacedTextView) itemView.findViewById(R.id.text_aimee1);
                             txtAimee1.setText(R.string.deleted_resources);
                         }
                     }
-                    if (names2.size() >= 2) {
-                        if (names2.get(1) != null) {
-                            EsouvenirsTools.loadImageSource(names2.get(1).getResourceNameTh(), aimee2, context);
+                    if (likedSheets.size() >= 2) {
+                        if (likedSheets.get(1) != null) {
+                            EsouvenirsTools.loadImageSource(likedSheets.get(1).getResourceNameTh(), aimee2, context);
                             TypefacedTextView txtAimee2 = (TypefacedTextView) itemView.findViewById(R.id.text_aimee2);
-                            txtAimee2.setText(names2.get(1).getName());
-                            nbAimee2.setText(number2.get(1) + "");
+                            txtAimee2.setText(likedSheets.get(1).getName());
+                            nbAimee2.setText(likedCounts.get(1) + "");
                         } else {
                             TypefacedTextView txtAimee2 = (TypefacedTextView) itemView.findViewById(R.id.text_aimee2);
                             txtAimee2.setText(R.string.deleted_resources);
                         }
                     }
-                    if (names2.size() >= 3) {
-                        if (names2.get(2) != null) {
-                            EsouvenirsTools.loadImageSource(names2.get(2).getResourceNameTh(), aimee3, context);
+                    if (likedSheets.size() >= 3) {
+                        if (likedSheets.get(2) != null) {
+                            EsouvenirsTools.loadImageSource(likedSheets.get(2).getResourceNameTh(), aimee3, context);
                             TypefacedTextView txtAimee3 = (TypefacedTextView) itemView.findViewById(R.id.text_aimee3);
-                            txtAimee3.setText(names2.get(2).getName());
-                            nbAimee3.setText(number2.get(2) + "");
+                            txtAimee3.setText(likedSheets.get(2).getName());
+                            nbAimee3.setText(likedCounts.get(2) + "");
                         } else {
                             TypefacedTextView txtAimee3 = (TypefacedTextView) itemView.findViewById(R.id.text_aimee3);
                             txtAimee3.setText(R.string.deleted_resources);
@@ -597,8 +597,8 @@ public class DataActivity extends Activity {
                 }
                 // Keeps the first occurrence of each day, so several sessions on one day give one
                 // list entry; order follows the sessions list.
-                for (String i : datesString) {
-                    if (!datesLastValues.contains(i)) datesLastValues.add(i);
+                for (String day : datesString) {
+                    if (!datesLastValues.contains(day)) datesLastValues.add(day);
                 }
 
                 v.findViewById(R.id.prev_btn).setVisibility(View.GONE);
@@ -644,8 +644,8 @@ public class DataActivity extends Activity {
                         // The label is built as "<dateSessionLabel> <cpt> <the> <dd-MM-yyyy>", so
                         // index 3 is the date only while dateSessionLabel and the string "the" are
                         // each a single word; a multi-word translation shifts the index.
-                        String[] dateTmp = dateSession.split(" ");
-                        String date = dateTmp[3];
+                        String[] words = dateSession.split(" ");
+                        String date = words[3];
 
                         initializePage2(v, Tools.modifyFormatDate("dd-MM-yyyy", date, "yyyy-MM-dd"));
                         listView2.setVisibility(View.VISIBLE);
@@ -672,9 +672,9 @@ public class DataActivity extends Activity {
             // Reloads all sessions of the person and keeps those whose day part equals date,
             // compared as yyyy-MM-dd.
             for (Session session : currentPersonSessions) {
-                String tmp = session.getDate().split(" ")[0];
+                String day = session.getDate().split(" ")[0];
                 // equalsIgnoreCase is used, though digits and dashes have no case.
-                if (tmp.equalsIgnoreCase(date)) {
+                if (day.equalsIgnoreCase(date)) {
                     sessionsToday.add(session);
                 }
             }
@@ -759,12 +759,12 @@ public class DataActivity extends Activity {
         public void initializePage3(View v, String sessionLabel, String counterLabel) {
             listView3 = (ListView) v.findViewById(R.id.listviewperso3);
             // Get the sessionId
-            String[] tmpSessionId = sessionLabel.split(" ");
-            Log.d("SessionId ", "SessionId " + tmpSessionId[2]);
+            String[] labelWords = sessionLabel.split(" ");
+            Log.d("SessionId ", "SessionId " + labelWords[2]);
             // Takes the third word of the label, which matches "<session> <id>" only while the
             // session string has two words; otherwise this throws or parses the wrong part, and
             // the caller's catch handles it.
-            int sessionId = Integer.parseInt(tmpSessionId[2]);
+            int sessionId = Integer.parseInt(labelWords[2]);
 
             extractorEsouvenirs.open();
             ArrayList<SessionSheet> sessionSheets = extractorEsouvenirs.getSessionSheetsBySessionId(sessionId);
@@ -951,29 +951,29 @@ public class DataActivity extends Activity {
             });
         }
 
-        private void drawBars(View v, List<HashMap<Float, Float>> map, LinearLayout totalLayout) {
+        private void drawBars(View v, List<HashMap<Float, Float>> percentages, LinearLayout totalLayout) {
 
             XYSeries series = new XYSeries("Nombre de J'aime");
 
             XYSeriesRenderer renderer = new XYSeriesRenderer();
 
-            List<Float> decade1 = new ArrayList<>();
+            List<Float> decades = new ArrayList<>();
             List<Float> nbLikeOrView = new ArrayList<>();
             Float maxValue = 0.f;
-            for (HashMap<Float, Float> hash : map) {
+            for (HashMap<Float, Float> hash : percentages) {
                 for (Map.Entry<Float, Float> entry : hash.entrySet()) {
                     Float decade = entry.getKey();
                     Float nb = entry.getValue();
                     // maxValue ends as the largest value, used as the top of the Y axis; with all
                     // values at or below zero it stays 0.
                     if (nb > maxValue) maxValue = nb;
-                    decade1.add(decade);
+                    decades.add(decade);
                     nbLikeOrView.add(nb);
                 }
             }
 
             for (int i = 0; i < nbLikeOrView.size(); i++) {
-                series.add(decade1.get(i), nbLikeOrView.get(i));
+                series.add(decades.get(i), nbLikeOrView.get(i));
             }
 
             renderer.setLineWidth(2);
@@ -1015,11 +1015,11 @@ public class DataActivity extends Activity {
          * Draws one slice per entry; names and values are read from the same entry, so the colour,
          * label and value lists line up by index.
          */
-        private void drawPie(ArrayList<HashMap<String, Float>> map, LinearLayout totalLayout) {
+        private void drawPie(ArrayList<HashMap<String, Float>> percentages, LinearLayout totalLayout) {
             // Instantiating CategorySeries to plot Pie Chart
             List<String> names = new ArrayList<String>();
             List<Float> nbLikes = new ArrayList<Float>();
-            for (HashMap<String, Float> hash : map) {
+            for (HashMap<String, Float> hash : percentages) {
                 for (Map.Entry<String, Float> entry : hash.entrySet()) {
                     names.add(entry.getKey());
                     nbLikes.add(entry.getValue());
