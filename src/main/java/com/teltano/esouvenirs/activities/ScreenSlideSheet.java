@@ -197,10 +197,10 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 							.getApplicationInfo(
 									context.getPackageName(),
 									PackageManager.GET_META_DATA);
-					Bundle aBundle = ai.metaData;
+					Bundle metaData = ai.metaData;
 					// The API key comes from the manifest meta-data. If there is no meta-data
-					// block, aBundle is null.
-					String apikey = aBundle
+					// block, metaData is null.
+					String apikey = metaData
 							.getString("com.youtube.API_KEY");
 					youTubePlayerView.initialize(apikey, activity);
 				}
@@ -728,8 +728,8 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 								.getPackageManager()
 								.getApplicationInfo(context.getPackageName(),
 										PackageManager.GET_META_DATA);
-						Bundle aBundle = ai.metaData;
-						String apikey = aBundle
+						Bundle metaData = ai.metaData;
+						String apikey = metaData
 								.getString("com.youtube.API_KEY");
 						youTubePlayerView.initialize(apikey, activity);
 					}
