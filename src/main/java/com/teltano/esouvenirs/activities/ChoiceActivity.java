@@ -439,7 +439,7 @@ public class ChoiceActivity extends Activity
 
 	/**
 	 * sess has the form "<session label> <id>" as built in initializeDialogSessions, so the id is
-	 * the third word. This holds only if the session label string is a single word. count starts
+	 * the third word. This holds only if the session label string is two words. count starts
 	 * with "<n>." and its first word becomes part of the title.
 	 */
 	public void initializeDialogDetailsSession(String sess, String count){
