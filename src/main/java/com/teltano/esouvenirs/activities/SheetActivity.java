@@ -82,9 +82,8 @@ public class SheetActivity extends Activity {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         List<Sheet> selectedSheets = new ArrayList<>();
-        Intent gridViewIntent = getIntent();
         //Received sheets
-        sheets = gridViewIntent.getParcelableArrayListExtra("sheets");
+        sheets = getIntent().getParcelableArrayListExtra("sheets");
         // Fails with a null pointer if the intent carries no "sheets" extra.
         NB_SHEET = sheets.size();
 
