@@ -702,7 +702,7 @@ public class DataActivity extends Activity {
             });
 
             int cpt = 1;
-            List<HashMap<String, String>> aListNew = new ArrayList<>();
+            List<HashMap<String, String>> rows = new ArrayList<>();
             // Walks sessionsToday backwards, so the last session returned is numbered 1.
             for (int i = sessionsToday.size(); i > 0; i--) {
                 HashMap<String, String> hm = new HashMap<>();
@@ -721,10 +721,10 @@ public class DataActivity extends Activity {
                     hm.put(getString(R.string.sessionCounter),
                             cpt + ". " + sessionsToday.get(i - 1).getType() + " à " + dateString[1].split(":")[0] + "h" + dateString[1].split(":")[1]);
                 cpt++;
-                aListNew.add(hm);
+                rows.add(hm);
             }
 
-            final SimpleAdapter sa = new SimpleAdapter(DataActivity.this.getBaseContext(), aListNew,
+            final SimpleAdapter sa = new SimpleAdapter(DataActivity.this.getBaseContext(), rows,
                     R.layout.list_item_dark, new String[]{getString(R.string.sessionCounter)}, new int[]{R.id.item});
             listView2.setAdapter(sa);
 
@@ -804,7 +804,7 @@ public class DataActivity extends Activity {
 
                 }
             });
-            List<HashMap<String, String>> aListNew = new ArrayList<>();
+            List<HashMap<String, String>> rows = new ArrayList<>();
 
 
             ArrayList<Integer> sheetsId = new ArrayList<>();
@@ -865,7 +865,7 @@ public class DataActivity extends Activity {
                 } else
                     hm.put(getString(R.string.detailLegend), getString(R.string.neither));
 
-                aListNew.add(hm);
+                rows.add(hm);
             }
 
             String[] from = {getString(R.string.sheet),
@@ -874,7 +874,7 @@ public class DataActivity extends Activity {
                     getString(R.string.detailLegend)};
             int[] to = {R.id.sheetName, R.id.timer, R.id.like, R.id.legend};
 
-            final SimpleAdapter sa = new SimpleAdapter(DataActivity.this.getBaseContext(), aListNew,
+            final SimpleAdapter sa = new SimpleAdapter(DataActivity.this.getBaseContext(), rows,
                     R.layout.list_item_details_session_dark, from, to);
 
 
@@ -887,10 +887,10 @@ public class DataActivity extends Activity {
                     // a list position indexes the same sheet in each.
                     int sheetId = sheetsId.get(position);
                     String timer = sheetsSessionTimers.get(position);
-                    Integer like2 = like.get(position);
+                    Integer sheetLike = like.get(position);
                     String note = notes.get(position);
 
-                    initializeDialogSessionSheetDetail(sheetId, timer, like2, note);
+                    initializeDialogSessionSheetDetail(sheetId, timer, sheetLike, note);
                     dialogSessionSheet.show();
                 }
             });
