@@ -439,7 +439,7 @@ public class ChoiceActivity extends Activity
 
 	/**
 	 * sess has the form "<session label> <id>" as built in initializeDialogSessions, so the id is
-	 * the third word. This holds only if the session label string is a single word. count starts
+	 * the third word. This holds only if the session label string is two words. count starts
 	 * with "<n>." and its first word becomes part of the title.
 	 */
 	public void initializeDialogDetailsSession(String sess, String count){
@@ -562,7 +562,7 @@ public class ChoiceActivity extends Activity
 		listePerso.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3)
+			public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
 			{
 				// On récupère l'item cliqué
 				HashMap<String, String> item = (HashMap<String, String>) listePerso.getItemAtPosition(position);
@@ -632,7 +632,7 @@ public class ChoiceActivity extends Activity
 			);
 
 			listePerso.setAdapter(listSessionAdapter);
-			listePerso.setOnItemClickListener((adapter, v, position, arg3) -> {
+			listePerso.setOnItemClickListener((adapter, v, position, id) -> {
 
 				// On récupère l'item cliqué
 				HashMap<String, String> item = (HashMap<String, String>) listePerso.getItemAtPosition(position);

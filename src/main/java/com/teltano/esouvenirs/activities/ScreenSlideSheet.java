@@ -89,7 +89,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 	 */
 	private static long beginSessionSheet;
 
-	private static int RESULT_CODE_ADDSHEET = 20;
+	private static int REQUEST_CODE_ADDSHEET = 20;
 
 	private static int NB_SHEET;
 
@@ -197,10 +197,10 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 							.getApplicationInfo(
 									context.getPackageName(),
 									PackageManager.GET_META_DATA);
-					Bundle aBundle = ai.metaData;
+					Bundle metaData = ai.metaData;
 					// The API key comes from the manifest meta-data. If there is no meta-data
-					// block, aBundle is null.
-					String apikey = aBundle
+					// block, metaData is null.
+					String apikey = metaData
 							.getString("com.youtube.API_KEY");
 					youTubePlayerView.initialize(apikey, activity);
 				}
@@ -308,7 +308,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					long timerInDb = Long
 							.parseLong(mSessionSheets[previousSheetPosition]
 									.getSessionSheetTimer());
-					Long timerSessionSheetLast = (((System
+					long timerSessionSheetLast = (((System
 							.currentTimeMillis()) - beginSessionSheet) / 1000)
 							+ timerInDb;
 					String timer = Long.toString(timerSessionSheetLast);
@@ -366,14 +366,14 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 		
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 			
 
@@ -484,7 +484,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					long timerInDb = Long
 							.parseLong(mSessionSheets[previousSheetPosition]
 									.getSessionSheetTimer());
-					Long timerSessionSheetLast = (((System
+					long timerSessionSheetLast = (((System
 							.currentTimeMillis()) - beginSessionSheet) / 1000)
 							+ timerInDb;
 					String timer = Long.toString(timerSessionSheetLast);
@@ -728,8 +728,8 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 								.getPackageManager()
 								.getApplicationInfo(context.getPackageName(),
 										PackageManager.GET_META_DATA);
-						Bundle aBundle = ai.metaData;
-						String apikey = aBundle
+						Bundle metaData = ai.metaData;
+						String apikey = metaData
 								.getString("com.youtube.API_KEY");
 						youTubePlayerView.initialize(apikey, activity);
 					}
@@ -804,7 +804,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							if (mMediaPlayers[position] == null)
 								return;
@@ -821,7 +821,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							if (mMediaPlayers[position] != null)
 								mMediaPlayers[position].pause();
@@ -905,7 +905,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							Log.i("TouchImage", "clicked");
 							manageZoomOnImage(true, itemView);
@@ -919,7 +919,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							Log.i("IMAGE", "clicked");
 							manageZoomOnImage(false, itemView);
@@ -941,7 +941,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 					{
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							manageZoomOnImage(true, itemView);
 							manageEditSheetButtonVisiblity(true, itemView,
@@ -965,13 +965,13 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 							{
 								
 								@Override
-								public void onClick(View arg0)
+								public void onClick(View v)
 								{
 									Intent addSheetIntent = new Intent(ScreenSlideSheet.this, AddSheetActivity.class);
 									addSheetIntent.putExtra("sheetForModification", sheetList.get(position));
 									// The result is handled in onActivityResult, which reloads the
 									// edited sheet.
-									startActivityForResult(addSheetIntent, ScreenSlideSheet.RESULT_CODE_ADDSHEET);
+									startActivityForResult(addSheetIntent, ScreenSlideSheet.REQUEST_CODE_ADDSHEET);
 								}
 							});
 						}
@@ -988,7 +988,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 			{
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					
 					// One dialog manager is shared by the lets-talk, hints and legend buttons. It
@@ -1013,7 +1013,7 @@ public class ScreenSlideSheet extends YouTubeBaseActivity implements
 			{
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					
 					if (dialog==null)
@@ -1182,7 +1182,7 @@ dialog.setHintsDialog(sheetList.get(position).getHints());
 			{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					leaveSerie(position);
 				}
@@ -1357,7 +1357,7 @@ dialog.setHintsDialog(sheetList.get(position).getHints());
 	 @Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 
-	        if(requestCode == RESULT_CODE_ADDSHEET && resultCode == RESULT_OK ){
+	        if(requestCode == REQUEST_CODE_ADDSHEET && resultCode == RESULT_OK ){
 	        	// Returns 0 if the extra is missing, and then no sheet matches unless one has id
 	        	// 0.
 	        	int resultSheetId = data.getIntExtra("resultSheetForModification", 0);

@@ -568,7 +568,7 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 		final WelcomeActivity context = this;
 
 		updateRes.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(Http.isOnline(getApplicationContext())) {
 					if (AppManager.getAppManager().isSubscriptionValid() && ! AppManager.getAppManager().getMode().equals("visit")) {
 						dialogSyncUpdate.dismiss();
@@ -584,7 +584,7 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 			}
 		});
 		syncroProfil.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.d("AppMan", String.valueOf(AppManager.getAppManager().isSubscriptionValid()));
 				Log.d("visit",String.valueOf(AppManager.getAppManager().getMode().equals("visit")));
 
@@ -604,19 +604,19 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 			}
 		});
 		updateApp.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialogSyncUpdate.dismiss();
 				startActivity(new Intent(WelcomeActivity.this, UpdateAppActivity.class));
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			}
 		});
 		back.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialogSyncUpdate.dismiss();
 			}
 		});
         tuto.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(WelcomeActivity.this, TutoSynchroActivity.class);
                 startActivity(intent);
             }
@@ -655,7 +655,7 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
     private void setDatePickerDialog(final EditText field) {
@@ -1015,40 +1015,40 @@ public class WelcomeActivity extends MainActivity implements AdapterView.OnItemS
 
 
 	@Override
-	protected void nextActivity(Intent i, boolean forResult) {
+	protected void nextActivity(Intent intent, boolean forResult) {
 		// Every for-result launch uses request code 0, which onActivityResult relies on.
 		if(forResult){
-			startActivityForResult(i, 0);
+			startActivityForResult(intent, 0);
 		}
 		else {
-			startActivity(i);
+			startActivity(intent);
 		}
 	    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
 	@Override
-	protected void nextActivity(Class cl, boolean forResult) {
+	protected void nextActivity(Class myClass, boolean forResult) {
 
-		nextActivity(new Intent(this, cl),forResult);
+		nextActivity(new Intent(this, myClass),forResult);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
 	@Override
-	protected void nextActivity(Class cl, boolean forResult, String s1, boolean b1) {
+	protected void nextActivity(Class myClass, boolean forResult, String extra, boolean value) {
 
-		Intent i = new Intent(this, cl);
-		i.putExtra(s1, b1);
-		nextActivity(i,forResult);
+		Intent intent = new Intent(this, myClass);
+		intent.putExtra(extra, value);
+		nextActivity(intent,forResult);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
 	@Override
-	protected void nextActivity(Class cl, boolean forResult, String s1, boolean b1, String s2, String s3) {
+	protected void nextActivity(Class myClass, boolean forResult, String extra, boolean value, String extra1, String value1) {
 
-		Intent i = new Intent(this, cl);
-		i.putExtra(s1, b1);
-		i.putExtra(s2, s3);
-		nextActivity(i,forResult);
+		Intent intent = new Intent(this, myClass);
+		intent.putExtra(extra, value);
+		intent.putExtra(extra1, value1);
+		nextActivity(intent,forResult);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
